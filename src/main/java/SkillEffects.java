@@ -1,0 +1,277 @@
+/**
+ * Applies a skill's effect by id. Negative ids only write actor.damage (no random factor, no hp
+ * change); ids 0 to 9 change the actor or the target.
+ */
+class SkillEffects {
+	
+	/**
+	 * attackFactors is indexed [weatherType][actor.element] and defenseFactors
+	 * [target.element][actor.element]; entries sit near 10, so two of them multiply to roughly
+	 * 100.
+	 */
+	public static final byte[][] attackFactors = { {13, 9, 13, 10}, {13, 13, 7, 9}, {13, 11, 9, 7}, {13, 7, 10, 13} } ;
+	public static final byte[][] defenseFactors = { {10, 7, 7, 7}, {13, 10, 7, 13}, {13, 13, 10, 7}, {13, 7, 13, 10} } ;
+	
+	public static void applySkillEffect(int skillId, BattleUnit actor, BattleUnit target) {
+		int tmp ;
+		switch (skillId) {
+			// Example: base 10, attack factor 13, defense factor 10 gives 10 * 13 * 10 / 100 = 13.
+			case -3 :
+				actor.damage = ((actor.attack - target.defense + 20 + actor.level)
+						* attackFactors[BattleScene.weatherType][actor.element]
+						   * defenseFactors[target.element][actor.element] / 100) ;
+				return ;
+			case -2 :
+				actor.damage = ((((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + (((actor.speed - target.speed + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level)
+						* defenseFactors[target.element][actor.element] * SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType]  / 100)))) ;
+				return ;
+			case -1 :
+				actor.damage = ((((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + (((((actor.attack * 3) / 5) + ((actor.speed * 2) / 5))
+						- target.defense + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level) * defenseFactors[target.element][actor.element]
+								* SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType]  / 100))) ;
+				return ;
+			// Example with the same inputs and a roll of 100: 10 * 13 * 13 * 10 * 100 / 100000 =
+			// 16. A hit always deals at least 1, and hp never goes below 0.
+			case 0 :
+				target.damage = ((((actor.attack - target.defense + 20 + actor.level) * 13)
+						* attackFactors[BattleScene.weatherType][actor.element] * defenseFactors[target.element][actor.element]) * GameCanvas.randomRange(90, 110)) / 100000 ;
+				if (target.damage < 1) { target.damage = 1 ; } ;
+				target.hp -= target.damage ;
+				if (target.hp < 0) { target.hp = 0 ; } ;
+				return ;
+			// The roll of 90 to 110 scales the affinity term by 90% to 110%; damage is floored at
+			// 1 and hp at 0, as in case 0.
+			case 1 :
+				target.damage = ((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + (((actor.speed - target.speed + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level)
+						* defenseFactors[target.element][actor.element] * SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType] * GameCanvas.randomRange(90, 110)) / 10000) ;
+				if (target.damage < 1) { target.damage = 1 ; } ;
+				target.hp -= target.damage ;
+				if (target.hp < 0) { target.hp = 0 ; } ;
+				return ;
+			// Heal. If hp passes maxHp, damage is cut to the amount actually restored: hp 95, max
+			// 100, heal 12 gives hp 107, so damage becomes 7 and hp 100.
+			case 2 :
+				target.damage = (((actor.speed * 2) + SpeciesData.table[BattleUnit.currentSpecies].baseAttack) * GameCanvas.randomRange(90, 110)) / 100 ;
+				target.hp += target.damage ;
+				if (target.hp > target.maxHp) {
+					target.damage -= target.hp - target.maxHp ;
+					target.hp = target.maxHp ;
+				} ;
+				return ;
+			// Blend of 3/5 attack and 2/5 speed against defense, then the same floors as case 1.
+			case 3 :
+				target.damage = ((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + ((((((actor.attack * 3) / 5) + ((actor.speed * 2) / 5)) -
+						target.defense + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level) * defenseFactors[target.element][actor.element] * SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType]
+						   * GameCanvas.randomRange(90, 110)) / 10000) ;
+				if (target.damage < 1) { target.damage = 1 ; } ;
+				target.hp -= target.damage ;
+				if (target.hp < 0) { target.hp = 0 ; } ;
+				return ;
+			case 4 :
+				// energy gain depends on the level gap; tripled when the target is down
+				if (!BattleUnit.isCounter) {
+					if (actor.level <= target.level) {
+						actor.counterDamage = (short) (8 + (2 * (target.level - actor.level))) ;
+					} else {
+						// When the actor outlevels the target, the gain shrinks by the gap; line
+						// 71 keeps it at least 1.
+						actor.counterDamage = (short) (8 + (target.level - actor.level)) ;
+					} ;
+					if (target.hp <= 0) { actor.counterDamage *= 3 ; }
+				} else {
+					// Counter turns use a base of 10, with the gap doubled again when the target
+					// is higher and halved when it is lower.
+					if (actor.level <= target.level) {
+						actor.counterDamage = (short) (10 + (4 * (target.level - actor.level))) ;
+					} else {
+						actor.counterDamage = (short) (10 + ((target.level - actor.level) / 2)) ;
+					} ;
+					if (target.hp <= 0) { actor.counterDamage *= 3 ; }
+				} ;
+				if (actor.counterDamage <= 1) { actor.counterDamage = 1 ; } ;
+				// Energy rises by the tens part. Example: actor 5, target 8, no counter: 8 + 6 =
+				// 14, so +1 energy, and +1 more if 14 reaches attackTick, because the remainder 4
+				// is above 0.
+				actor.energy += (actor.counterDamage / 10) ;
+				if ((actor.counterDamage % 10 < 10) && (actor.counterDamage % 10 > 0)) {
+					if (actor.counterDamage >= BattleScene.attackTick) { actor.energy++ ; } ;
+				} ;
+				return ;
+			case 5 :
+				actor.gauge = 100 ;
+				return ;
+			case 6 :
+				actor.evade = (byte) (10 + (5 * (actor.agility - target.agility))) ;
+				return ;
+			case 7 :
+				// Hit rate bands: 100 at twice the target's dexterity, 90-100 from equal to
+				// double, 60-90 from half to equal, and below half 60 plus the gap. Example: 15
+				// against 10 gives 90 + 5 * 10 / 10 = 95.
+				if (actor.dexterity >= (2 * target.dexterity)) {
+					actor.hitRate = (byte) 100 ;
+				} else {
+					if (actor.dexterity >= target.dexterity && actor.dexterity <= (2 * target.dexterity)) {
+						actor.hitRate = (byte) (90 + ((actor.dexterity - target.dexterity) * 10 / target.dexterity)) ;
+					} else if (actor.dexterity < target.dexterity && actor.dexterity > (target.dexterity / 2)) {
+						actor.hitRate = (byte) (60 + ((actor.dexterity - (target.dexterity / 2)) * 30 / (target.dexterity / 2))) ;
+					} else {
+						actor.hitRate = (byte) (60 + actor.dexterity - (target.dexterity / 2)) ;
+					} ;
+				} ;
+				return ;
+			case 8 :
+				actor.red = (byte) (target.red + (actor.agility * 4)) ;
+				actor.green = (byte) (target.green + (actor.agility * 4)) ;
+				actor.blue = (byte) (target.blue + (actor.agility * 4)) ;
+				return ;
+			case 9 :
+				// level up: raise stats by class, then rebuild the skill list from the card
+				switch (actor.classId) {
+					case 0 :
+						actor.level++ ;
+						actor.maxHp += 16 ;
+						actor.exp += 6 ;
+						actor.mana = actor.mana ;
+						actor.energy -= 100 ;
+						actor.gauge = 100 ;
+						actor.attack += 2 ;
+						actor.defense += 2 ;
+						actor.speed += 1 ;
+						actor.dexterity = actor.dexterity ;
+						actor.agility = actor.agility ;
+						actor.rank = actor.rank ;
+						break ;
+					case 1 :
+						actor.level++ ;
+						actor.maxHp += 10 ;
+						actor.exp += 9 ;
+						actor.mana = actor.mana ;
+						actor.energy -= 100 ;
+						actor.gauge = 100 ;
+						actor.attack += 1 ;
+						actor.defense += 1 ;
+						actor.speed += 2 ;
+						actor.dexterity = actor.dexterity ;
+						actor.agility = actor.agility ;
+						actor.rank = actor.rank ;
+						break ;
+					case 2 :
+						actor.level++ ;
+						actor.maxHp += 21 ;
+						actor.exp += 3 ;
+						actor.mana = actor.mana ;
+						actor.energy -= 100 ;
+						actor.gauge = 100 ;
+						actor.attack += 3 ;
+						actor.defense += 3 ;
+						actor.speed += 1 ;
+						actor.dexterity = actor.dexterity ;
+						actor.agility = actor.agility ;
+						actor.rank = actor.rank ;
+						break ;
+					case 3 :
+						actor.level++ ;
+						actor.maxHp += 12 ;
+						actor.exp += 5 ;
+						actor.mana = actor.mana ;
+						actor.energy -= 100 ;
+						actor.gauge = 100 ;
+						actor.attack += 2 ;
+						actor.defense += 1 ;
+						actor.speed += 1 ;
+						actor.dexterity = actor.dexterity ;
+						actor.agility = actor.agility ;
+						actor.rank = actor.rank ;
+						break ;
+					case 4 :
+						actor.level++ ;
+						actor.maxHp += 10 ;
+						actor.exp += 11 ;
+						actor.mana = actor.mana ;
+						actor.energy -= 100 ;
+						actor.gauge = 100 ;
+						actor.attack += 2 ;
+						actor.defense += 2 ;
+						actor.speed += 2 ;
+						actor.dexterity = actor.dexterity ;
+						actor.agility = actor.agility ;
+						actor.rank = actor.rank ;
+						break ;
+				} ;
+				// Rebuilds the skill list from the card in level order. lastLearned is set only
+				// for a skill whose level equals the new level.
+				Card card = (Card) GameScreen.cards.elementAt(actor.cardIndex) ;
+				tmp = 0 ;
+				if (actor.level >= card.level1) {
+					if (actor.level == card.level1) {
+						BattleUnit.lastLearned = card.skill1 ;						
+					} ;
+					actor.skillList[tmp] = card.skill1 ;
+					tmp++ ;
+				} ;
+				if (actor.level >= card.level2) {
+					if (actor.level == card.level2) {
+						BattleUnit.lastLearned = card.skill2 ;
+					} ;
+					actor.skillList[tmp] = card.skill2 ;
+					tmp++ ;
+				} ;
+				if (actor.level >= card.level3) {
+					if (actor.level == card.level3) {
+						BattleUnit.lastLearned = card.skill3 ;
+					} ;
+					actor.skillList[tmp] = card.skill3 ;
+					tmp++ ;
+				} ;
+				if (actor.level >= card.level4) {
+					if (actor.level == card.level4) {
+						BattleUnit.lastLearned = card.skill4 ;
+					} ;
+					actor.skillList[tmp] = card.skill4 ;
+					tmp++ ;
+		        } ;
+				if (actor.level >= card.level5) {
+					if (actor.level == card.level5) {
+						BattleUnit.lastLearned = card.skill5 ;
+					} ;
+					actor.skillList[tmp] = card.skill5 ;
+					tmp++ ;
+		        } ;
+				// Extra skills count only when above 0, and are appended only if the list does not
+				// already hold them.
+				if (card.extraSkillA > 0) {
+					int i = 0 ;
+					boolean possessed = false ;
+					while (i < tmp) {
+						if (actor.skillList[i] == card.extraSkillA) {
+							possessed = true ;
+						} ;
+						i++ ;
+					} ;
+					if (!possessed) {
+						actor.skillList[tmp] = (card.extraSkillA) ;
+						tmp++ ;
+					} ;
+				} ;
+				if (card.extraSkillB > 0) {
+					int i = 0 ;
+					boolean possessed = false ;
+					while (i < tmp) {
+						if (actor.skillList[i] == card.extraSkillB) {
+							possessed = true ;
+						} ;
+						i++ ;
+					} ;
+					if (!possessed) {
+						actor.skillList[tmp] = (card.extraSkillB) ;
+						tmp++ ;
+					} ;
+				} ;
+				// The count is kept on both the card and the actor so they stay in step.
+				card.skillCount = (byte) tmp ;
+				actor.skillCount = (byte) tmp ;
+				return ;
+			default :
+		} ;
+	} ;
+} ;

@@ -1,0 +1,247 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite built from an animation file: point rectangles in the image, parts made of those pieces,
+ * and animations made of parts.
+ */
+public class SpriteSheet {
+	
+	// result of combining a part's transform (row) with the animation's transform (column)
+	public static int[][] transformTable = {
+		{0, 1, 2, 3, 4, 5, 6, 7},
+		{1, 0, 3, 2, 5, 4, 7, 6},
+		{2, 3, 0, 1, 6, 7, 4, 5},
+		{3, 2, 1, 0, 7, 6, 5, 4},
+		{4, 6, 5, 7, 0, 2, 1, 3},
+		{5, 7, 4, 6, 1, 3, 0, 2},
+		{6, 4, 7, 5, 2, 0, 3, 1},
+		{7, 5, 6, 4, 3, 1, 2, 0}
+	} ;
+	/**
+	 * advanceFrame steps an animation's transform to column 2 of its row.
+	 */
+	public static int[][] rotationTable = {
+		{6, 5, 2, 1},
+		{7, 4, 3, 0},
+		{4, 7, 0, 3},
+		{5, 6, 1, 2},
+		{1, 2, 5, 6},
+		{0, 3, 4, 7},
+		{3, 0, 7, 4},
+		{2, 1, 6, 5}
+	} ;
+	int[][] animations;
+	int animationCount;
+	int[][] partData;
+    int partCount;
+    int[][] pointData;
+    int pointCount;
+    int currentAnimation;
+    int currentFrame;
+    Image image;
+    int offsetX;
+    int offsetY;
+    boolean loaded;
+    byte formatFlags;
+    boolean hasExtendedData;
+    
+	public SpriteSheet(String aniFile, String spriteFile) {
+		try {
+			InputStream resourceObj = getClass().getResourceAsStream(aniFile);
+			DataInputStream dis = new DataInputStream(resourceObj);
+			int sgn = dis.readInt();
+			// The file must start with this signature. Any read failure leaves loaded false, and
+			// paintSprite then draws nothing.
+			if (sgn != 0x53505258) {
+				throw new Exception("invalid SpriteX format\n");
+			} ;
+			formatFlags = dis.readByte();
+			if ((formatFlags & 1) != 0) {
+				hasExtendedData = true;
+			} ;
+			pointCount = dis.readInt();
+			pointData = new int[pointCount][4] ;
+			for (int sv = 0; sv < pointCount; sv++) {
+				pointData[sv][0] = dis.readInt() ;
+				pointData[sv][1] = dis.readInt() ;
+				pointData[sv][2] = dis.readInt() ;
+				pointData[sv][3] = dis.readInt() ;
+			} ;
+			partCount = dis.readInt() ;
+			partData = new int[partCount][] ;
+			for (int sv = 0; sv < partCount; sv++) {
+				int ptc = pointCount = dis.readInt() ;
+				int hts = dis.readInt() ;
+				// Layout: [length, point count, hit count], then 4 ints per entry. Example: 2
+				// points and 1 hit square give (2 + 1) * 4 + 3 = 15.
+				int ptr = (ptc + hts) * 4 + 3 ;
+				partData[sv] = new int[ptr] ;
+				partData[sv][0] = ptr ;
+				partData[sv][1] = ptc ;	// PointCount 
+				partData[sv][2] = hts ;	// HitSquareCount 
+				int idx = 3 ;
+				for (int block = 0; block < ptc; block++) {
+					partData[sv][0 + idx] = dis.readInt() ;
+					partData[sv][1 + idx] = dis.readInt() ;
+					partData[sv][2 + idx] = dis.readInt() ;
+					partData[sv][3 + idx] = dis.readInt() ;
+					idx += 4 ;
+				} ;
+				for (int block = 0; block < hts; block++) {
+					partData[sv][0 + idx] = dis.readInt() ;
+					partData[sv][1 + idx] = dis.readInt() ;
+					partData[sv][2 + idx] = dis.readInt() ;
+					partData[sv][3 + idx] = dis.readInt() ;
+					idx += 4 ;
+				}
+			} ;
+			animationCount = dis.readInt() ;
+			animations = new int[animationCount][] ;
+			// The extended format stores two ints per frame, and the plain format one.
+			if (hasExtendedData) {
+				for (int sv = 0; sv < animationCount; sv++) {
+					int ptc = dis.readInt() ;
+					int ptr = ptc * 2 + 3 ;
+					animations[sv] = new int[ptr] ;
+					animations[sv][0] = ptr ;
+					animations[sv][1] = ptc ;	// FrameCount 
+					animations[sv][2] = dis.readInt() ;	// TransformType 
+					int idx = 3 ;
+					for (int block = 0; block < ptc; block++) {
+						animations[sv][idx] = dis.readInt() ;
+						animations[sv][idx + 1] = dis.readInt() ;
+						idx += 2 ;
+					}
+				} ;
+			} else {
+				for (int sv = 0; sv < animationCount; sv++) {
+					int tmp1 = dis.readInt() ;
+					tmp1 = tmp1 + 3 ;
+					animations[sv] = new int[tmp1] ;
+					animations[sv][0] = tmp1 ;
+					animations[sv][1] = tmp1 - 3 ;	// FrameCount 
+					animations[sv][2] = dis.readInt() ;	// TransformType 
+					int tmp2 = 3 ;
+					for (int sw = 0; sw < tmp1 - 3; sw ++) {
+						animations[sv][tmp2] = dis.readInt() ;
+						tmp2 += 1 ;
+					}
+				} ;
+			} ;
+			setImage(Image.createImage(spriteFile));
+			loaded = true;
+			resourceObj.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} ;
+	}
+	
+	public void setImage(Image img) {
+		image = img ;
+	}
+	
+	public void setAnimation(int aniIndex) {
+		if (aniIndex >= 0 && aniIndex < animationCount) {
+			currentAnimation = aniIndex ;
+			currentFrame = 0 ;
+		} else {
+			throw new IndexOutOfBoundsException() ;
+		} ;
+	}
+	
+	/**
+	 * No bounds check and no frame reset, unlike setAnimation.
+	 */
+	public void forceAnimation(int aniIndex) {
+		currentAnimation = aniIndex ;
+	}
+	
+	public void setFrameIndex(int frIndex) {
+		if (frIndex < 0 || frIndex >= getFrameCount()) {
+			throw new IndexOutOfBoundsException() ;
+		} else {
+			currentFrame = frIndex ;
+		} ;
+	}
+	
+	void advanceFrame() {
+		int someType = animations[currentAnimation][2] ;
+		// Changes the stored transform of the animation itself, so the change stays for later
+		// plays.
+		animations[currentAnimation][2] = rotationTable[someType][2] ;
+	}
+
+	public int getFrameCount() {
+		return animations[currentAnimation][1] ;
+	} ;
+	
+	public void paintSprite(Graphics g) {
+		if (g == null) {
+			throw new NullPointerException() ;
+		} ;
+		if (loaded) {
+			// Transform 0 draws parts at their offsets. Other transforms mirror or rotate each
+			// part around (offsetX, offsetY) and combine its own transform through transformTable.
+			int rtn = animations[currentAnimation][2] ;
+			if (rtn == 0) {
+				int idx = animations[currentAnimation][currentFrame + 3] ;
+				int ptc = partData[idx][1] ;
+				int loc = 3 ;
+				for (int cnt = 0; cnt < ptc; cnt++) {
+					int ptr = partData[idx][0 + loc] ;
+					int tx = partData[idx][1 + loc] + offsetX ;
+					int ty = partData[idx][2 + loc] + offsetY ;
+					int trans = partData[idx][3 + loc] ;
+					int x = pointData[ptr][0] ;
+					int y = pointData[ptr][1] ;
+					int w = pointData[ptr][2] ;
+					int h = pointData[ptr][3] ;
+					drawRegionClipped(g, image, x, y, w, h, trans, tx, ty, 0) ;
+					loc += 4 ;
+				}
+			} else {
+				int idx = animations[currentAnimation][currentFrame + 3] ;
+				int ptc = partData[idx][1] ;
+				int loc = 3 ;
+				for (int cnt = 0; cnt < ptc; cnt++) {
+					int ptr = partData[idx][0 + loc] ;
+					int tx = partData[idx][1 + loc] + offsetX ;
+					int ty = partData[idx][2 + loc] + offsetY ;
+					int trans = partData[idx][3 + loc] ;
+					int x = pointData[ptr][0] ;
+					int y = pointData[ptr][1] ;
+					int w = pointData[ptr][2] ;
+					int h = pointData[ptr][3] ;
+					int tx2 = offsetX - tx ;
+					int ty2 = offsetY - ty ;
+					int trNew = transformTable[trans][rtn] ;
+					switch (rtn) {
+						case 0 : break;
+						case 1 : ty = offsetY - (h - ty2) ; break;
+						case 2 : tx = offsetX - (w - tx2) ; break;
+						case 3 : tx = offsetX - (w - tx2) ; ty = offsetY - (h - ty2) ; break;
+						case 4 : tx = offsetX - ty2 ; ty = offsetY - tx2 ; break;
+						case 5 : tx = offsetX - (h - ty2) ; ty = offsetY - tx2 ; break;
+						case 6 : tx = offsetX - ty2 ; ty = offsetY - (w - tx2) ; break;
+						case 7 : tx = offsetX - (h - ty2) ; ty = offsetY - (w - tx2) ; break;
+						default : break;
+					} ;
+					drawRegionClipped(g, image, x, y, w, h, trNew, tx, ty, 0) ;
+					loc += 4 ;
+				}
+			} ;
+		} ;
+	}
+
+    public static void drawRegionClipped(Graphics g, Image image, int x1, int y1, int w, int h, int trans, int x2, int y2, int anc) {
+		// The clip is set to the target rectangle and is not restored afterwards, so the caller
+		// must reset it before other drawing.
+		g.setClip(x2, y2, w, h) ;
+		g.drawRegion(image, x1, y1, w, h, trans, x2, y2, anc) ;
+    }
+
+}
