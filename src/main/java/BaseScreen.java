@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Base class for all screens. Its drawing helpers go through the shared static graphics and game,
+ * Base class for all screens. Its drawing helpers go through the shared static graphics and canvas,
  * so both must be set before any draw call. Coordinates assume a fixed 240 by 320 screen.
  */
 abstract class BaseScreen {
@@ -21,16 +21,16 @@ abstract class BaseScreen {
     public BaseScreen() {
     }
 
-    abstract public void enter(GameCanvas gamecanvas);
+    abstract public void attach(GameCanvas gamecanvas);
 
-    abstract public void update();
+    abstract public void paintScreen();
 
     /**
      * Loads the 88 UI images once; later calls do nothing while the array exists.
      */
-    public void loadUiImages() {
+    public void loadImages() {
         if (uiImages == null) {
-            uiImages = new Image[88];
+            images = uiImages = new Image[88];
             for (int i = 0; i < uiImages.length; i++) {
                 // Indices 5, 17 and 18 are skipped and stay null after this loop.
                 if (i != 5 && i != 17 && i != 18) {
@@ -41,29 +41,29 @@ abstract class BaseScreen {
     }
 
     /**
-     * Loaded anew on every call; unlike loadUiImages, there is no cache check.
+     * Loaded anew on every call; unlike loadImages, there is no cache check.
      */
-    public void loadEventSprites() {
+    public void startLoading() {
         beAttackSprite = new SpriteSheet("/eventSpx/beAttack.sprite", "/eventSpx/beAttack.png");
         deathSprite = new SpriteSheet("/eventSpx/death.sprite", "/eventSpx/death.png");
         return;
     }
 
-    abstract public void onKeyPressed(int i);
+    public void onKeyPress(int i) {}
 
-    abstract public void onKeyReleased(int i);
+    public void onKeyRelease(int i) {}
 
-    abstract public void draw();
+    abstract public void onEnter();
 
     /**
-     * uiMode is static, so one mode is shared by every screen.
+     * state is static, so one state is shared by every screen.
      */
-    public void setUiMode(byte byte0) {
-        uiMode = byte0;
+    public void setFrameState(byte byte0) {
+        state = byte0;
     }
 
-    public void loadStage(int i) {
-        currentStage = new EventLoader(i);
+    public void loadEvent(int i) {
+        script = new EventLoader(i);
         return;
     }
 
@@ -94,17 +94,17 @@ abstract class BaseScreen {
         try {
             // Every read below must mirror the writer byte for byte. Inserting, removing or
             // resizing a field shifts every later field.
-            saveVersion = datainputstream.readByte();
-            saveTime = datainputstream.readLong();
+            progress = datainputstream.readByte();
+            playTime = datainputstream.readLong();
 
             GameMenu.slotFlags[slot] = datainputstream.readByte();
-            playerClass = datainputstream.readByte();
+            eventIndex = datainputstream.readByte();
             GameScreen.saveSlot = datainputstream.readByte();
-            GameScreen.player.cursor = (short) datainputstream.readByte();
+            GameScreen.player.stage = (short) datainputstream.readByte();
             GameScreen.player.position = datainputstream.readShort();
             GameScreen.player.flag = datainputstream.readByte();
-            GameScreen.stateMachine.state = (short) datainputstream.readByte();
-            BattleUnit.globalFrame = datainputstream.readInt();
+            GameScreen.stateMachine.mapId = (short) datainputstream.readByte();
+            BattleUnit.gold = datainputstream.readInt();
 
             GameScreen.cards = new Vector();
             // The card count is one signed byte. A stored count above 127 reads as negative, and
@@ -114,45 +114,45 @@ abstract class BaseScreen {
                 // Each card is 10 bytes, then 10 shorts, then 15 bytes, then 4 shorts: 53 bytes in
                 // all.
                 Card obj = new Card();
-                obj.cardType = datainputstream.readByte();
-                obj.cardLevel = datainputstream.readByte();
-                obj.rank = datainputstream.readByte();
-                obj.cost = datainputstream.readByte();
-                obj.element = datainputstream.readByte();
+                obj.id = datainputstream.readByte();
                 obj.kind = datainputstream.readByte();
-                obj.status = datainputstream.readByte();
-                obj.group = datainputstream.readByte();
-                obj.flagA = datainputstream.readByte();
-                obj.flagB = datainputstream.readByte();
-                obj.hpValue = datainputstream.readShort();
-                obj.atkValue = datainputstream.readShort();
-                obj.defValue = datainputstream.readShort();
-                obj.agiValue = datainputstream.readShort();
-                obj.spdValue = datainputstream.readShort();
-                obj.hitValue = datainputstream.readShort();
-                obj.evaValue = datainputstream.readShort();
-                obj.critValue = datainputstream.readShort();
-                obj.resValue = datainputstream.readShort();
-                obj.magValue = datainputstream.readShort();
-                obj.bonusA = datainputstream.readByte();
-                obj.bonusB = datainputstream.readByte();
-                obj.bonusC = datainputstream.readByte();
-                obj.bonusD = datainputstream.readByte();
-                obj.bonusE = datainputstream.readByte();
-                obj.bonusF = datainputstream.readByte();
-                obj.bonusG = datainputstream.readByte();
-                obj.bonusH = datainputstream.readByte();
-                obj.bonusI = datainputstream.readByte();
-                obj.bonusJ = datainputstream.readByte();
-                obj.bonusK = datainputstream.readByte();
-                obj.bonusL = datainputstream.readByte();
-                obj.bonusM = datainputstream.readByte();
-                obj.bonusN = datainputstream.readByte();
-                obj.bonusO = datainputstream.readByte();
-                obj.skill0 = datainputstream.readShort();
-                obj.skill1 = datainputstream.readShort();
-                obj.skill2 = datainputstream.readShort();
-                obj.skill3 = datainputstream.readShort();
+                obj.rank = datainputstream.readByte();
+                obj.move = datainputstream.readByte();
+                obj.range = datainputstream.readByte();
+                obj.element = datainputstream.readByte();
+                obj.weaponType = datainputstream.readByte();
+                obj.armorType = datainputstream.readByte();
+                obj.accessoryType = datainputstream.readByte();
+                obj.level = datainputstream.readByte();
+                obj.hp = datainputstream.readShort();
+                obj.mp = datainputstream.readShort();
+                obj.sp = datainputstream.readShort();
+                obj.exp = datainputstream.readShort();
+                obj.attack = datainputstream.readShort();
+                obj.defense = datainputstream.readShort();
+                obj.magic = datainputstream.readShort();
+                obj.resist = datainputstream.readShort();
+                obj.agility = datainputstream.readShort();
+                obj.hit = datainputstream.readShort();
+                obj.skill0 = datainputstream.readByte();
+                obj.skill1 = datainputstream.readByte();
+                obj.skill2 = datainputstream.readByte();
+                obj.skill3 = datainputstream.readByte();
+                obj.skill4 = datainputstream.readByte();
+                obj.skill5 = datainputstream.readByte();
+                obj.skill6 = datainputstream.readByte();
+                obj.skill7 = datainputstream.readByte();
+                obj.skill8 = datainputstream.readByte();
+                obj.skill9 = datainputstream.readByte();
+                obj.skill10 = datainputstream.readByte();
+                obj.skill11 = datainputstream.readByte();
+                obj.skill12 = datainputstream.readByte();
+                obj.skill13 = datainputstream.readByte();
+                obj.skillCount = datainputstream.readByte();
+                obj.weaponId = datainputstream.readShort();
+                obj.armorId = datainputstream.readShort();
+                obj.accessoryId = datainputstream.readShort();
+                obj.ornamentId = datainputstream.readShort();
                 GameScreen.cards.addElement(obj);
                 obj = null;
             }
@@ -165,8 +165,8 @@ abstract class BaseScreen {
             }
             for (int j = 0; j < word0; j++) {
                 Slot obj4 = new Slot();
-                obj4.id = datainputstream.readShort();
-                obj4.amount = datainputstream.readByte();
+                obj4.itemId = datainputstream.readShort();
+                obj4.count = datainputstream.readByte();
                 GameScreen.inventory.addElement(obj4);
                 obj4 = null;
             }
@@ -187,21 +187,21 @@ abstract class BaseScreen {
                 }
                 // This depends on the state read near the top, so it must come after that read.
                 // The camera is centred on the position read earlier.
-                game.gameData.reset(GameScreen.stateMachine.state);
+                canvas.gameData.reset(GameScreen.stateMachine.mapId);
                 GameScreen.player.centerCamera(GameScreen.player.position);
                 BattleScene.playerTurn = true;
-                game.battleData.showCursor = true;
+                canvas.battleData.showCursor = true;
                 // The battle always resumes on the player's turn with the cursor shown; only the
                 // turn count comes from the save.
-                game.battleData.turnCount = datainputstream.readInt();
+                canvas.battleData.turnCount = datainputstream.readInt();
 
                 BattleScene.weatherType = datainputstream.readByte();
-                game.battleData.weatherTick = datainputstream.readByte();
+                canvas.battleData.weatherTick = datainputstream.readByte();
 
                 // The unit count is a full int. Units are appended to any existing list.
                 int k5 = datainputstream.readInt();
-                if (game.battleData.units == null) {
-                    game.battleData.units = new Vector();
+                if (canvas.battleData.units == null) {
+                    canvas.battleData.units = new Vector();
                 }
                 Vector vector = null;
                 for (int l5 = 0; l5 < k5; l5++) {
@@ -223,7 +223,7 @@ abstract class BaseScreen {
                         unit.spriteIndex = datainputstream.readByte();
                         unit.moveType = datainputstream.readByte();
                         unit.palette = datainputstream.readByte();
-                        unit.tier = datainputstream.readByte();
+                        unit.level = datainputstream.readByte();
                         unit.hp = datainputstream.readShort();
                         unit.mana = datainputstream.readShort();
                         unit.gauge = datainputstream.readShort();
@@ -234,8 +234,8 @@ abstract class BaseScreen {
                         unit.attack = datainputstream.readShort();
                         unit.defense = datainputstream.readShort();
                         unit.speed = datainputstream.readShort();
-                        unit.accuracy = datainputstream.readShort();
-                        unit.evasion = datainputstream.readShort();
+                        unit.dexterity = datainputstream.readShort();
+                        unit.agility = datainputstream.readShort();
                         unit.sightRange = datainputstream.readShort();
                         // Exactly 7 skill ids are always read, whatever skillCount says.
                         unit.skillIds = new byte[7];
@@ -250,12 +250,12 @@ abstract class BaseScreen {
                                     "/npcSpx/" + unit.spriteIndex + ".sprite",
                                     "/npcSpx/" + unit.spriteIndex + ".png");
                         }
-                        // headIndex must be below 26, the size of headImages.
-                        if (headImages[unit.headIndex] == null) {
-                            headImages[unit.headIndex] = loadImage("/head/" + unit.spriteIndex + ".png");
+                        // headIndex must be below 26, the size of spriteCache.
+                        if (spriteCache[unit.headIndex] == null) {
+                            spriteCache[unit.headIndex] = loadImage("/head/" + unit.headIndex + ".png");
                         }
                     }
-                    game.battleData.units.addElement(unit);
+                    canvas.battleData.units.addElement(unit);
                     unit = null;
                 }
             }
@@ -273,10 +273,10 @@ abstract class BaseScreen {
      * vertically centred. Example: for l=20 the band is 6 px tall, from j+7 to j+13, with lines at
      * j+5 and j+15. The band and the lines are always 240 wide, whatever k is.
      */
-    public void drawHpBar(int i, int j, int k, int l) {
+    public void drawPanel(int i, int j, int k, int l) {
         // In battle the background is tiled from a buffer 30 wide and l tall, so ai must hold 30*l
         // values. Outside battle, solid fills are used instead.
-        if (game.currentScreen == game.battleData) {
+        if (canvas.currentScreen == canvas.battleData) {
             int ai[] = fillArray(new int[30 * l], -1625150135);
             drawButton(ai, -1, 30, l, i, j, k, l);
             graphics.setColor(2174001);
@@ -310,14 +310,14 @@ abstract class BaseScreen {
             drawImageClipped(uiImages[5], battleunit.side * 52, 320 - 46 * (1 - battleunit.side) - battleunit.side * 262, 188, 46, 0, battleunit.side * 46);
             if (battleunit.side == BattleUnit.ENEMY_TEAM) {
                 graphics.setClip(0, 218, 77, 102);
-                graphics.drawImage(headImages[battleunit.headIndex], ItemTable.positions[battleunit.headIndex][0], 216 + ItemTable.positions[battleunit.headIndex][1], 0);
+                graphics.drawImage(spriteCache[battleunit.headIndex], ItemTable.positions[battleunit.headIndex][0], 216 + ItemTable.positions[battleunit.headIndex][1], 0);
             } else if (battleunit.side == BattleUnit.PLAYER_TEAM) {
                 if (battleunit.headIndex == 1) {
                     graphics.setClip(143, 0, 97, 102);
-                    graphics.drawRegion(headImages[battleunit.headIndex], 0, 0, headImages[battleunit.headIndex].getWidth(), headImages[battleunit.headIndex].getHeight(), 2, 158, -20, 0);
+                    graphics.drawRegion(spriteCache[battleunit.headIndex], 0, 0, spriteCache[battleunit.headIndex].getWidth(), spriteCache[battleunit.headIndex].getHeight(), 2, 158, -20, 0);
                 } else {
                     graphics.setClip(163 + ItemTable.positions[battleunit.headIndex][0], ItemTable.positions[battleunit.headIndex][1], 77 - ItemTable.positions[battleunit.headIndex][0], 102 - ItemTable.positions[battleunit.headIndex][1]);
-                    graphics.drawRegion(headImages[battleunit.headIndex], 0, 0, headImages[battleunit.headIndex].getWidth(), headImages[battleunit.headIndex].getHeight(), 2, 163 + ItemTable.positions[battleunit.headIndex][0], ItemTable.positions[battleunit.headIndex][1], 0);
+                    graphics.drawRegion(spriteCache[battleunit.headIndex], 0, 0, spriteCache[battleunit.headIndex].getWidth(), spriteCache[battleunit.headIndex].getHeight(), 2, 163 + ItemTable.positions[battleunit.headIndex][0], ItemTable.positions[battleunit.headIndex][1], 0);
                 }
             }
 
@@ -327,10 +327,10 @@ abstract class BaseScreen {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(uiImages[1], 240 - 114 * (1 - battleunit.side) - 110 * battleunit.side, 320 - 39 * (1 - battleunit.side) - 255 * battleunit.side, 0);
 
-            drawNumberFromLeft(battleunit.tier, 240 - 96 * (1 - battleunit.side) - 92 * battleunit.side, 320 - 40 * (1 - battleunit.side) - 256 * battleunit.side, 0, uiImages[2], graphics);
+            drawNumberFromLeft(battleunit.level, 240 - 96 * (1 - battleunit.side) - 92 * battleunit.side, 320 - 40 * (1 - battleunit.side) - 256 * battleunit.side, 0, uiImages[2], graphics);
 
             // typeId must be a valid index into GameScreen.cards.
-            if (battleunit.side == BattleUnit.ENEMY_TEAM && ((Card) GameScreen.cards.elementAt(battleunit.typeId)).skill0 >= 0) {
+            if (battleunit.side == BattleUnit.ENEMY_TEAM && ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId >= 0) {
                 graphics.setClip(240 - 79 * (1 - battleunit.side) - 83 * battleunit.side, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
                 // uiImages[7] holds four equal-width frames side by side, and palette picks one of
                 // them.
@@ -406,9 +406,9 @@ abstract class BaseScreen {
 
     /**
      * Counts the positive stats among the nine. The result, 0 to 9, is the l passed to
-     * drawStatusIcons.
+     * drawScrollText.
      */
-    public int countStatusEffects(int i) {
+    public int getItemText(int i) {
         int j = 0;
         if (ItemTable.equipment[i].strength > 0) {
             j++;
@@ -441,11 +441,11 @@ abstract class BaseScreen {
     }
 
     /**
-     * l must be the count from countStatusEffects for item i. Each positive stat is drawn at a
+     * l must be the count from getItemText for item i. Each positive stat is drawn at a
      * slot j1 that starts at 1 and drops by one per drawn stat. Because l counts exactly those
      * stats, the division by l only runs when l is at least 1.
      */
-    public void drawStatusIcons(int i, int j, int k, int l, int i1) {
+    public void drawScrollText(int i, int j, int k, int l, int i1) {
         int j1;
         int k1;
         j1 = 1;
@@ -797,7 +797,7 @@ abstract class BaseScreen {
      * Example: 60 becomes image 42, row 8. Out-of-range values, including negatives, leave both
      * entries unchanged.
      */
-    int[] decodeFrame(int ai[]) {
+    int[] locateItemName(int ai[]) {
         if (ai[0] >= 0 && ai[0] <= 51) {
             ai[1] = ai[0];
             ai[0] = 41;
@@ -960,7 +960,8 @@ abstract class BaseScreen {
      * Tiles an ARGB buffer i wide and j tall over the rectangle (k, l, i1, j1) with alpha, so ai
      * must hold at least i*j values. One extra tile per axis covers the remainder, and the clip
      * trims it: a width of 234 with 30-wide tiles draws 8 tiles, 240 px. The clip is left set to
-     * the rectangle afterward.
+     * the rectangle afterward. Each tile is cut to the rectangle and the screen here, because the
+     * host's drawRGB ignores the clip and refuses pixels outside the screen.
      */
     public static void tileRegion(int ai[], int i, int j, int k, int l, int i1, int j1) {
         graphics.setClip(k, l, i1, j1);
@@ -968,7 +969,13 @@ abstract class BaseScreen {
         int l1 = j1 / j + 1;
         for (int i2 = 0; i2 < l1; i2++) {
             for (int j2 = 0; j2 < k1; j2++) {
-                graphics.drawRGB(ai, 0, i, k + j2 * i, l + i2 * j, i, j, true);
+                int x = Math.max(k + j2 * i, Math.max(k, 0));
+                int y = Math.max(l + i2 * j, Math.max(l, 0));
+                int w = Math.min(k + j2 * i + i, Math.min(k + i1, 240)) - x;
+                int h = Math.min(l + i2 * j + j, Math.min(l + j1, 320)) - y;
+                if (w > 0 && h > 0) {
+                    graphics.drawRGB(ai, (y - l - i2 * j) * i + (x - k - j2 * i), i, x, y, w, h, true);
+                }
             }
 
         }
@@ -1027,7 +1034,7 @@ abstract class BaseScreen {
     public void drawImagePair(Image image, Image image1, int i, int j, int k, int l) {
         int i1 = image.getWidth();
         int j1 = image.getHeight();
-        int k1 = Math.abs(Math.abs(2 - game.frameNumber / 3 % 5) - 2);
+        int k1 = Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2);
         graphics.setClip(0, 0, 240, 320);
         if ((l & 4) != 0) {
             graphics.drawImage(image, i - k1, j, 0);
@@ -1089,7 +1096,7 @@ abstract class BaseScreen {
      * The image holds i labels stacked vertically, each height/i tall. Row j is drawn with the
      * highlighted fill and frame. The 570-value buffers are 30 by 19 tiles.
      */
-    public void drawListPanel(Image image, int i, int j, int k, int l, int i1, int j1) {
+    public void paintMenu(Image image, int i, int j, int k, int l, int i1, int j1) {
         int ai[] = fillArray(new int[570], -1620487128);
         int ai1[] = fillArray(new int[570], -1627115959);
         int k1 = 19;
@@ -1142,7 +1149,7 @@ abstract class BaseScreen {
         }
 
         // The selection marker alternates between x 11 and x 12, switching every three frames.
-        drawImageClipped(uiImages[0xd], 11 + game.frameNumber / 3 % 2, (j1 + i * i1 + 22) - 0, 6, 6, 0, 0);
+        drawImageClipped(uiImages[0xd], 11 + canvas.frameNumber / 3 % 2, (j1 + i * i1 + 22) - 0, 6, 6, 0, 0);
     }
 
     /**
@@ -1150,7 +1157,7 @@ abstract class BaseScreen {
      * every call. uiImages[0x12] is split in halves: the top half goes at the top of the screen,
      * and the bottom half sits flush with the bottom.
      */
-    protected void drawDialog(Image image, int i) {
+    protected void paintBackground(Image image, int i) {
         if (image == null) {
             image = loadImage("/dialogCgImg/" + GameScreen.bgIndex + ".png");
         }
@@ -1170,7 +1177,7 @@ abstract class BaseScreen {
      * for layout 1. Layouts 2 and 3 draw three full-width panels. The right end of the bottom bar
      * is always drawn; layouts 1 and 3 add the left end.
      */
-    protected void drawMenuFrame(Image image, int i) {
+    protected void paintMenuFrame(Image image, int i) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(image, 120, 160, 3);
         int ai[] = fillArray(new int[570], -1620487128);
@@ -1204,12 +1211,12 @@ abstract class BaseScreen {
      * The first three rows pair current and max values (hp, mana, gauge). They are followed by six
      * single stats in two columns 95 px apart and three rows 14 px apart.
      */
-    protected void drawUnitStats(BattleUnit battleunit) {
+    protected void paintUnit(BattleUnit battleunit) {
         drawImagePair(uiImages[0x1f], uiImages[0x20], 18, 4, 85, 12);
         int i = uiImages[3].getWidth();
         drawImageClipped(uiImages[3], 18 + (85 - i) / 2, 3, i, 13, 0, battleunit.group * 13);
         drawImageClipped(uiImages[1], 171, 5, 15, 8, 0, 0);
-        drawNumberFromLeft(battleunit.tier, 186, 5, 0, uiImages[0], graphics);
+        drawNumberFromLeft(battleunit.level, 186, 5, 0, uiImages[0], graphics);
         graphics.setClip((240 - 79 * (1 - battleunit.side) - 83 * battleunit.side + 40) - 0, 3, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
         graphics.drawImage(uiImages[7], ((240 - 79 * (1 - battleunit.side) - 83 * battleunit.side - battleunit.palette * uiImages[7].getWidth() / 4) + 40) - 0, 3, 0);
         // Per-head horizontal offsets into the portrait image; heads above 4 use 0.
@@ -1225,12 +1232,12 @@ abstract class BaseScreen {
         } else if (battleunit.headIndex == 4) {
             j = 20;
         }
-        drawImageClipped(headImages[battleunit.headIndex], 8, 33, 55, 320, 20 + j, 0);
-        // A uiMode of -8 hides the stat block.
-        if (uiMode != -8) {
+        drawImageClipped(spriteCache[battleunit.headIndex], 8, 33, 55, 320, 20 + j, 0);
+        // A state of -8 hides the stat block.
+        if (state != -8) {
             int ai[] = {
-                    battleunit.hp, battleunit.maxHp, battleunit.mana, battleunit.maxMana, battleunit.gauge, battleunit.maxGauge, battleunit.attack, battleunit.defense, battleunit.speed, battleunit.accuracy,
-                    battleunit.evasion, battleunit.sightRange
+                    battleunit.hp, battleunit.maxHp, battleunit.mana, battleunit.maxMana, battleunit.gauge, battleunit.maxGauge, battleunit.attack, battleunit.defense, battleunit.speed, battleunit.dexterity,
+                    battleunit.agility, battleunit.sightRange
             };
             for (int k = 0; k < 6; k++) {
                 if (k < 3) {
@@ -1251,13 +1258,13 @@ abstract class BaseScreen {
         graphics.setClip(68, 71, uiImages[0x15].getWidth(), 13);
         graphics.drawImage(uiImages[0x15], 68, 45, 0);
         graphics.setClip(107, 71, uiImages[0x41].getWidth(), 12);
-        graphics.drawImage(uiImages[0x41], 107, 71 - ((Card) GameScreen.cards.elementAt(battleunit.typeId)).cardLevel * 12, 0);
+        graphics.drawImage(uiImages[0x41], 107, 71 - ((Card) GameScreen.cards.elementAt(battleunit.typeId)).kind * 12, 0);
         graphics.setClip(68, 86, uiImages[0x15].getWidth(), 13);
         graphics.drawImage(uiImages[0x15], 68, 47, 0);
-        if (((Card) GameScreen.cards.elementAt(battleunit.typeId)).status == 0) {
+        if (((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponType == 0) {
             graphics.setClip(137, 86, 22, 13);
             graphics.drawImage(uiImages[0x3b], 137, 86, 0);
-        } else if (((Card) GameScreen.cards.elementAt(battleunit.typeId)).status == 1) {
+        } else if (((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponType == 1) {
             graphics.setClip(137, 86, 22, 13);
             graphics.drawImage(uiImages[0x3b], 115, 86, 0);
         } else {
@@ -1292,26 +1299,26 @@ abstract class BaseScreen {
         int i = 0;
         int j = 14;
         short aword0[] = new short[4];
-        aword0[0] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).skill0;
-        aword0[1] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).skill1;
-        aword0[2] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).skill2;
-        aword0[3] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).skill3;
-        drawRectColor(true, 301748, 8, (180 + selectedRow * j) - 0, 223, 13);
+        aword0[0] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId;
+        aword0[1] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).armorId;
+        aword0[2] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).accessoryId;
+        aword0[3] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).ornamentId;
+        drawRectColor(true, 301748, 8, (180 + listIndex * j) - 0, 223, 13);
         int ai[] = new int[2];
         for (int k = 0; k < 4; k++) {
             ai[0] = aword0[k];
-            decodeFrame(ai);
+            locateItemName(ai);
             graphics.setClip(24, (180 + k * j) - 0, uiImages[0x19].getWidth(), 13);
             graphics.drawImage(uiImages[0x19], 24, ((180 + k * j) - (k + 1) * 13) - 0, 0);
             if (aword0[k] >= 0) {
                 graphics.setClip(70, (181 + k * j) - 0, 11, 13);
                 graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[aword0[k]].frame * 11, (181 + k * j) - 0, 0);
-                graphics.setClip(93, 1 + ((180 + k * j) - 0), uiImages[41 + k].getWidth(), 12);
+                graphics.setClip(93, 1 + ((180 + k * j) - 0), uiImages[ai[0]].getWidth(), 12);
                 graphics.drawImage(uiImages[ai[0]], 93, (1 + (180 + k * j)) - ai[1] * 12, 0);
-                if (k == selectedRow) {
+                if (k == listIndex) {
                     graphics.setClip(0, 279, 240, 11);
                     graphics.drawImage(uiImages[ai[0] + 0x22], 120, 279 - ai[1] * 11, 17);
-                    drawStatusIcons(aword0[k], 0, 0, countStatusEffects(aword0[k]), 0);
+                    drawScrollText(aword0[k], 0, 0, getItemText(aword0[k]), 0);
                 }
             } else {
                 graphics.setClip(0, 0, 240, 320);
@@ -1343,7 +1350,7 @@ abstract class BaseScreen {
     /**
      * A true flag1 draws the unselected style; false draws the highlighted one.
      */
-    protected void drawTitleBar(boolean flag1) {
+    protected void paintSavePanel(boolean flag1) {
         if (flag1) {
             drawButton(fillArray(new int[570], -1627115959), 273993, 30, 19, 0, 151, 240, 19);
         } else {
@@ -1351,37 +1358,42 @@ abstract class BaseScreen {
         }
     }
 
-    static GameCanvas game;
+    static GameCanvas canvas;
     static Graphics graphics;
 
-    static byte uiMode;
+    static byte state;
 
     byte unitState;
     int timer;
     int pendingLoad = 0;
     byte flag = 0;
+    byte kind;
 
     static int screenWidth;
     static int screenHeight;
     static int centerX;
     static int centerY;
-    public static byte saveVersion;
-    public static byte playerClass;
+    public static byte progress;
+    public static byte eventIndex;
     public byte cursorIndex;
     public static int selectedIndex;
     public static int tickCount;
 
     public static byte mode;
-    public static int selectedRow;
+    public static int listIndex;
     public static int scrollOffset;
-    public static EventLoader currentStage;
+    public static EventLoader script;
 
     /**
-     * Stays null until loadUiImages runs.
+     * Stays null until loadImages runs.
      */
     static Image uiImages[] = null;
-    static Image headImages[];
-    static long saveTime;
+    static Image spriteCache[];
+    static Image images[];
+    static Image weatherImages[];
+    static byte mapVariant;
+    static MapObject mapObjects[];
+    static long playTime;
 
     static Image dialogImages[] = null;
 
@@ -1406,11 +1418,11 @@ abstract class BaseScreen {
         screenHeight = GameCanvas.screenWidth;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        saveVersion = 0;
-        playerClass = 0;
-        currentStage = null;
+        progress = 0;
+        eventIndex = 0;
+        script = null;
         currentSound = -1;
-        headImages = new Image[26];
+        spriteCache = new Image[26];
         sounds = new Player[soundSlots];
         currentBgm = -1;
     }

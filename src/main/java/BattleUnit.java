@@ -19,7 +19,7 @@ public class BattleUnit {
     byte spriteIndex;
     byte moveType;
     byte palette;
-    byte tier;
+    byte level;
     short hp;
     short maxHp;
     short mana;
@@ -28,8 +28,8 @@ public class BattleUnit {
     short attack;
     short defense;
     short speed;
-    short accuracy;
-    short evasion;
+    short dexterity;
+    short agility;
 
     short sightRange;
     byte attackRange;
@@ -50,7 +50,7 @@ public class BattleUnit {
     byte summonType;
     short cellWidth;
 
-    byte hitChance;
+    byte hitRate;
     byte spareByte;
 
     byte[] skillIds;
@@ -68,7 +68,7 @@ public class BattleUnit {
 
     static byte fleeThreshold;
 
-    static byte learnedSkills;
+    static byte lastLearned;
 
     public static boolean paused;
 
@@ -76,7 +76,7 @@ public class BattleUnit {
 
     public static boolean showHealth;
 
-    public static int globalFrame;
+    public static int gold;
 
     public static int cycleLength;
 
@@ -142,6 +142,14 @@ public class BattleUnit {
 
     public short bonusDamage;
 
+    short counterDamage;
+
+    byte evade;
+
+    byte red, green, blue;
+
+    static boolean isCounter;
+
     BattleUnit(BattleUnit other) {
         finished = false;
         openList = new Vector();
@@ -150,14 +158,14 @@ public class BattleUnit {
         headIndex = other.headIndex;
         hp = other.hp;
         maxHp = other.maxHp;
-        tier = other.tier;
+        level = other.level;
         mana = other.mana;
         maxMana = other.maxMana;
         attack = other.attack;
         defense = other.defense;
         speed = other.speed;
-        accuracy = other.accuracy;
-        evasion = other.evasion;
+        dexterity = other.dexterity;
+        agility = other.agility;
         sightRange = other.sightRange;
     }
 
@@ -178,23 +186,23 @@ public class BattleUnit {
     BattleUnit(Card card) {
         finished = false;
         openList = new Vector();
-        typeId = card.typeId;
-        group = card.group;
-        headIndex = card.headIndex;
-        spriteIndex = card.spriteIndex;
-        moveType = card.moveType;
-        palette = card.palette;
-        tier = card.tier;
+        typeId = card.id;
+        group = card.kind;
+        headIndex = card.rank;
+        spriteIndex = card.move;
+        moveType = card.range;
+        palette = card.element;
+        level = card.level;
         hp = maxHp = card.hp;
-        mana = maxMana = card.mana;
-        gauge = maxGauge = card.gauge;
-        rangeValue = card.rangeValue;
+        mana = maxMana = card.mp;
+        gauge = maxGauge = card.sp;
+        rangeValue = card.exp;
         attack = card.attack;
         defense = card.defense;
-        speed = card.speed;
-        accuracy = card.accuracy;
-        evasion = card.evasion;
-        sightRange = card.sightRange;
+        speed = card.magic;
+        dexterity = card.resist;
+        agility = card.agility;
+        sightRange = card.hit;
         maxRange = 100;
         // Seven slots hold five tier skills plus two bonus skills, so j never passes 7. -1 marks
         // an empty slot.
@@ -205,47 +213,47 @@ public class BattleUnit {
 
         // skills unlocked by tier, then the two bonus skills unless already present
         int j = 0;
-        if (tier >= card.skillLevel0) {
-            skillIds[j] = card.skillId0;
+        if (level >= card.skill1) {
+            skillIds[j] = card.skill0;
             j++;
         }
-        if (tier >= card.skillLevel1) {
-            skillIds[j] = card.skillId1;
+        if (level >= card.skill3) {
+            skillIds[j] = card.skill2;
             j++;
         }
-        if (tier >= card.skillLevel2) {
-            skillIds[j] = card.skillId2;
+        if (level >= card.skill5) {
+            skillIds[j] = card.skill4;
             j++;
         }
-        if (tier >= card.skillLevel3) {
-            skillIds[j] = card.skillId3;
+        if (level >= card.skill7) {
+            skillIds[j] = card.skill6;
             j++;
         }
-        if (tier >= card.skillLevel4) {
-            skillIds[j] = card.skillId4;
+        if (level >= card.skill9) {
+            skillIds[j] = card.skill8;
             j++;
         }
         // Bonus skills are added only when positive and not already listed. Tier skills are not
         // checked against each other.
-        if (card.bonusSkillA > 0) {
+        if (card.skill10 > 0) {
             boolean alreadyKnown = false;
             for (int k = 0; k < j; k++)
-                if (skillIds[k] == card.bonusSkillA)
+                if (skillIds[k] == card.skill10)
                     alreadyKnown = true;
 
             if (!alreadyKnown) {
-                skillIds[j] = card.bonusSkillA;
+                skillIds[j] = card.skill10;
                 j++;
             }
         }
-        if (card.bonusSkillB > 0) {
+        if (card.skill12 > 0) {
             boolean alreadyKnown = false;
             for (int l = 0; l < j; l++)
-                if (skillIds[l] == card.bonusSkillB)
+                if (skillIds[l] == card.skill12)
                     alreadyKnown = true;
 
             if (!alreadyKnown) {
-                skillIds[j] = card.bonusSkillB;
+                skillIds[j] = card.skill12;
                 j++;
             }
         }
@@ -267,7 +275,7 @@ public class BattleUnit {
             spriteIndex = datainputstream.readByte();
             moveType = datainputstream.readByte();
             palette = datainputstream.readByte();
-            tier = datainputstream.readByte();
+            level = datainputstream.readByte();
             hp = maxHp = datainputstream.readShort();
             mana = maxMana = datainputstream.readShort();
             // The gauge is not stored in the record and always starts full at 100.
@@ -276,8 +284,8 @@ public class BattleUnit {
             attack = datainputstream.readShort();
             defense = datainputstream.readShort();
             speed = datainputstream.readShort();
-            accuracy = datainputstream.readShort();
-            evasion = datainputstream.readShort();
+            dexterity = datainputstream.readShort();
+            agility = datainputstream.readShort();
             sightRange = datainputstream.readShort();
             attackRange = datainputstream.readByte();
             attackDelay = datainputstream.readByte();
@@ -297,8 +305,8 @@ public class BattleUnit {
             // them.
             if (SlotTable.slots[spriteIndex] == null)
                 SlotTable.slots[spriteIndex] = new SpriteSheet(new StringBuffer().append("/npcSpx/").append(spriteIndex).append(".sprite").toString(), new StringBuffer().append("/npcSpx/").append(spriteIndex).append(".png").toString());
-            if (BaseScreen.headImages[headIndex] == null)
-                BaseScreen.headImages[headIndex] = BaseScreen.loadImage(new StringBuffer().append("/head/").append(headIndex).append(".png").toString());
+            if (BaseScreen.spriteCache[headIndex] == null)
+                BaseScreen.spriteCache[headIndex] = BaseScreen.loadImage(new StringBuffer().append("/head/").append(headIndex).append(".png").toString());
         } catch (Exception exception) {
             // Fields read before a failure keep their new values, and the rest stay at their
             // defaults.
@@ -387,11 +395,11 @@ public class BattleUnit {
                 if (side == PLAYER_TEAM) {
                     finished = true;
                 } else {
-                    BaseScreen.uiMode = 5;
+                    BaseScreen.state = 5;
                     // After its walk, an enemy whose gauge is below fleeThreshold (20) switches
                     // uiMode to 43 and ends its turn.
                     if (gauge < fleeThreshold) {
-                        BaseScreen.uiMode = 43;
+                        BaseScreen.state = 43;
                         finished = true;
                     }
                 }
@@ -638,7 +646,7 @@ public class BattleUnit {
     }
 
     public boolean canAttack(BattleUnit battleunit) {
-        if (state == 7)
+        if (battleunit.state == 7)
             return false;
         // Attack reach here uses the movement shape from canMoveTo, not inAttackRange.
         if (side != battleunit.side)
@@ -855,6 +863,7 @@ public class BattleUnit {
 
     public void applyEffect(BattleUnit battleunit) {
         Slot slot = (Slot)GameScreen.listItems.elementAt(BaseScreen.selectedIndex);
+        battleunit.pendingDamage = battleunit.bonusDamage = battleunit.extraDamage = 0;
         if (ItemTable.entries[slot.itemId].effectType == 96 || ItemTable.entries[slot.itemId].effectType == 97) {
             battleunit.pendingDamage = ItemTable.entries[slot.itemId].amountA;
             battleunit.hp += battleunit.pendingDamage;
@@ -888,12 +897,12 @@ public class BattleUnit {
     }
 
     public boolean rollSuccess() {
-        return GameCanvas.randomRange(0, 100) <= hitChance;
+        return GameCanvas.randomRange(0, 100) <= hitRate;
     }
 
     static  {
         fleeThreshold = 20;
-        learnedSkills = 0;
+        lastLearned = 0;
         random = new Random();
         // Team ids are compared against side. Enemy is 0 and player is 1.
         ENEMY_TEAM = 0;

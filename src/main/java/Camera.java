@@ -1,6 +1,6 @@
 public class Camera
 {
-	public short cursor;
+	public short stage;
 	public static short cameraX;
 	public static short cameraY;
 	public static byte scale;
@@ -15,7 +15,7 @@ public class Camera
 		cameraX = 0;
 		cameraY = 0;
 		flag = 1;
-		cursor = 0;
+		stage = 0;
 	}
 	
 	/**

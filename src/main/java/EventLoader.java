@@ -377,13 +377,13 @@ class EventLoader
 		while(true)
 		{
 
-			// Walks events whose id range contains the cursor; events outside the range are
+			// Walks events whose id range contains the stage; events outside the range are
 			// skipped permanently.
 			if(EventLoader.eventIndex >= EventLoader.events.length)
 			{
 				break;
 			}
-			else if(GameScreen.player.cursor < EventLoader.events[EventLoader.eventIndex].startId || GameScreen.player.cursor > EventLoader.events[EventLoader.eventIndex].endId)
+			else if(GameScreen.player.stage < EventLoader.events[EventLoader.eventIndex].startId || GameScreen.player.stage > EventLoader.events[EventLoader.eventIndex].endId)
 			{
 				EventLoader.eventIndex++;
 

@@ -14,7 +14,7 @@ class GameCanvas extends Canvas implements Runnable {
 	final boolean isDebug = false ;
 	final boolean soundEnabled = true ;
 	GameAppBase app;
-	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	static boolean isDefineEnabled = false;
 	static String versionText = "Ver 1.0";
@@ -101,7 +101,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * The cache holds 25 images; imageIndex only returns to 0 in clearImageCache.
 	 */
 	protected Image loadImage(ImageRef ref) {
-		imageCache[imageIndex] = imageLoader.createImage(ref.id, ref.name) ;
+		imageCache[imageIndex] = imageLoader.loadImageAt(ref.name, ref.id) ;
 		imageIndex++;
 		return imageCache[imageIndex - 1] ;
 	} ;
@@ -110,15 +110,15 @@ class GameCanvas extends Canvas implements Runnable {
 	    // Once hidden, the game stays on the pause screen until a -6 key press in keyPressed
 	    // resumes it.
 	    if (!isHidden) {
-	    	if (BaseScreen.active) {
-	    		currentScreen.show(BaseScreen.screenId) ;
+	    	if (BaseScreen.soundEnabled) {
+	    		currentScreen.playSound(BaseScreen.currentBgm) ;
 	    	} ;
 	    } ;
 	} ;
 	
 	protected void hideNotify() {
 	    isHidden = true;
-		currentScreen.hide() ;
+		currentScreen.stopAllSounds() ;
 	} ;
 
 	protected void paint(Graphics g) {
@@ -167,8 +167,8 @@ class GameCanvas extends Canvas implements Runnable {
 		if (isHidden) {
 			// Only the normalized -6 key (left soft key, fire, 5 or star) leaves the hidden state.
 			if (normalizeKey(keyCode) == -6) {
-				if (BaseScreen.active) {
-					currentScreen.show(BaseScreen.screenId) ;
+				if (BaseScreen.soundEnabled) {
+					currentScreen.playSound(BaseScreen.currentBgm) ;
 				} ;
 				isHidden = false ;
 			} ;
@@ -214,7 +214,7 @@ class GameCanvas extends Canvas implements Runnable {
 		Thread currentGameThread = Thread.currentThread();
 		try {
 		    while (currentGameThread == gameThread) {
-	    		BaseScreen.frameTicks++ ;
+	    		BaseScreen.playTime++ ;
 	    		long base = System.currentTimeMillis() ;
 	    		updateFrame() ;
 	            long delay = System.currentTimeMillis() - base ;
@@ -244,26 +244,26 @@ class GameCanvas extends Canvas implements Runnable {
 			// Each record's fields are read in file order, so this sequence must match
 			// equipment.bin exactly.
 			short length = dis.readShort() ;
-			ItemTable.equipment = new EquipmentItem[length] ;
+			ItemTable.equipment = ItemTable.items = ItemTable.entries = ItemTable.itemData = ItemTable.itemList = new EquipmentItem[length] ;
 			for (short cnt = 0; cnt < length; cnt++) {
 				ItemTable.equipment[cnt] = new EquipmentItem() ;
-				ItemTable.equipment[cnt].id = cnt ;
+				ItemTable.equipment[cnt].id = ItemTable.equipment[cnt].effectType = cnt ;
 				ItemTable.equipment[cnt].category = dis.readByte() ;
 				ItemTable.equipment[cnt].price = dis.readShort() ;
-				ItemTable.equipment[cnt].rarity = dis.readByte() ;
-				ItemTable.equipment[cnt].attack = dis.readShort() ;
-				ItemTable.equipment[cnt].defense = dis.readShort() ;
-				ItemTable.equipment[cnt].weaponType = dis.readByte() ;
-				ItemTable.equipment[cnt].magic = dis.readShort() ;
-				ItemTable.equipment[cnt].speed = dis.readShort() ;
-				ItemTable.equipment[cnt].hp = dis.readShort() ;
-				ItemTable.equipment[cnt].mp = dis.readShort() ;
-				ItemTable.equipment[cnt].weight = dis.readShort() ;
-				ItemTable.equipment[cnt].rank = dis.readShort() ;
-				ItemTable.equipment[cnt].slotType = dis.readByte() ;
-				ItemTable.equipment[cnt].level = dis.readByte() ;
+				ItemTable.equipment[cnt].iconIndex = ItemTable.equipment[cnt].frame = dis.readByte() ;
+				ItemTable.equipment[cnt].attackBonus = ItemTable.equipment[cnt].vitality = dis.readShort() ;
+				ItemTable.equipment[cnt].defenseBonus = ItemTable.equipment[cnt].luck = dis.readShort() ;
+				ItemTable.equipment[cnt].element = ItemTable.equipment[cnt].mp = dis.readByte() ;
+				ItemTable.equipment[cnt].magicBonus = ItemTable.equipment[cnt].resist = ItemTable.equipment[cnt].defense = dis.readShort() ;
+				ItemTable.equipment[cnt].agilityBonus = ItemTable.equipment[cnt].guard = dis.readShort() ;
+				ItemTable.equipment[cnt].hpBonus = ItemTable.equipment[cnt].strength = ItemTable.equipment[cnt].amountA = dis.readShort() ;
+				ItemTable.equipment[cnt].mpBonus = ItemTable.equipment[cnt].agility = ItemTable.equipment[cnt].intellect = ItemTable.equipment[cnt].amountB = dis.readShort() ;
+				ItemTable.equipment[cnt].spBonus = ItemTable.equipment[cnt].wisdom = ItemTable.equipment[cnt].exp = dis.readShort() ;
+				ItemTable.equipment[cnt].resistBonus = ItemTable.equipment[cnt].charm = ItemTable.equipment[cnt].resistance = dis.readShort() ;
+				ItemTable.equipment[cnt].skill = ItemTable.equipment[cnt].icon = ItemTable.equipment[cnt].attack = dis.readByte() ;
+				ItemTable.equipment[cnt].secondSkill = ItemTable.equipment[cnt].iconAlt = ItemTable.equipment[cnt].magic = dis.readByte() ;
 				ItemTable.equipment[cnt].flags = dis.readByte() ;
-				ItemTable.equipment[cnt].bonusA = dis.readShort() ;
+				ItemTable.equipment[cnt].hitBonus = ItemTable.equipment[cnt].spirit = ItemTable.equipment[cnt].stamina = dis.readShort() ;
 				ItemTable.equipment[cnt].bonusB = dis.readShort() ;
 			} ;
 			dis.close() ;

@@ -39,20 +39,24 @@ public class GameMenu extends BaseScreen {
     static long[] slotTimes = new long[3];
     static byte[] slotFlags = new byte[3];
     public static int[] slotScores = new int[3];
+    int frameTimer;
+    byte phase, focus, dirty;
+    static long lastSaveTime;
+    public byte entryMode;
 
     public GameMenu() {
         state = -1;
         items = new Vector();
         phase = 0;
         loadSaveData();
-        visible = 1;
+        kind = 1;
     }
 
     /**
      * Key codes used here: -1 up, -2 down, -5 fire, -6 left soft key, -7 right soft key. States
      * with no handler ignore input.
      */
-    public void handleKey(int keyCode) {
+    public void onKeyPress(int keyCode) {
         switch (state) {
             case 0:
             case 1:
@@ -84,7 +88,7 @@ public class GameMenu extends BaseScreen {
 
     }
 
-    public void render() {
+    public void paintScreen() {
         ++this.frameCount;
         // An int can never exceed Integer.MAX_VALUE, so this reset never fires; the increment
         // wraps to a negative value instead.
@@ -102,28 +106,28 @@ public class GameMenu extends BaseScreen {
                 if (++frameTimer == 50) {
                     frameTimer = 0;
                     canvas.worldState.setState((byte) 0);
-                    canvas.imageLoader.openScreen(this, canvas.worldState);
+                    canvas.imageLoader.startTransition(this, canvas.worldState);
                 }
                 break;
             case 3:
                 this.drawTitleIntro();
-                this.drawFrame(this.menuFrame, 6, this.cursor, 60, this.row1Y, 120, 0);
+                this.paintMenu(this.menuFrame, 6, this.cursor, 60, this.row1Y, 120, 0);
                 // The horizontal offset cycles 0,1,2,1,0 as frameNumber/3 % 5 runs 0..4 (e.g. 2
                 // gives |2-|2-2||... = 2), making the left arrow bob left while the right one
                 // mirrors it.
-                this.drawRegion(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row1Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
+                this.drawImageClipped(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row1Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
                 // Same bob mirrored; the right half of arrowImage is drawn here, the left half
                 // above.
-                this.drawRegion(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row1Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
-                this.drawCommandBar(1, 1);
+                this.drawImageClipped(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row1Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
+                this.drawBarByType(1, 1);
                 break;
             case 4:
                 this.drawCredits();
                 break;
             case 5:
                 this.drawTitleIntro();
-                this.drawSlotDetails(this.cursor);
-                this.drawImageBar(images[39], 10, 305, 220, 12);
+                this.drawSaveSlots(this.cursor);
+                this.drawImageEdges(images[39], 10, 305, 220, 12);
                 break;
             case 6:
                 this.drawHelp();
@@ -131,14 +135,14 @@ public class GameMenu extends BaseScreen {
             case 7:
                 this.drawTitleIntro();
                 // The two-row frame sits at row2Y instead of row1Y so it clears the title art.
-                this.drawFrame(images[70], 2, this.cursor, 60, this.row2Y, 120, 0);
-                this.drawRegion(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row2Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
-                this.drawRegion(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row2Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
-                this.drawSoftKeys(1, 0, true);
+                this.paintMenu(images[70], 2, this.cursor, 60, this.row2Y, 120, 0);
+                this.drawImageClipped(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row2Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
+                this.drawImageClipped(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row2Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
+                this.drawMessageBar(1, 0, true);
                 break;
             case 9:
                 this.drawSaveSlots();
-                this.drawSoftKeys(1, 0, true);
+                this.drawMessageBar(1, 0, true);
                 break;
             case 10:
                 this.drawTitleWithBanner();
@@ -151,10 +155,10 @@ public class GameMenu extends BaseScreen {
         dirty = 0;
     }
 
-    public void onTick(int dt) {
+    public void onKeyRelease(int dt) {
     }
 
-    public void bind(GameCanvas host) {
+    public void attach(GameCanvas host) {
         canvas = host;
         graphics = host.graphics;
     }
@@ -163,7 +167,7 @@ public class GameMenu extends BaseScreen {
      * Drops every menu image so the next screen has memory to load its own; images 17 and 18 are
      * the ones loadSlot's non-battle branch puts back.
      */
-    public void release() {
+    public void onEnter() {
         canvas.clearImageCache();
         this.background = null;
         this.menuFrame = null;
@@ -181,7 +185,7 @@ public class GameMenu extends BaseScreen {
      * Entered from elsewhere to show the save prompt; pendingAction 1 and state 9 route keys to
      * handleSaveKey, with the cursor starting on the given slot.
      */
-    public void openSaveSlot(byte slotIndex) {
+    public void setState(byte slotIndex) {
         this.pendingAction = 1;
         items.removeAllElements();
         this.logo = null;
@@ -209,13 +213,13 @@ public class GameMenu extends BaseScreen {
             case -5:
                 switch (this.cursor) {
                     case 0:
-                        this.clearSelection();
+                        this.stopAllSounds();
                         focus = 0;
                         // A new game discards any inventory and party left from an earlier session
                         // before switching to gameData.
                         GameScreen.inventory = null;
                         GameScreen.cards = null;
-                        canvas.imageLoader.switchScreen(this, canvas.gameData, (byte) 1);
+                        canvas.imageLoader.switchTo(this, canvas.gameData, (byte) 1);
                         return;
                     case 1:
                         // Reread before showing the slots so a save made this session appears.
@@ -265,30 +269,32 @@ public class GameMenu extends BaseScreen {
                 break;
             case -6:
             case -5:
-                prepareSlot();
+                loadSaveData();
                 // Empty slots (-1) ignore the select key.
                 if (slotStatus[this.cursor] > -1) {
-                    this.release();
-                    this.loadSlot(this.cursor);
+                    // loadGame appends to the inventory, so the old one is dropped first.
+                    GameScreen.inventory = null;
+                    this.onEnter();
+                    this.loadGame(this.cursor);
                     focus = 0;
                     // saveSlot 1 resumes straight into a fixed battle stage with a 20 by 27 map;
                     // any other value resumes on the world map.
                     if (GameScreen.saveSlot == 1) {
-                        canvas.imageLoader.switchScreen(this, canvas.battleData, (byte) 3);
+                        canvas.imageLoader.switchTo(this, canvas.battleData, (byte) 3);
                         BattleScene.mapWidth = 20;
                         BattleScene.mapHeight = 27;
                         canvas.battleData.setStage(48);
-                        menuMode = 3;
+                        currentBgm = 3;
                     } else {
                         // Reloaded after release() cleared them, since the world screen draws with
                         // them.
                         images[17] = this.loadImage("/normalUI2/17.png");
                         images[18] = this.loadImage("/normalUI2/18.png");
-                        canvas.imageLoader.switchScreen(this, canvas.gameData, (byte) -1);
-                        menuMode = 2;
+                        canvas.imageLoader.switchTo(this, canvas.gameData, (byte) -1);
+                        currentBgm = 2;
                     }
 
-                    this.setMode(menuMode);
+                    this.playSound(currentBgm);
                 }
                 break;
             case -2:
@@ -315,14 +321,14 @@ public class GameMenu extends BaseScreen {
                 if (this.cursor == 0) {
                     // confirmed guards against applying mode 0 twice if the prompt is answered
                     // again.
-                    if (!confirmed) {
-                        confirmed = true;
-                        menuMode = 0;
-                        this.setMode(menuMode);
+                    if (!soundEnabled) {
+                        soundEnabled = true;
+                        currentBgm = 0;
+                        this.playSound(currentBgm);
                     }
                 } else {
-                    confirmed = false;
-                    this.clearSelection();
+                    soundEnabled = false;
+                    this.stopAllSounds();
                 }
 
                 this.cursor = 2;
@@ -368,26 +374,26 @@ public class GameMenu extends BaseScreen {
     private void handleSaveKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                confirmed = false;
-                this.clearSelection();
+                soundEnabled = false;
+                this.stopAllSounds();
                 this.cursor = 1;
                 state = 10;
                 break;
             case -6:
                 if (this.cursor == 0) {
-                    confirmed = true;
-                    menuMode = 0;
-                    this.setMode(menuMode);
+                    soundEnabled = true;
+                    currentBgm = 0;
+                    this.playSound(currentBgm);
                     this.cursor = 1;
                     state = 10;
                 } else {
-                    confirmed = false;
-                    this.clearSelection();
+                    soundEnabled = false;
+                    this.stopAllSounds();
                     this.cursor = 1;
                     state = 10;
                 }
 
-                canvas.imageLoader.switchScreen(this, canvas.worldState, (byte) 10);
+                canvas.imageLoader.switchTo(this, canvas.worldState, (byte) 10);
                 break;
             case -2:
             case -1:
@@ -501,14 +507,14 @@ public class GameMenu extends BaseScreen {
             int offsetX = 240 - (frameTimer - 12) * (240 - (120 - this.spriteSheet.getWidth() / 2 + 20)) / 5;
             // The sprite sheet holds three frames stacked vertically, advancing every 5 canvas
             // frames.
-            drawRegion(this.spriteSheet, offsetX, spriteY, this.spriteSheet.getWidth(), this.spriteSheet.getHeight() / 3, 0, canvas.frameNumber / 5 % 3 * (this.spriteSheet.getHeight() / 3));
+            drawImageClipped(this.spriteSheet, offsetX, spriteY, this.spriteSheet.getWidth(), this.spriteSheet.getHeight() / 3, 0, canvas.frameNumber / 5 % 3 * (this.spriteSheet.getHeight() / 3));
             // drawRegion narrows the clip, so the full screen clip is restored before the title is
             // drawn.
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(this.titleImage, (240 - this.titleImage.getWidth()) / 2, targetY + logoY, 0);
             ++frameTimer;
         } else {
-            drawRegion(this.spriteSheet, 120 - this.spriteSheet.getWidth() / 2 + 20, spriteY, this.spriteSheet.getWidth(), this.spriteSheet.getHeight() / 3, 0, canvas.frameNumber / 5 % 3 * (this.spriteSheet.getHeight() / 3));
+            drawImageClipped(this.spriteSheet, 120 - this.spriteSheet.getWidth() / 2 + 20, spriteY, this.spriteSheet.getWidth(), this.spriteSheet.getHeight() / 3, 0, canvas.frameNumber / 5 % 3 * (this.spriteSheet.getHeight() / 3));
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(this.titleImage, (240 - this.titleImage.getWidth()) / 2, targetY + logoY, 0);
         }
@@ -516,10 +522,10 @@ public class GameMenu extends BaseScreen {
     }
 
     private void drawSaveSlots() {
-        this.clearRegion(true, 0, 0, 0, 240, 320);
-        this.drawFrame(images[70], 2, this.cursor, 60, 141, 120, 0);
-        this.drawRegion(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
-        this.drawRegion(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
+        this.drawRectColor(true, 0, 0, 0, 240, 320);
+        this.paintMenu(images[70], 2, this.cursor, 60, 141, 120, 0);
+        this.drawImageClipped(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
+        this.drawImageClipped(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
     }
 
     private void drawTitleWithBanner() {
@@ -542,8 +548,8 @@ public class GameMenu extends BaseScreen {
         // 900 = 30 x 30, the tile size passed to drawPattern, which covers the screen plus a
         // 3-pixel border.
         int[] patBuf = new int[900];
-        int[] cf = createPattern(patBuf, pColor);
-        drawPattern(cf, 273993, 30, 30, -3, -3, 246, 326);
+        int[] cf = fillArray(patBuf, pColor);
+        drawButton(cf, 273993, 30, 30, -3, -3, 246, 326);
         graphics.setColor(16777215);
         graphics.setFont(ItemTable.font);
 
@@ -559,8 +565,8 @@ public class GameMenu extends BaseScreen {
         graphics.drawImage(this.background, 0, 0, 0);
         int pColor = -1625150135;
         int[] patBuf = new int[900];
-        int[] cf = createPattern(patBuf, pColor);
-        drawPattern(cf, 273993, 30, 30, -3, -3, 246, 326);
+        int[] cf = fillArray(patBuf, pColor);
+        drawButton(cf, 273993, 30, 30, -3, -3, 246, 326);
         graphics.setFont(ItemTable.font);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
@@ -587,54 +593,54 @@ public class GameMenu extends BaseScreen {
         Card card = new Card();
 
         try {
-            card.slot = (byte) slotId;
-            card.strength = dis.readByte();
-            card.agility = dis.readByte();
-            card.intellect = dis.readByte();
-            card.vitality = dis.readByte();
-            card.luck = dis.readByte();
-            card.defense = dis.readByte();
-            card.resistance = dis.readByte();
-            card.charm = dis.readByte();
-            card.stamina = dis.readByte();
+            card.id = (byte) slotId;
+            card.kind = dis.readByte();
+            card.rank = dis.readByte();
+            card.move = dis.readByte();
+            card.range = dis.readByte();
+            card.element = dis.readByte();
+            card.weaponType = dis.readByte();
+            card.armorType = dis.readByte();
+            card.accessoryType = dis.readByte();
+            card.level = dis.readByte();
             card.hp = dis.readShort();
             card.mp = dis.readShort();
+            card.sp = dis.readShort();
             card.exp = dis.readShort();
+            // The stored exp value is read to keep the stream aligned but is then discarded.
+            card.exp = 0;
             card.attack = dis.readShort();
-            // The stored attack value is read to keep the stream aligned but is then discarded.
-            card.attack = 0;
+            card.defense = dis.readShort();
             card.magic = dis.readShort();
-            card.speed = dis.readShort();
-            card.skill = dis.readShort();
-            card.evade = dis.readShort();
+            card.resist = dis.readShort();
+            card.agility = dis.readShort();
             card.hit = dis.readShort();
-            card.block = dis.readShort();
-            card.attr1 = dis.readByte();
-            card.attr2 = dis.readByte();
-            card.attr3 = dis.readByte();
-            card.attr4 = dis.readByte();
-            card.attr5 = dis.readByte();
-            card.attr6 = dis.readByte();
-            card.attr7 = dis.readByte();
-            card.attr8 = dis.readByte();
-            card.attr9 = dis.readByte();
-            card.attr10 = dis.readByte();
-            card.attr11 = dis.readByte();
-            card.attr12 = dis.readByte();
-            card.attr13 = dis.readByte();
-            card.attr14 = dis.readByte();
-            card.attr15 = dis.readByte();
-            card.item1 = dis.readShort();
-            card.item2 = dis.readShort();
-            card.item3 = dis.readShort();
-            card.item4 = dis.readShort();
+            card.skill0 = dis.readByte();
+            card.skill1 = dis.readByte();
+            card.skill2 = dis.readByte();
+            card.skill3 = dis.readByte();
+            card.skill4 = dis.readByte();
+            card.skill5 = dis.readByte();
+            card.skill6 = dis.readByte();
+            card.skill7 = dis.readByte();
+            card.skill8 = dis.readByte();
+            card.skill9 = dis.readByte();
+            card.skill10 = dis.readByte();
+            card.skill11 = dis.readByte();
+            card.skill12 = dis.readByte();
+            card.skill13 = dis.readByte();
+            card.skillCount = dis.readByte();
+            card.weaponId = dis.readShort();
+            card.armorId = dis.readShort();
+            card.accessoryId = dis.readShort();
+            card.ornamentId = dis.readShort();
             GameScreen.cards.addElement(card);
-            // card.slot is the index passed to applyItemBonus, which takes it as the Vector
+            // card.id is the index passed to applyItemBonus, which takes it as the Vector
             // position, so this only works when cards are added in slot order from 0.
-            this.applyItemBonus(card.slot, card.item1);
-            this.applyItemBonus(card.slot, card.item2);
-            this.applyItemBonus(card.slot, card.item3);
-            this.applyItemBonus(card.slot, card.item4);
+            this.applyItemBonus(card.id, card.weaponId);
+            this.applyItemBonus(card.id, card.armorId);
+            this.applyItemBonus(card.id, card.accessoryId);
+            this.applyItemBonus(card.id, card.ornamentId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -643,8 +649,8 @@ public class GameMenu extends BaseScreen {
     }
 
     /**
-     * A negative item id means an empty equipment slot. Ids 0-51 also overwrite luck and may set
-     * attr11 and attr13. Every id then adds its positive stats to the card, each to a differently
+     * A negative item id means an empty equipment slot. Ids 0-51 also overwrite element and may set
+     * skill10 and skill12. Every id then adds its positive stats to the card, each to a differently
      * named field.
      */
     public void applyItemBonus(int index, int itemId) {
@@ -653,18 +659,18 @@ public class GameMenu extends BaseScreen {
         }
 
         if (itemId >= 0 && itemId <= 51) {
-            ((Card) GameScreen.cards.elementAt(index)).luck = ItemTable.itemData[itemId].mp;
+            ((Card) GameScreen.cards.elementAt(index)).element = ItemTable.itemData[itemId].mp;
             if (ItemTable.itemData[itemId].attack > 0) {
-                ((Card) GameScreen.cards.elementAt(index)).attr11 = ItemTable.itemData[itemId].attack;
+                ((Card) GameScreen.cards.elementAt(index)).skill10 = ItemTable.itemData[itemId].attack;
             }
 
             if (ItemTable.itemData[itemId].magic > 0) {
-                ((Card) GameScreen.cards.elementAt(index)).attr13 = ItemTable.itemData[itemId].magic;
+                ((Card) GameScreen.cards.elementAt(index)).skill12 = ItemTable.itemData[itemId].magic;
             }
         }
 
-        if (ItemTable.itemData[itemId].agility > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).hp += ItemTable.itemData[itemId].agility;
+        if (ItemTable.itemData[itemId].hpBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).hp += ItemTable.itemData[itemId].hpBonus;
         }
 
         if (ItemTable.itemData[itemId].intellect > 0) {
@@ -672,31 +678,31 @@ public class GameMenu extends BaseScreen {
         }
 
         if (ItemTable.itemData[itemId].exp > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).exp += ItemTable.itemData[itemId].exp;
+            ((Card) GameScreen.cards.elementAt(index)).sp += ItemTable.itemData[itemId].exp;
         }
 
         if (ItemTable.itemData[itemId].vitality > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).magic += ItemTable.itemData[itemId].vitality;
+            ((Card) GameScreen.cards.elementAt(index)).attack += ItemTable.itemData[itemId].vitality;
         }
 
         if (ItemTable.itemData[itemId].luck > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).speed += ItemTable.itemData[itemId].luck;
+            ((Card) GameScreen.cards.elementAt(index)).defense += ItemTable.itemData[itemId].luck;
         }
 
         if (ItemTable.itemData[itemId].defense > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).skill += ItemTable.itemData[itemId].defense;
+            ((Card) GameScreen.cards.elementAt(index)).magic += ItemTable.itemData[itemId].defense;
         }
 
         if (ItemTable.itemData[itemId].resistance > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).evade += ItemTable.itemData[itemId].resistance;
+            ((Card) GameScreen.cards.elementAt(index)).resist += ItemTable.itemData[itemId].resistance;
         }
 
-        if (ItemTable.itemData[itemId].charm > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).hit += ItemTable.itemData[itemId].charm;
+        if (ItemTable.itemData[itemId].agilityBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).agility += ItemTable.itemData[itemId].agilityBonus;
         }
 
         if (ItemTable.itemData[itemId].stamina > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).block += ItemTable.itemData[itemId].stamina;
+            ((Card) GameScreen.cards.elementAt(index)).hit += ItemTable.itemData[itemId].stamina;
         }
 
     }
@@ -720,12 +726,12 @@ public class GameMenu extends BaseScreen {
     }
 
     /**
-     * Starting stock for a new game: item counts given to gameData plus the initial unit speed.
+     * Starting stock for a new game: item counts given to gameData plus the starting gold.
      */
     public void setInitialState() {
         canvas.gameData.addItems((short) 96, 3);
         canvas.gameData.addItems((short) 98, 2);
         canvas.gameData.addItems((short) 107, 1);
-        Battle.unitSpeed = 500;
+        BattleUnit.gold = 500;
     }
 }

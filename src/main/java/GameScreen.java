@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Story and menu screen: one frameState value picks both the key handler in handleKey and the
+ * Story and menu screen: one state value picks both the key handler in onKeyPress and the
  * painter in paintScreen, so a new state needs a case in both switches.
  */
 public class GameScreen extends BaseScreen {
     public Image[][] tiles;
     public Image[] digitImages;
-    static Image[] bgImages = null;   // 背景图
+    static Image[] bgImages = new Image[9];   // 背景图
     public static byte bgIndex;
     public static byte bgFrame;
     int dialogY = 215;
@@ -70,27 +70,32 @@ public class GameScreen extends BaseScreen {
     Image dialogBg;                 // 动态对话背景
     public static byte displayMode = 0;
     String pendingText = null;
+    int cursor;                                      // 菜单/列表光标
+    int rowsPerPage = 12;                            // 列表每页行数
+    byte nextAction;                                 // 数量选择或提示后返回的状态
+    int savedCursor;                                 // 打开子列表时保存的主菜单光标
+    int frameTick;
 
     public GameScreen() {
-        entries = new Vector();
+        items = new Vector();
         stateMachine = new MapManager(this);
-        frameState = 0;
+        state = 0;
         frameTick = 0;
     }
 
-    public void setContext(GameCanvas gameCanvas) {
+    public void attach(GameCanvas gameCanvas) {
         canvas = gameCanvas;
         graphics = canvas.graphics;
     }
 
     public void reset(short mapId) {
         stateMachine.map = null;
-        stateMachine.load(mapId);
+        stateMachine.loadMap(mapId);
         clearList(mapId);
     }
 
     public void clearList(short mapId) {
-        entries.removeAllElements();
+        items.removeAllElements();
     }
 
     public void releaseImages() {
@@ -129,8 +134,12 @@ public class GameScreen extends BaseScreen {
         images[18] = null;
     }
 
-    public void handleKey(int key) {
-        switch (frameState) {
+    public void onEnter() {
+        releaseImages();
+    }
+
+    public void onKeyPress(int key) {
+        switch (state) {
         case -19:
             handleTurnSelectKey(key);
             break;
@@ -196,23 +205,23 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    public void handleSoftKey(int param) {
+    public void onKeyRelease(int param) {
     }
 
     public void paintScreen() {
-        System.out.println(new StringBuffer().append("m_i_FrameState=").append(frameState).toString());
-        switch (frameState) {
+        System.out.println(new StringBuffer().append("m_i_FrameState=").append(state).toString());
+        switch (state) {
         default:
             break;
 
         case -19:
             paintSuccess();
-            paintSoftKeys(0, 0, true);
+            drawMessageBar(0, 0, true);
             break;
 
         case -18:
             paintNoGold();
-            paintSoftKeys(0, 0, false);
+            drawMessageBar(0, 0, false);
             break;
 
         case -17:
@@ -223,17 +232,17 @@ public class GameScreen extends BaseScreen {
         case -15:
         case -14:
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
-            paintSaveSlots(cursor);
-            paintHelpBar(images[39], 10, 305, 220, 12);
+            drawSaveSlots(cursor);
+            drawImageEdges(images[39], 10, 305, 220, 12);
             break;
 
         case -13:
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
 
             paintMenu(images[70], 2, cursor, -3, 235 - (baseY - 47), 100, 0);
-            drawImageClip(images[13], 11 + canvas.frameNumber / 3 % 2, 235 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
+            drawImageClipped(images[13], 11 + canvas.frameNumber / 3 % 2, 235 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
 
-            paintHelpBar(images[39], 10, 305, 220, 12);
+            drawImageEdges(images[39], 10, 305, 220, 12);
             break;
 
         case -16:
@@ -255,9 +264,9 @@ public class GameScreen extends BaseScreen {
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
 
             paintMenu(images[24], 4, cursor, -3, 197 - (baseY - 47), 100, 0);
-            drawImageClip(images[13], 11 + canvas.frameNumber / 3 % 2, 197 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
+            drawImageClipped(images[13], 11 + canvas.frameNumber / 3 % 2, 197 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
 
-            paintHelpBar(images[39], 10, 305, 220, 12);
+            drawImageEdges(images[39], 10, 305, 220, 12);
             break;
 
         case -11:
@@ -280,26 +289,26 @@ public class GameScreen extends BaseScreen {
 
         case -9:
             paintNoEquip();
-            paintSoftKeys(0, 0, false);
+            drawMessageBar(0, 0, false);
             break;
 
         case -4:
             paintMenuFrame(images[17], 1);
             paintUnit(cardView);
-            paintItemMenu(cardView);
+            drawItemList(cardView);
             break;
 
         case -3:
             paintMenuFrame(images[17], 0);           // 菜单装饰
             paintUnit(cardView);
-            paintMainMenu(cardView);
+            drawSkillIcons(cardView);
             break;
 
         case -2:
             {
                 canvas.imageLoader.switchTo(this, canvas.battleData, (byte)0);
-                nextState = 3;
-                applyNextState((int)nextState);
+                currentBgm = 3;
+                playSound((int)currentBgm);
                 cursor = 0;
                 BattleScene.weatherType = 0;
                 canvas.battleData.weatherTick = 0;
@@ -317,9 +326,9 @@ public class GameScreen extends BaseScreen {
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
 
             paintMenu(images[23], 7, cursor, -3, 140 - (baseY - 47), 100, 0);
-            drawImageClip(images[13], 11 + canvas.frameNumber / 3 % 2, 140 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
+            drawImageClipped(images[13], 11 + canvas.frameNumber / 3 % 2, 140 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
 
-            paintHelpBar(images[39], 10, 305, 220, 4);
+            drawImageEdges(images[39], 10, 305, 220, 4);
             break;
 
         case 1:     // 事件处理
@@ -332,16 +341,24 @@ public class GameScreen extends BaseScreen {
                 return;
             }
             try {
-                script.step();
+                // Kinds 16 and 20 at story stage 0 move the index themselves and return before the
+                // check at the end of this case, so the index can already be past the last event
+                // here; the script is then done.
+                if (EventLoader.eventIndex >= EventLoader.events.length) {
+                    EventLoader.eventsDone = true;
+                }
+                script.advanceEvents();
                 if (EventLoader.eventsDone) {
                     return;
                 }
                 byte eventType;
+                EventEntry event;    // the record the type comes from
                 if (EventLoader.eventPending) {
-                    eventType = EventLoader.events[EventLoader.eventIndex + EventLoader.eventStep - 1].type;
+                    event = EventLoader.events[EventLoader.eventIndex + EventLoader.eventStep - 1];
                 } else {
-                    eventType = EventLoader.events[EventLoader.eventIndex].type;
+                    event = EventLoader.events[EventLoader.eventIndex];
                 }
+                eventType = event.kind;
                 switch (eventType) {
                 case 0:     // 对话显示
                     if (dialogText != null) {
@@ -367,7 +384,7 @@ public class GameScreen extends BaseScreen {
                     if (dialogText != null) {
                         dialogBg = loadImage(new StringBuffer().
                                      append("/dialogBg/").
-                                     append(EventLoader.events[EventLoader.eventIndex].imageName).
+                                     append(event.extraArg).
                                      append(".png").toString());
                         if (player.stage == 0) {
                             setFrameState((byte)9);
@@ -387,7 +404,6 @@ public class GameScreen extends BaseScreen {
                         }
                         setFrameState((byte)9);
                         fadeColor = 251658240;
-                        EventLoader.eventIndex++;
                     }
                     break;
 
@@ -400,17 +416,17 @@ public class GameScreen extends BaseScreen {
                         } else {
                             EventLoader.eventIndex++;
                         }
-                        short mapId = EventLoader.events[EventLoader.eventIndex - 1].mapId;
+                        short mapId = EventLoader.events[EventLoader.eventIndex - 1].targetValue;
                         for (int i1 = 0; i1 < spriteCache.length; i1++) {
                             spriteCache[i1] = null;
                         }
                         spriteCache = null;
                         spriteCache = new Image[30];
-                        reset(EventLoader.events[EventLoader.eventIndex - 1].sceneId);
+                        reset(EventLoader.events[EventLoader.eventIndex - 1].targetId);
                         if (EventLoader.events[EventLoader.eventIndex - 1].direction < 0) {
-                            player.enterMap(mapId);
+                            player.centerCamera(mapId);
                         } else {
-                            player.enterMap(mapId);
+                            player.centerCamera(mapId);
                         }
                         canvas.imageLoader.switchTo(this, canvas.gameData, (byte)7);
                         graphics.setColor(0);
@@ -420,8 +436,8 @@ public class GameScreen extends BaseScreen {
                     }
 
                 case 7:           // 背景更换
-                    bgIndex = (byte)EventLoader.events[EventLoader.eventIndex].bgIndex;
-                    bgFrame = (byte)EventLoader.events[EventLoader.eventIndex].bgFrame;
+                    bgIndex = (byte)event.cgIndex;
+                    bgFrame = (byte)event.cgSlot;
                     timer = 5;
                     setFrameState((byte)11);
                     break;
@@ -436,8 +452,8 @@ public class GameScreen extends BaseScreen {
                     initCredits();
 
                     timer = 0;
-                    nextState = 8;
-                    applyNextState((int)nextState);
+                    currentBgm = 8;
+                    playSound((int)currentBgm);
                     setFrameState((byte)8);
                     return;
 
@@ -460,25 +476,24 @@ public class GameScreen extends BaseScreen {
                         }
                         setFrameState((byte)3);
                         fadeColor = 251658240;
-                        EventLoader.eventIndex++;
                     }
                     break;
 
                 case 4:
-                    if (player.stage >= EventLoader.events[EventLoader.eventIndex].
-                        minStage &&
-                        player.stage <= EventLoader.events[EventLoader.eventIndex].
-                        maxStage) {
-                        nextState=2;
-                        applyNextState((int)nextState);
+                    if (player.stage >= event.
+                        offsetX &&
+                        player.stage <= event.
+                        offsetY) {
+                        currentBgm=2;
+                        playSound((int)currentBgm);
                         setFrameState((byte)-1);
                     }
                     break;
 
                 case 21:
-                    nextState = EventLoader.events[EventLoader.eventIndex].
-                        targetState;
-                    applyNextState((int)nextState);
+                    currentBgm = event.
+                        stance;
+                    playSound((int)currentBgm);
                     setFrameState((byte)1);
                     break;
 
@@ -840,14 +855,14 @@ public class GameScreen extends BaseScreen {
                 break;
 
             case 3:           // 回到标题
-                canvas.gameData.resetState();
-                canvas.gameData.clearData();
+                canvas.gameData.resetScript();
+                canvas.gameData.resetGame();
                 inventory.removeAllElements();
                 cursor = 1;
                 canvas.worldState.entryMode = 1;
                 canvas.imageLoader.switchTo(this, canvas.worldState, (byte)3);
-                nextState = 0;
-                applyNextState((int)nextState);
+                currentBgm = 0;
+                playSound((int)currentBgm);
                 break;
 
             default:
@@ -1074,9 +1089,10 @@ public class GameScreen extends BaseScreen {
         case -4:     // 增加
             if (nextAction == -10) {
                 // When buying, each step up must still be affordable at the new quantity, and the
-                // quantity is capped at 99. When selling, it is capped at the number held.
+                // quantity is capped by the room left in the stack, 99 less the number held. When
+                // selling, it is capped at the number held.
                 if (ItemTable.items[currentItem.itemId].
-                    price * (quantity + 1) <= BattleUnit.gold && quantity < 99) {
+                    price * (quantity + 1) <= BattleUnit.gold && quantity < 99 - countHeld(currentItem.itemId)) {
                     quantity++;
                 }
             } else if (nextAction == -11) {
@@ -1140,17 +1156,17 @@ public class GameScreen extends BaseScreen {
         case -6:
             switch (cursor) {
             case 0:
-                if (!toggleOn) {
-                    toggleOn = true;
-                    nextState = 2;
-                    applyNextState((int)nextState);
+                if (!soundEnabled) {
+                    soundEnabled = true;
+                    currentBgm = 2;
+                    playSound((int)currentBgm);
                 }
                 return;
 
             case 1:
-                if (toggleOn) {
-                    toggleOn = false;
-                    stopMusic();
+                if (soundEnabled) {
+                    soundEnabled = false;
+                    stopAllSounds();
                 }
                 return;
 
@@ -1210,9 +1226,9 @@ public class GameScreen extends BaseScreen {
         case -6:
             // Only slots with a status of 0 or more hold a save. Loading resets game data, the
             // inventory and images before reading the slot.
-            if (SaveData.slotStatus[cursor] >= 0) {
-                canvas.gameData.resetState();
-                canvas.gameData.clearData();
+            if (GameMenu.slotStatus[cursor] >= 0) {
+                canvas.gameData.resetScript();
+                canvas.gameData.resetGame();
                 inventory.removeAllElements();
                 releaseImages();
                 loadGame(cursor);
@@ -1225,12 +1241,12 @@ public class GameScreen extends BaseScreen {
                     BattleScene.mapWidth = 20;
                     BattleScene.mapHeight = 27;
                     canvas.battleData.setStartTile(48);
-                    nextState = 3;
+                    currentBgm = 3;
                 } else {
                     canvas.imageLoader.switchTo(this, canvas.gameData, (byte)-1);
-                    nextState = 2;
+                    currentBgm = 2;
                 }
-                applyNextState((int)nextState);
+                playSound((int)currentBgm);
             }
             break;
 
@@ -1305,7 +1321,7 @@ public class GameScreen extends BaseScreen {
         Object holder = null;
         int[] nameInfo = new int[2];
         if (!listItems.isEmpty()) {
-            fillHighlight(true, 301748, 8, 180 + (cursor - scrollOffset) * 13 + i1,
+            drawRectColor(true, 301748, 8, 180 + (cursor - scrollOffset) * 13 + i1,
               223, 13);
             graphics.drawImage(images[13], 46 + canvas.frameNumber / 3 % 2,
                          183 + (cursor - scrollOffset) * 13 + i1, 0);
@@ -1334,7 +1350,7 @@ public class GameScreen extends BaseScreen {
             graphics.drawImage(images[nameInfo[0]], 94, 180 + i2 * 13 + 1 - nameInfo[1] * 12 + i1, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(images[64], 190, 183 + i2 * 13 + i1, 0);
-            drawNumber(slot.count, 203, 182 + i2 * 13 + i1, 0, images[0], graphics);
+            drawNumberFromLeft(slot.count, 203, 182 + i2 * 13 + i1, 0, images[0], graphics);
             if (slot.itemId < 52) {
                 graphics.setClip(165, 179 + i2 * 13 + i1, 14, 14);
                 graphics.drawImage(images[83], 165 - ItemTable.items[slot.itemId].element * 14, 179 + i2 * 13 + i1, 0);
@@ -1344,10 +1360,10 @@ public class GameScreen extends BaseScreen {
             }
         }
         int[] unitStats = {
-            cardView.maxHp, cardView.maxMp, cardView.maxSp,
-            cardView.attack, cardView.defense, cardView.magic,
-            cardView.resist, cardView.agility, cardView.hit,
-            cardView.hp, cardView.mp, cardView.sp
+            cardView.maxHp, cardView.maxMana, cardView.maxGauge,
+            cardView.attack, cardView.defense, cardView.speed,
+            cardView.dexterity, cardView.agility, cardView.sightRange,
+            cardView.hp, cardView.mana, cardView.gauge
         };
         int[] itemBonus = {
             ItemTable.items[currentItem.itemId].hpBonus, ItemTable.items[currentItem.itemId].mpBonus,
@@ -1383,18 +1399,18 @@ public class GameScreen extends BaseScreen {
                 i4 = 58;
             }
             if (i2 < 3) {
-                drawImageClip(images[6], 74, 32 + i2 * 11, 22, 8, 0,
+                drawImageClipped(images[6], 74, 32 + i2 * 11, 22, 8, 0,
                             8 * i2);
-                drawImageClip(images[8], 122, 32 + i2 * 11, 7, 7, 0,
+                drawImageClipped(images[8], 122, 32 + i2 * 11, 7, 7, 0,
                             0);
-                drawNumberRight(unitStats[9 + i2], 122, 32 + i2 * 11, 0, images[0], graphics);
-                drawNumber(i3, 130, 32 + i2 * 11, 0,
+                drawNumber(unitStats[9 + i2], 122, 32 + i2 * 11, 0, images[0], graphics);
+                drawNumberFromLeft(i3, 130, 32 + i2 * 11, 0,
                                  images[i4], graphics);
             } else {
-                drawImageClip(images[21], 73 + (i2 - 3) % 2 * 95,
+                drawImageClipped(images[21], 73 + (i2 - 3) % 2 * 95,
                             111 + (i2 - 3) / 2 * 14,
                             images[21].getWidth(), 13, 0, (2 + i2) * 13);
-                drawNumber(i3, 103 + (i2 - 3) % 2 * 95,
+                drawNumberFromLeft(i3, 103 + (i2 - 3) % 2 * 95,
                                  114 + (i2 - 3) / 2 * 14, 0,
                                  images[i4], graphics);
             }
@@ -1433,22 +1449,22 @@ public class GameScreen extends BaseScreen {
             graphics.drawImage(images[21], 42, 53, 0);
             graphics.setClip(42, 136, 61, 13);
             graphics.drawImage(images[21], 42, -46, 0);
-            drawNumber(ItemTable.items[currentItem.itemId].price *
+            drawNumberFromLeft(ItemTable.items[currentItem.itemId].price *
                              quantity, 105, 253, 0, images[0], graphics);
         } else if (nextAction == -11) {
             graphics.drawImage(images[46], 42, 212, 0);
             graphics.drawImage(images[60], 61, 215, 0);
             graphics.setClip(42, 136, 61, 13);
             graphics.drawImage(images[84], 42, 136, 0);
-            drawNumber(ItemTable.items[currentItem.itemId].price /
+            drawNumberFromLeft(ItemTable.items[currentItem.itemId].price /
                              4 * quantity, 105, 253, 0, images[0], graphics);
         }
-        drawFrame(images[31], images[32], 180, 138, 49, 12);
+        drawImagePair(images[31], images[32], 180, 138, 49, 12);
         if (quantity < 10) {
-            drawNumber(quantity, 200, 139, 0, images[0],
+            drawNumberFromLeft(quantity, 200, 139, 0, images[0],
                              graphics);
         } else {
-            drawNumber(quantity, 196, 139, 0, images[0],
+            drawNumberFromLeft(quantity, 196, 139, 0, images[0],
                              graphics);
         }
     }
@@ -1564,32 +1580,32 @@ public class GameScreen extends BaseScreen {
     }
 
     private void paintCurtain(int i1, int i2, int i3, int i4, int i5) {
-        int[] pixels = fillPixels(new int[576],
+        int[] pixels = fillArray(new int[576],
                                       2132946249);
         int i6 = 49;
         int i7 = 320;
         int i8 = 6 + ItemTable.lineHeight;
         if (i5 == 0 || i5 == 1) {
-            drawAlphaRect(pixels, 6902824, 24, 24, (i5 - 1) * 3 + 160 * i5,
+            drawButton(pixels, 6902824, 24, 24, (i5 - 1) * 3 + 160 * i5,
                         i6 >= i8 * 2 ? 320 - i6 - 21 : 320 - i8 * 2 - 21, 83, 24);
-            drawImageClip(images[50], i5 * 157 + 17,
+            drawImageClipped(images[50], i5 * 157 + 17,
                         i6 >= i8 * 2 ? 320 - i6 - 15 : 320 - i8 * 2 - 15, 48, 12, 0,
                         (i5 == 0 ? leftSlot : rightSlot) * 12);
         } else if (i5 == 2) {
-            drawAlphaRect(pixels, 273993, 24, 24, 40,
+            drawButton(pixels, 273993, 24, 24, 40,
                         i6 >= i8 * 2 ? 320 - i6 +
                          (i6 - i6 * 2 / 3) / 2 : 320 - i8 * 2 +
                          (i8 * 2 - i8 * 2 * 2 / 3) / 2, 160,
                         i6 >= i8 * 2 ? i6 * 2 / 3 : i8 * 2 * 2 / 3);
             return;
         } else if (i5 > 2) {
-            drawAlphaRect(pixels, 273993, 24, 24, 80,
+            drawButton(pixels, 273993, 24, 24, 80,
                         i6 >= i8 * 2 ? 320 - i6 + (i6 - i6 / 3) / 2 : 320 -
                          i8 * 2 + (i8 * 2 - i8 * 2 / 3) / 2, 80,
                         i6 >= i8 * 2 ? i6 / 3 : i8 * 2 / 3);
             return;
         }
-        drawAlphaRect(pixels, 273993, 24, 24, 0,
+        drawButton(pixels, 273993, 24, 24, 0,
                     i6 >= i8 * 2 ? 320 - i6 : i7 - i8 * 2, 240,
                     i6 >= i8 * 2 ? i6 : i8 * 2);
     }
@@ -2149,14 +2165,13 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    // 脚本结束或不存在时回到状态0
+    // 脚本结束时由状态1载入下一段，脚本不存在时回到状态0
     private void advanceScript() {
         textPos = -2;
         if (EventLoader.events != null) {
             if (EventLoader.eventIndex >= EventLoader.events.length) {
                 EventLoader.eventsDone = true;
-                resetScript();
-                setFrameState((byte)0);
+                setFrameState((byte)1);
             } else {
                 setFrameState((byte)1);
             }
@@ -2167,6 +2182,7 @@ public class GameScreen extends BaseScreen {
 
     // 结束名单
     private void initCredits() {
+        footerDone = false;
         footerLines = new String[17];
         footerLines[0] = "遊戲結束";
         footerLines[1] = "謝謝支持！";
@@ -2211,6 +2227,9 @@ public class GameScreen extends BaseScreen {
     private void handleCredits(int nKeyCode) {
         // 名单结束后按键返回
         if (nKeyCode != 0 && footerDone) {
+            // The game is over: clear it as the system menu's return to the title does.
+            resetScript();
+            resetGame();
             canvas.imageLoader.switchTo(this, canvas.worldState, (byte)3);
         }
     }
@@ -2233,8 +2252,8 @@ public class GameScreen extends BaseScreen {
         cards.removeAllElements();
         // This clears all 400 story flag slots and their offsets back to unset.
         for (int i1 = 0; i1 < 400; i1++) {
-            StoryFlags.occupied[i1] = false;
-            StoryFlags.offsets[i1] = -1;
+            Flags.occupied[i1] = false;
+            Flags.offsets[i1] = -1;
         }
     }
 
@@ -2247,20 +2266,20 @@ public class GameScreen extends BaseScreen {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
-            SaveData.slotStatus[i1] = progress;
-            SaveData.slotTimes[i1] = playTime;
-            SaveData.slotFlags[i1] = ((Card)cards.elementAt(0)).level;
-            // This is the progress byte. SaveData.slotStatus gets the same value, and a slot with
+            GameMenu.slotStatus[i1] = progress;
+            GameMenu.slotTimes[i1] = playTime;
+            GameMenu.slotFlags[i1] = ((Card)cards.elementAt(0)).level;
+            // This is the progress byte. GameMenu.slotStatus gets the same value, and a slot with
             // status >= 0 can be loaded.
             dataStream.writeByte(progress);
             dataStream.writeLong(playTime);
-            dataStream.writeByte(SaveData.slotFlags[i1]);
+            dataStream.writeByte(GameMenu.slotFlags[i1]);
             dataStream.writeByte(eventIndex);
             dataStream.writeByte(saveSlot);
             dataStream.writeByte(player.stage);
             dataStream.writeShort(player.position);
             dataStream.writeByte(player.flag);
-            dataStream.writeByte(stateMachine.state);
+            dataStream.writeByte(stateMachine.mapId);
             dataStream.writeInt(BattleUnit.gold);
             dataStream.writeByte(cards.size());
             for (int i2 = 0; i2 < cards.size(); i2++) {
@@ -2396,6 +2415,17 @@ public class GameScreen extends BaseScreen {
             inventory.addElement(currentItem);
         }
         currentItem = null;
+    }
+
+    // Number of itemId held in the inventory (0 when there is no stack).
+    int countHeld(short itemId) {
+        for (int i1 = 0; i1 < inventory.size(); i1++) {
+            Slot slot = (Slot)inventory.elementAt(i1);
+            if (slot.itemId == itemId) {
+                return slot.count;
+            }
+        }
+        return 0;
     }
 
     public void removeItem(short itemId) {
@@ -2817,10 +2847,10 @@ public class GameScreen extends BaseScreen {
     public void paintCommandMenu() {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(images[34], 140, 4, 0);
-        drawNumber(BattleUnit.gold, 172, 8, 0, images[0], graphics);
+        drawNumberFromLeft(BattleUnit.gold, 172, 8, 0, images[0], graphics);
         graphics.setClip(43, 35, images[25].getWidth(), 13);
         graphics.drawImage(images[25], 43, 35 - cursor * 13, 0);
-        drawFrame(images[31], images[32], 118,
+        drawImagePair(images[31], images[32], 118,
                     37, 108, 12);
         int i1 = 0;
         for (int i2 = 0; i2 < 5; i2++) {
@@ -2834,11 +2864,11 @@ public class GameScreen extends BaseScreen {
         Object holder = null;
         int[] nameInfo = new int[2];
         if (!listItems.isEmpty()) {
-            fillHighlight(true, 301748, 8, 59 + (listIndex - scrollOffset) * 13,
+            drawRectColor(true, 301748, 8, 59 + (listIndex - scrollOffset) * 13,
               223, 13);
             graphics.drawImage(images[13], 21 + canvas.frameNumber / 3 % 2,
                          62 + (listIndex - scrollOffset) * 13, 0);
-            if (frameState != -12) {
+            if (state != -12) {
                 Slot slot = (Slot)listItems.elementAt(listIndex);
                 nameInfo[0] = slot.itemId;
                 locateItemName(nameInfo);
@@ -2848,7 +2878,7 @@ public class GameScreen extends BaseScreen {
                 drawScrollText(slot.itemId, 0, 0,
                                   getItemText(slot.itemId),
                                   -2);
-                drawItemPreview(slot.itemId);
+                drawEquipIcons(slot.itemId);
             }
         }
         for (int i2 = 0; i2 < listItems.size(); i2++) {
@@ -2867,16 +2897,16 @@ public class GameScreen extends BaseScreen {
             }
             graphics.setClip( (240 - images[nameInfo[0]].getWidth()) / 2 - 28, 59 + i2 * 13 + 1, images[nameInfo[0]].getWidth(), 12);
             graphics.drawImage(images[nameInfo[0]], (240 - images[nameInfo[0]].getWidth()) / 2 - 28, 59 + i2 * 13 + 1 - nameInfo[1] * 12, 0);
-            if (frameState == -10) {
-                drawNumber(ItemTable.items[slot.itemId].price, 145,
+            if (state == -10) {
+                drawNumberFromLeft(ItemTable.items[slot.itemId].price, 145,
                                  62 + i2 * 13, 0, images[0], graphics);
-            } else if (frameState == -11) {
-                drawNumber(ItemTable.items[slot.itemId].price / 4,
+            } else if (state == -11) {
+                drawNumberFromLeft(ItemTable.items[slot.itemId].price / 4,
                                  145, 62 + i2 * 13, 0, images[0], graphics);
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(images[64], 182, 63 + i2 * 13, 0);
-            drawNumber(slot.count, 192, 62 + i2 * 13, 0, images[0], graphics);
+            drawNumberFromLeft(slot.count, 192, 62 + i2 * 13, 0, images[0], graphics);
             if (i2 == rowsPerPage - 1) {
                 break;
             }

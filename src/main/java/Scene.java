@@ -12,6 +12,8 @@ public class Scene extends BaseScreen
 	int stepCount;
 	boolean instant = true;
 	boolean fading = false;
+	int index;
+	int stage;
 	
 	public Scene()
 	{
@@ -55,7 +57,7 @@ public class Scene extends BaseScreen
 	}
 
 
-	public boolean startTransitionSpeed(BaseScreen from, BaseScreen to, byte speed)
+	public boolean switchTo(BaseScreen from, BaseScreen to, byte speed)
 	{
 		if(to == null)
 		{
@@ -64,7 +66,7 @@ public class Scene extends BaseScreen
 
 		fromState = from;
 		toState = to;
-		transitionSpeed = speed;
+		state = speed;
 		instant = true;
 		if(fromState != null)
 		{
@@ -123,7 +125,7 @@ public class Scene extends BaseScreen
 					{
 						for (int i = 0; i < 5; i++)
 						{
-							canvas.worldState.addStartCard(i);
+							canvas.worldState.loadPlayer(i);
 						}
 						GameScreen.player = new Camera();
 					}
@@ -132,22 +134,26 @@ public class Scene extends BaseScreen
 				{
 					if (GameScreen.inventory == null)
 					{
-						GameScreen.inventory = new Vector<>();
-						canvas.worldState.initInventory();
+						GameScreen.inventory = new Vector();
+						canvas.worldState.setInitialState();
 					}
 				}
 				else if (stage  == 8)
 				{
-					applySave(slot);
+					// Only a new game or a load starts the block anew; a map change or a battle keeps the script going.
+					if (script == null)
+					{
+						loadEvent(eventIndex);
+					}
 				}
 				else if (stage  == 10)
 				{
-					// Needs cards to exist from stage 4 or from the save applied at stage 8.
+					// Needs cards to exist from stage 4 or from the save loaded before the switch.
 					for (int i=0; i< GameScreen.cards.size(); i++)
 					{
-						if (headImages[((Card)GameScreen.cards.elementAt(i)).headId] == null)
+						if (spriteCache[((Card)GameScreen.cards.elementAt(i)).rank] == null)
 						{
-							headImages[((Card)GameScreen.cards.elementAt(i)).headId] = loadImage("/head/" + ((Card)GameScreen.cards.elementAt(i)).headId+ ".png");
+							spriteCache[((Card)GameScreen.cards.elementAt(i)).rank] = loadImage("/head/" + ((Card)GameScreen.cards.elementAt(i)).rank+ ".png");
 						}
 					}
 				}
@@ -168,13 +174,13 @@ public class Scene extends BaseScreen
 				}
 				else if (stage  == 14)
 				{
-					for (int i= 0; i< headImages.length; i++)
+					for (int i= 0; i< spriteCache.length; i++)
 					{
 						// Only heads 0 to 12 are preloaded here; higher ids load from the card
 						// list.
-						if (headImages[i] == null && i < 13)
+						if (spriteCache[i] == null && i < 13)
 						{
-							headImages[i] = loadImage("/head/"+ i+ ".png");
+							spriteCache[i] = loadImage("/head/"+ i+ ".png");
 						}
 					}
 					stage = 0;
@@ -186,23 +192,23 @@ public class Scene extends BaseScreen
 			{
 				// Each branch loads a single resource and returns true, so the title screen
 				// spreads its loading over many frames and ends once images exist.
-				if (canvas.worldState.coverImage == null)
+				if (canvas.worldState.background == null)
 				{
-					canvas.worldState.coverImage = loadImage("/startUI/cover.png");
+					canvas.worldState.background = loadImage("/startUI/cover.png");
 					return true;
 				}
 				else 
 				{
-					if (canvas.worldState.menuImage == null)
+					if (canvas.worldState.menuFrame == null)
 					{
-						canvas.worldState.menuImage = loadImage("/startUI/menuStr.png");
+						canvas.worldState.menuFrame = loadImage("/startUI/menuStr.png");
 						return true;
 					}
 					else 
 					{
-						if (canvas.worldState.pressAnyKeyImage == null)
+						if (canvas.worldState.bannerImage == null)
 						{
-							canvas.worldState.pressAnyKeyImage = loadImage("/startUI/pressAnyKeyStr.png");
+							canvas.worldState.bannerImage = loadImage("/startUI/pressAnyKeyStr.png");
 							return true;
 						}
 						else
@@ -214,16 +220,16 @@ public class Scene extends BaseScreen
 							}
 							else
 							{
-								if (canvas.worldState.fireImage == null)
+								if (canvas.worldState.spriteSheet == null)
 								{
-									canvas.worldState.fireImage = loadImage("/startUI/fire.png");
+									canvas.worldState.spriteSheet = loadImage("/startUI/fire.png");
 									return true;
 								}
 								else
 								{
-									if (canvas.worldState.lancetImage == null)
+									if (canvas.worldState.arrowImage == null)
 									{
-										canvas.worldState.lancetImage = loadImage("/startUI/lancet.png");
+										canvas.worldState.arrowImage = loadImage("/startUI/lancet.png");
 										return true;
 									}
 									else
@@ -293,23 +299,23 @@ public class Scene extends BaseScreen
 								}
 								else
 								{
-									if (BattleUnit.attNumImage == null)
+									if (BattleUnit.hitImage == null)
 									{
-										BattleUnit.attNumImage = loadImage("/attNum.png");
+										BattleUnit.hitImage = loadImage("/attNum.png");
 										return true;
 									}
 									else
 									{
-										if (BattleUnit.medicNumImage == null)
+										if (BattleUnit.healImage == null)
 										{
-											BattleUnit.medicNumImage = loadImage("/medicNum.png");
+											BattleUnit.healImage = loadImage("/medicNum.png");
 											return true;
 										}
 										else
 										{
-											if (BattleUnit.missImage == null)
+											if (BattleUnit.deathImage == null)
 											{
-												BattleUnit.missImage = loadImage("/missImg.png");
+												BattleUnit.deathImage = loadImage("/missImg.png");
 												return true;
 											}
 											else
@@ -329,7 +335,7 @@ public class Scene extends BaseScreen
 														images[5] = loadImage("/normalUI2/5.png");
 													}
 													
-													InputStream is  = getClass().getResourceAsStream("/map/" + mapId + ".tmx.ff");
+													InputStream is  = getClass().getResourceAsStream("/map/" + GameScreen.stateMachine.mapId + ".tmx.ff");
 													DataInputStream dis = new DataInputStream(is);
 
 													try
@@ -357,7 +363,7 @@ public class Scene extends BaseScreen
 		return false;
 	}
 	
-	public void update()
+	public void paintScreen()
 	{
 		if(!instant)
 		{
@@ -384,11 +390,11 @@ public class Scene extends BaseScreen
 	}
 	
 	
-	public void onStep(int count)
+	public void onKeyPress(int count)
 	{
 	}
 	
-	public void onEvent(int eventType)
+	public void onKeyRelease(int eventType)
 	{
 	}
 	
@@ -400,22 +406,21 @@ public class Scene extends BaseScreen
 			canvas.currentScreen = toState;
 		}
 	
-		if(stateChanged)
+		if(fading)
 		{
 			// Branching uses the new current screen's kind; kinds 4 and 1 switch mode only when it
 			// differs.
 			if(canvas.currentScreen.kind == 3)
 			{
-				enterTitle();
+				onEnter();
 			}
 			else if(canvas.currentScreen.kind == 4)
 			{
-				nextMode = 3;
-				if(currentMode != nextMode)
+				currentBgm = 3;
+				if(currentSound != currentBgm)
 				{
-					currentMode = nextMode;
 
-					setMode(nextMode);
+					playSound(currentBgm);
 				}
 			}
 			else if(canvas.currentScreen.kind == 0)
@@ -425,12 +430,11 @@ public class Scene extends BaseScreen
 			}
 			else if(canvas.currentScreen.kind == 1)
 			{
-				nextMode = 0;
-				if(currentMode != nextMode)
+				currentBgm = 0;
+				if(currentSound != currentBgm)
 				{
-					currentMode = nextMode;
 
-					setMode(nextMode);
+					playSound(currentBgm);
 				}
 			}
 		}

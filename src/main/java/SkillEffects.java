@@ -17,54 +17,54 @@ class SkillEffects {
 		switch (skillId) {
 			// Example: base 10, attack factor 13, defense factor 10 gives 10 * 13 * 10 / 100 = 13.
 			case -3 :
-				actor.damage = ((actor.attack - target.defense + 20 + actor.level)
-						* attackFactors[BattleScene.weatherType][actor.element]
-						   * defenseFactors[target.element][actor.element] / 100) ;
+				actor.pendingDamage = ((actor.attack - target.defense + 20 + actor.level)
+						* attackFactors[BattleScene.weatherType][actor.palette]
+						   * defenseFactors[target.palette][actor.palette] / 100) ;
 				return ;
 			case -2 :
-				actor.damage = ((((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + (((actor.speed - target.speed + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level)
-						* defenseFactors[target.element][actor.element] * SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType]  / 100)))) ;
+				actor.pendingDamage = ((((2 * SpeciesData.entries[BattleUnit.tableIndex].baseAttack) / 3) + (((actor.speed - target.speed + (SpeciesData.entries[BattleUnit.tableIndex].baseAttack / 3) + actor.level)
+						* defenseFactors[target.palette][actor.palette] * SpeciesData.entries[BattleUnit.tableIndex].affinity[BattleScene.weatherType]  / 100)))) ;
 				return ;
 			case -1 :
-				actor.damage = ((((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + (((((actor.attack * 3) / 5) + ((actor.speed * 2) / 5))
-						- target.defense + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level) * defenseFactors[target.element][actor.element]
-								* SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType]  / 100))) ;
+				actor.pendingDamage = ((((2 * SpeciesData.entries[BattleUnit.tableIndex].baseAttack) / 3) + (((((actor.attack * 3) / 5) + ((actor.speed * 2) / 5))
+						- target.defense + (SpeciesData.entries[BattleUnit.tableIndex].baseAttack / 3) + actor.level) * defenseFactors[target.palette][actor.palette]
+								* SpeciesData.entries[BattleUnit.tableIndex].affinity[BattleScene.weatherType]  / 100))) ;
 				return ;
 			// Example with the same inputs and a roll of 100: 10 * 13 * 13 * 10 * 100 / 100000 =
 			// 16. A hit always deals at least 1, and hp never goes below 0.
 			case 0 :
-				target.damage = ((((actor.attack - target.defense + 20 + actor.level) * 13)
-						* attackFactors[BattleScene.weatherType][actor.element] * defenseFactors[target.element][actor.element]) * GameCanvas.randomRange(90, 110)) / 100000 ;
-				if (target.damage < 1) { target.damage = 1 ; } ;
-				target.hp -= target.damage ;
+				target.pendingDamage = ((((actor.attack - target.defense + 20 + actor.level) * 13)
+						* attackFactors[BattleScene.weatherType][actor.palette] * defenseFactors[target.palette][actor.palette]) * GameCanvas.randomRange(90, 110)) / 100000 ;
+				if (target.pendingDamage < 1) { target.pendingDamage = 1 ; } ;
+				target.hp -= target.pendingDamage ;
 				if (target.hp < 0) { target.hp = 0 ; } ;
 				return ;
 			// The roll of 90 to 110 scales the affinity term by 90% to 110%; damage is floored at
 			// 1 and hp at 0, as in case 0.
 			case 1 :
-				target.damage = ((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + (((actor.speed - target.speed + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level)
-						* defenseFactors[target.element][actor.element] * SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType] * GameCanvas.randomRange(90, 110)) / 10000) ;
-				if (target.damage < 1) { target.damage = 1 ; } ;
-				target.hp -= target.damage ;
+				target.pendingDamage = ((2 * SpeciesData.entries[BattleUnit.tableIndex].baseAttack) / 3) + (((actor.speed - target.speed + (SpeciesData.entries[BattleUnit.tableIndex].baseAttack / 3) + actor.level)
+						* defenseFactors[target.palette][actor.palette] * SpeciesData.entries[BattleUnit.tableIndex].affinity[BattleScene.weatherType] * GameCanvas.randomRange(90, 110)) / 10000) ;
+				if (target.pendingDamage < 1) { target.pendingDamage = 1 ; } ;
+				target.hp -= target.pendingDamage ;
 				if (target.hp < 0) { target.hp = 0 ; } ;
 				return ;
 			// Heal. If hp passes maxHp, damage is cut to the amount actually restored: hp 95, max
 			// 100, heal 12 gives hp 107, so damage becomes 7 and hp 100.
 			case 2 :
-				target.damage = (((actor.speed * 2) + SpeciesData.table[BattleUnit.currentSpecies].baseAttack) * GameCanvas.randomRange(90, 110)) / 100 ;
-				target.hp += target.damage ;
+				target.pendingDamage = (((actor.speed * 2) + SpeciesData.entries[BattleUnit.tableIndex].baseAttack) * GameCanvas.randomRange(90, 110)) / 100 ;
+				target.hp += target.pendingDamage ;
 				if (target.hp > target.maxHp) {
-					target.damage -= target.hp - target.maxHp ;
+					target.pendingDamage -= target.hp - target.maxHp ;
 					target.hp = target.maxHp ;
 				} ;
 				return ;
 			// Blend of 3/5 attack and 2/5 speed against defense, then the same floors as case 1.
 			case 3 :
-				target.damage = ((2 * SpeciesData.table[BattleUnit.currentSpecies].baseAttack) / 3) + ((((((actor.attack * 3) / 5) + ((actor.speed * 2) / 5)) -
-						target.defense + (SpeciesData.table[BattleUnit.currentSpecies].baseAttack / 3) + actor.level) * defenseFactors[target.element][actor.element] * SpeciesData.table[BattleUnit.currentSpecies].affinity[BattleScene.weatherType]
+				target.pendingDamage = ((2 * SpeciesData.entries[BattleUnit.tableIndex].baseAttack) / 3) + ((((((actor.attack * 3) / 5) + ((actor.speed * 2) / 5)) -
+						target.defense + (SpeciesData.entries[BattleUnit.tableIndex].baseAttack / 3) + actor.level) * defenseFactors[target.palette][actor.palette] * SpeciesData.entries[BattleUnit.tableIndex].affinity[BattleScene.weatherType]
 						   * GameCanvas.randomRange(90, 110)) / 10000) ;
-				if (target.damage < 1) { target.damage = 1 ; } ;
-				target.hp -= target.damage ;
+				if (target.pendingDamage < 1) { target.pendingDamage = 1 ; } ;
+				target.hp -= target.pendingDamage ;
 				if (target.hp < 0) { target.hp = 0 ; } ;
 				return ;
 			case 4 :
@@ -92,9 +92,9 @@ class SkillEffects {
 				// Energy rises by the tens part. Example: actor 5, target 8, no counter: 8 + 6 =
 				// 14, so +1 energy, and +1 more if 14 reaches attackTick, because the remainder 4
 				// is above 0.
-				actor.energy += (actor.counterDamage / 10) ;
+				actor.rangeValue += (actor.counterDamage / 10) ;
 				if ((actor.counterDamage % 10 < 10) && (actor.counterDamage % 10 > 0)) {
-					if (actor.counterDamage >= BattleScene.attackTick) { actor.energy++ ; } ;
+					if (actor.counterDamage >= BattleScene.attackTick) { actor.rangeValue++ ; } ;
 				} ;
 				return ;
 			case 5 :
@@ -126,144 +126,144 @@ class SkillEffects {
 				return ;
 			case 9 :
 				// level up: raise stats by class, then rebuild the skill list from the card
-				switch (actor.classId) {
+				switch (actor.group) {
 					case 0 :
 						actor.level++ ;
 						actor.maxHp += 16 ;
-						actor.exp += 6 ;
+						actor.maxMana += 6 ;
 						actor.mana = actor.mana ;
-						actor.energy -= 100 ;
+						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 2 ;
 						actor.defense += 2 ;
 						actor.speed += 1 ;
 						actor.dexterity = actor.dexterity ;
 						actor.agility = actor.agility ;
-						actor.rank = actor.rank ;
+						actor.sightRange = actor.sightRange ;
 						break ;
 					case 1 :
 						actor.level++ ;
 						actor.maxHp += 10 ;
-						actor.exp += 9 ;
+						actor.maxMana += 9 ;
 						actor.mana = actor.mana ;
-						actor.energy -= 100 ;
+						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 1 ;
 						actor.defense += 1 ;
 						actor.speed += 2 ;
 						actor.dexterity = actor.dexterity ;
 						actor.agility = actor.agility ;
-						actor.rank = actor.rank ;
+						actor.sightRange = actor.sightRange ;
 						break ;
 					case 2 :
 						actor.level++ ;
 						actor.maxHp += 21 ;
-						actor.exp += 3 ;
+						actor.maxMana += 3 ;
 						actor.mana = actor.mana ;
-						actor.energy -= 100 ;
+						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 3 ;
 						actor.defense += 3 ;
 						actor.speed += 1 ;
 						actor.dexterity = actor.dexterity ;
 						actor.agility = actor.agility ;
-						actor.rank = actor.rank ;
+						actor.sightRange = actor.sightRange ;
 						break ;
 					case 3 :
 						actor.level++ ;
 						actor.maxHp += 12 ;
-						actor.exp += 5 ;
+						actor.maxMana += 5 ;
 						actor.mana = actor.mana ;
-						actor.energy -= 100 ;
+						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 2 ;
 						actor.defense += 1 ;
 						actor.speed += 1 ;
 						actor.dexterity = actor.dexterity ;
 						actor.agility = actor.agility ;
-						actor.rank = actor.rank ;
+						actor.sightRange = actor.sightRange ;
 						break ;
 					case 4 :
 						actor.level++ ;
 						actor.maxHp += 10 ;
-						actor.exp += 11 ;
+						actor.maxMana += 11 ;
 						actor.mana = actor.mana ;
-						actor.energy -= 100 ;
+						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 2 ;
 						actor.defense += 2 ;
 						actor.speed += 2 ;
 						actor.dexterity = actor.dexterity ;
 						actor.agility = actor.agility ;
-						actor.rank = actor.rank ;
+						actor.sightRange = actor.sightRange ;
 						break ;
 				} ;
 				// Rebuilds the skill list from the card in level order. lastLearned is set only
 				// for a skill whose level equals the new level.
-				Card card = (Card) GameScreen.cards.elementAt(actor.cardIndex) ;
+				Card card = (Card) GameScreen.cards.elementAt(actor.typeId) ;
 				tmp = 0 ;
-				if (actor.level >= card.level1) {
-					if (actor.level == card.level1) {
-						BattleUnit.lastLearned = card.skill1 ;						
+				if (actor.level >= card.skill1) {
+					if (actor.level == card.skill1) {
+						BattleUnit.lastLearned = card.skill0 ;						
 					} ;
-					actor.skillList[tmp] = card.skill1 ;
+					actor.skillIds[tmp] = card.skill0 ;
 					tmp++ ;
 				} ;
-				if (actor.level >= card.level2) {
-					if (actor.level == card.level2) {
+				if (actor.level >= card.skill3) {
+					if (actor.level == card.skill3) {
 						BattleUnit.lastLearned = card.skill2 ;
 					} ;
-					actor.skillList[tmp] = card.skill2 ;
+					actor.skillIds[tmp] = card.skill2 ;
 					tmp++ ;
 				} ;
-				if (actor.level >= card.level3) {
-					if (actor.level == card.level3) {
-						BattleUnit.lastLearned = card.skill3 ;
-					} ;
-					actor.skillList[tmp] = card.skill3 ;
-					tmp++ ;
-				} ;
-				if (actor.level >= card.level4) {
-					if (actor.level == card.level4) {
+				if (actor.level >= card.skill5) {
+					if (actor.level == card.skill5) {
 						BattleUnit.lastLearned = card.skill4 ;
 					} ;
-					actor.skillList[tmp] = card.skill4 ;
+					actor.skillIds[tmp] = card.skill4 ;
+					tmp++ ;
+				} ;
+				if (actor.level >= card.skill7) {
+					if (actor.level == card.skill7) {
+						BattleUnit.lastLearned = card.skill6 ;
+					} ;
+					actor.skillIds[tmp] = card.skill6 ;
 					tmp++ ;
 		        } ;
-				if (actor.level >= card.level5) {
-					if (actor.level == card.level5) {
-						BattleUnit.lastLearned = card.skill5 ;
+				if (actor.level >= card.skill9) {
+					if (actor.level == card.skill9) {
+						BattleUnit.lastLearned = card.skill8 ;
 					} ;
-					actor.skillList[tmp] = card.skill5 ;
+					actor.skillIds[tmp] = card.skill8 ;
 					tmp++ ;
 		        } ;
 				// Extra skills count only when above 0, and are appended only if the list does not
 				// already hold them.
-				if (card.extraSkillA > 0) {
+				if (card.skill10 > 0) {
 					int i = 0 ;
 					boolean possessed = false ;
 					while (i < tmp) {
-						if (actor.skillList[i] == card.extraSkillA) {
+						if (actor.skillIds[i] == card.skill10) {
 							possessed = true ;
 						} ;
 						i++ ;
 					} ;
 					if (!possessed) {
-						actor.skillList[tmp] = (card.extraSkillA) ;
+						actor.skillIds[tmp] = (card.skill10) ;
 						tmp++ ;
 					} ;
 				} ;
-				if (card.extraSkillB > 0) {
+				if (card.skill12 > 0) {
 					int i = 0 ;
 					boolean possessed = false ;
 					while (i < tmp) {
-						if (actor.skillList[i] == card.extraSkillB) {
+						if (actor.skillIds[i] == card.skill12) {
 							possessed = true ;
 						} ;
 						i++ ;
 					} ;
 					if (!possessed) {
-						actor.skillList[tmp] = (card.extraSkillB) ;
+						actor.skillIds[tmp] = (card.skill12) ;
 						tmp++ ;
 					} ;
 				} ;

@@ -1,0 +1,6 @@
+/**
+ * Effect type; only declared.
+ */
+class Effect
+{
+}

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. The first start creates the one GameCanvas, which builds every screen; every start
+ * shows it and runs its loop, and a pause or destroy stops the loop. A resume reuses the canvas.
+ */
+public class GameAppBase extends MIDlet {
+	// the running MIDlet, so a test can reach instance.canvas
+	static GameAppBase instance = null;
+	GameCanvas canvas = null;
+
+	public GameAppBase() {
+		instance = this ;
+	}
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new GameCanvas(this) ;
+		} ;
+		Display.getDisplay(this).setCurrent(canvas) ;
+		canvas.startThread() ;
+	}
+
+	protected void pauseApp() {
+		canvas.stopThread() ;
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		// destroyApp may come before any startApp, when there is no canvas yet.
+		if (canvas != null) {
+			canvas.stopThread() ;
+		} ;
+	}
+}

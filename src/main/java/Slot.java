@@ -1,0 +1,9 @@
+/**
+ * One inventory stack.
+ */
+class Slot
+{
+	short itemId;
+	byte count;
+	byte slotType;
+}
