@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Title/menu screen; state selects which handler and draw routine run: 0 logo splash, 3 main menu,
- * 4 credits, 5 load slots, 6 help, 7 continue prompt, 9 save prompt, 10 title with flashing
+ * 4 credits, 5 load slots, 6 help, 7 sound switch, 9 sound prompt, 10 title with flashing
  * banner.
  */
 public class GameMenu extends BaseScreen {
@@ -182,7 +182,7 @@ public class GameMenu extends BaseScreen {
     }
 
     /**
-     * Entered from elsewhere to show the save prompt; pendingAction 1 and state 9 route keys to
+     * Entered after the logo to show the sound prompt; pendingAction 1 and state 9 route keys to
      * handleSaveKey, with the cursor starting on the given slot.
      */
     public void setState(byte slotIndex) {
@@ -319,7 +319,7 @@ public class GameMenu extends BaseScreen {
             case -6:
             case -5:
                 if (this.cursor == 0) {
-                    // confirmed guards against applying mode 0 twice if the prompt is answered
+                    // soundEnabled guards against restarting track 0 if the prompt is answered
                     // again.
                     if (!soundEnabled) {
                         soundEnabled = true;
