@@ -66,7 +66,7 @@ class BattleScene extends BaseScreen {
     // The unit the current action hits, heals or gives an item to.
     BattleUnit target;
 
-    static final String[] COMMANDS = { "攻击", "技能", "道具", "待机" };
+    static final String[] COMMANDS = { "攻擊", "技能", "道具", "待機" };
 
     BattleScene() {
         kind = 4;
@@ -88,10 +88,9 @@ class BattleScene extends BaseScreen {
         tileImages = null;
     }
 
+    // No weather art exists: the array, one entry per weatherType, only ends Scene's loading step.
     void loadWeather() {
         weatherImages = new Image[4];
-        for (int i = 0; i < weatherImages.length; i++)
-            weatherImages[i] = loadImage("/fightImage/weather" + i + ".png");
     }
 
     /**
@@ -327,9 +326,6 @@ class BattleScene extends BaseScreen {
             graphics.drawImage(cursorImage, cursorX * tileWidth + 12, cursorY * tileHeight + 12, Graphics.HCENTER | Graphics.VCENTER);
         graphics.translate(cx, cy);
         graphics.setClip(0, 0, 240, 320);
-        if (weatherImages[weatherType] != null)
-            graphics.drawImage(weatherImages[weatherType], 4, 4, 20);
-
         if (state == 3 || state == 20 || state == 22 || state == 24 || state == 26) {
             drawBattleUnit(unitAt(cursorX, cursorY));
         } else if (state == 5 || state == 43) {
@@ -337,9 +333,11 @@ class BattleScene extends BaseScreen {
             if (state == 5)
                 paintCommands();
             else
-                paintMessage("气力不足");
+                paintMessage("氣力不足");
         } else if (state == 23) {
-            drawRectColor(true, 1056826, 8, 182, 224, 80);
+            // The camp menu's skill screen: the unit's stats (mana among them) over its skills.
+            drawRectColor(true, 1056826, 0, 0, 240, 320);
+            paintUnit(selectedUnit);
             drawSkillIcons(selectedUnit);
             drawRectColor(false, 16776960, 16 + listRow % 2 * 90, 203 + listRow / 2 * 18, 88, 16);
         } else if (state == 25) {
