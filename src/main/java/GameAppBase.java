@@ -27,9 +27,6 @@ public class GameAppBase extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		// destroyApp may come before any startApp, when there is no canvas yet.
-		if (canvas != null) {
-			canvas.stopThread() ;
-		} ;
+		canvas.stopThread() ;
 	}
 }

@@ -36,15 +36,6 @@ public class CampTest {
         GameHarness.frames(2);
     }
 
-    /** Moves the camp cursor to the entry and selects it. */
-    static void open(int entry) {
-        assertEquals(-1, BaseScreen.state);
-        while (game.cursor != entry) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SELECT);
-    }
-
     static void back(int entry) {
         GameHarness.press(GameHarness.BACK);
         assertEquals(-1, BaseScreen.state);
@@ -82,7 +73,7 @@ public class CampTest {
 
     @Test
     public void a_partyStepsThroughTheCardListBothWays() {
-        open(PARTY);
+        GameHarness.campEntry(PARTY);
         assertEquals(-3, BaseScreen.state);
         byte[] list = ItemTable.cardLists[BaseScreen.progress];
         assertSame(card(list[0]), GameScreen.currentCard);
@@ -96,7 +87,7 @@ public class CampTest {
 
     @Test
     public void b_itemsTabWithNothingLeavesTheListKeysHarmless() {
-        open(ITEMS);
+        GameHarness.campEntry(ITEMS);
         assertEquals(-5, BaseScreen.state);
         assertEquals("the starting stock: three kinds of consumables", 3, GameScreen.listItems.size());
         GameHarness.press(GameHarness.DOWN);
@@ -112,7 +103,7 @@ public class CampTest {
         assertEquals(0, BaseScreen.listIndex);
         back(ITEMS);
 
-        open(SELL);
+        GameHarness.campEntry(SELL);
         GameHarness.press(GameHarness.LEFT);
         assertTrue(GameScreen.listItems.isEmpty());
         GameHarness.press(GameHarness.DOWN);
@@ -126,7 +117,7 @@ public class CampTest {
         int gold = BattleUnit.gold;
         int price = ItemTable.items[96].price;
         int had = held(96);
-        open(BUY);
+        GameHarness.campEntry(BUY);
         assertEquals(-10, BaseScreen.state);
         assertEquals("consumables first", 96, ((Slot)GameScreen.listItems.elementAt(0)).itemId);
         buy(0, 2);
@@ -136,7 +127,7 @@ public class CampTest {
         back(BUY);
 
         int kinds = GameScreen.inventory.size();
-        open(SELL);
+        GameHarness.campEntry(SELL);
         assertEquals(-11, BaseScreen.state);
         assertEquals(96, ((Slot)GameScreen.listItems.elementAt(0)).itemId);
         int rows = GameScreen.listItems.size();
@@ -158,7 +149,7 @@ public class CampTest {
         int price = ItemTable.items[0].price;
         int gold = BattleUnit.gold;
         int afford = gold / price;
-        open(BUY);
+        GameHarness.campEntry(BUY);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals("the weapons tab", 1, game.cursor);
         assertEquals(0, ((Slot)GameScreen.listItems.elementAt(0)).itemId);
@@ -195,7 +186,7 @@ public class CampTest {
 
     @Test
     public void e_equippingSwapsTheItemsAndTheStats() {
-        open(EQUIPMENT);
+        GameHarness.campEntry(EQUIPMENT);
         assertEquals(-4, BaseScreen.state);
         byte[] list = ItemTable.cardLists[BaseScreen.progress];
         pressTimes(GameHarness.RIGHT, 3);
@@ -231,7 +222,7 @@ public class CampTest {
 
     @Test
     public void f_systemSoundSwitch() {
-        open(SYSTEM);
+        GameHarness.campEntry(SYSTEM);
         assertEquals(-7, BaseScreen.state);
         GameHarness.press(GameHarness.SELECT);
         assertEquals(-13, BaseScreen.state);

@@ -32,6 +32,17 @@ class GameHarness {
         waitFor("the main menu", () -> BaseScreen.state == 3);
     }
 
+    /** Moves the camp menu's cursor to the entry and selects it. */
+    static void campEntry(int entry) {
+        if (BaseScreen.state != -1) {
+            throw new AssertionError("not on the camp menu: state " + BaseScreen.state);
+        }
+        while (canvas.gameData.cursor != entry) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
     /** Presses and releases a key, then lets a few frames pass. */
     static void press(int key) {
         canvas.keyPressed(key);

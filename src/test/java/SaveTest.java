@@ -58,17 +58,9 @@ public class SaveTest {
         return b.toString();
     }
 
-    static void campEntry(int entry) {
-        assertEquals(-1, BaseScreen.state);
-        while (game.cursor != entry) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SELECT);
-    }
-
     /** Camp menu, system, then its entry: 1 load, 2 save, 3 back to the title. */
     static void system(int entry) {
-        campEntry(6);
+        GameHarness.campEntry(6);
         assertEquals(-7, BaseScreen.state);
         while (game.cursor != entry) {
             GameHarness.press(GameHarness.DOWN);
@@ -148,7 +140,7 @@ public class SaveTest {
 
     @Test
     public void c_loadInTheCampGivesTheSaveBackOnce() throws Exception {
-        campEntry(4);
+        GameHarness.campEntry(4);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.SELECT);
