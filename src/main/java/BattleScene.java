@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -6,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The grid battle. Side 0 is the party's cards and side 1 the monsters. The shared screen state
@@ -651,9 +649,9 @@ class BattleScene extends BaseScreen {
     }
 
     /**
-     * Writes record slot+1 as GameScreen.saveGame does, with saveSlot 1 and, in place of the
-     * background bytes, the battle that loadGame reads back. Only while every unit is idle (3 or
-     * 5): the save keeps no path or animation.
+     * Writes record slot+1 through GameScreen.saveGame with saveSlot 1, so that the battle follows
+     * the party and the inventory. Only while every unit is idle (3 or 5): the save keeps no path
+     * or animation.
      */
     void saveBattle(int slot) {
         for (int i = 0; i < units.size(); i++) {
@@ -661,121 +659,59 @@ class BattleScene extends BaseScreen {
             if (unit.state != 3 && unit.state != 5)
                 return;
         }
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(byteStream);
-        try {
-            GameMenu.slotStatus[slot] = progress;
-            GameMenu.slotTimes[slot] = playTime;
-            GameMenu.slotFlags[slot] = ((Card)GameScreen.cards.elementAt(0)).level;
-            out.writeByte(progress);
-            out.writeLong(playTime);
-            out.writeByte(GameMenu.slotFlags[slot]);
-            out.writeByte(eventIndex);
-            out.writeByte(1);
-            out.writeByte(GameScreen.player.stage);
-            out.writeShort(GameScreen.player.position);
-            out.writeByte(GameScreen.player.flag);
-            out.writeByte(GameScreen.stateMachine.mapId);
-            out.writeInt(BattleUnit.gold);
-            out.writeByte(GameScreen.cards.size());
-            for (int i = 0; i < GameScreen.cards.size(); i++) {
-                Card card = (Card)GameScreen.cards.elementAt(i);
-                out.writeByte(card.id);
-                out.writeByte(card.kind);
-                out.writeByte(card.rank);
-                out.writeByte(card.move);
-                out.writeByte(card.range);
-                out.writeByte(card.element);
-                out.writeByte(card.weaponType);
-                out.writeByte(card.armorType);
-                out.writeByte(card.accessoryType);
-                out.writeByte(card.level);
-                out.writeShort(card.hp);
-                out.writeShort(card.mp);
-                out.writeShort(card.sp);
-                out.writeShort(card.exp);
-                out.writeShort(card.attack);
-                out.writeShort(card.defense);
-                out.writeShort(card.magic);
-                out.writeShort(card.resist);
-                out.writeShort(card.agility);
-                out.writeShort(card.hit);
-                out.writeByte(card.skill0);
-                out.writeByte(card.skill1);
-                out.writeByte(card.skill2);
-                out.writeByte(card.skill3);
-                out.writeByte(card.skill4);
-                out.writeByte(card.skill5);
-                out.writeByte(card.skill6);
-                out.writeByte(card.skill7);
-                out.writeByte(card.skill8);
-                out.writeByte(card.skill9);
-                out.writeByte(card.skill10);
-                out.writeByte(card.skill11);
-                out.writeByte(card.skill12);
-                out.writeByte(card.skill13);
-                out.writeByte(card.skillCount);
-                out.writeShort(card.weaponId);
-                out.writeShort(card.armorId);
-                out.writeShort(card.accessoryId);
-                out.writeShort(card.ornamentId);
+        byte saved = GameScreen.saveSlot;
+        GameScreen.saveSlot = 1;
+        canvas.gameData.saveGame(slot);
+        GameScreen.saveSlot = saved;
+    }
+
+    /**
+     * The battle part of a save, in the order loadGame's battle branch reads it.
+     */
+    void writeBattle(DataOutputStream out) throws IOException {
+        for (int i = 0; i < Flags.occupied.length; i++)
+            out.writeBoolean(Flags.occupied[i]);
+        for (int i = 0; i < Flags.offsets.length; i++)
+            out.writeShort(Flags.offsets[i]);
+        out.writeInt(turnCount);
+        out.writeByte(weatherType);
+        out.writeByte(weatherTick);
+        out.writeInt(units.size());
+        for (int i = 0; i < units.size(); i++) {
+            BattleUnit unit = (BattleUnit)units.elementAt(i);
+            out.writeByte(unit.tileX);
+            out.writeByte(unit.tileY);
+            out.writeInt(unit.typeId);
+            out.writeByte(unit.moveDirection);
+            out.writeByte(unit.side);
+            out.writeInt(unit.state);
+            if (unit.side == BattleUnit.PLAYER_TEAM) {
+                out.writeShort(unit.hp);
+                out.writeShort(unit.mana);
+            } else {
+                out.writeByte(unit.group);
+                out.writeByte(unit.headIndex);
+                out.writeByte(unit.spriteIndex);
+                out.writeByte(unit.moveType);
+                out.writeByte(unit.palette);
+                out.writeByte(unit.level);
+                out.writeShort(unit.hp);
+                out.writeShort(unit.mana);
+                out.writeShort(unit.gauge);
+                out.writeShort(unit.rangeValue);
+                out.writeShort(unit.maxHp);
+                out.writeShort(unit.maxMana);
+                out.writeShort(unit.maxGauge);
+                out.writeShort(unit.attack);
+                out.writeShort(unit.defense);
+                out.writeShort(unit.speed);
+                out.writeShort(unit.dexterity);
+                out.writeShort(unit.agility);
+                out.writeShort(unit.sightRange);
+                for (int k = 0; k < 7; k++)
+                    out.writeByte(unit.skillIds[k]);
+                out.writeByte(unit.skillCount);
             }
-            out.writeShort(GameScreen.inventory.size());
-            for (int i = 0; i < GameScreen.inventory.size(); i++) {
-                out.writeShort(((Slot)GameScreen.inventory.elementAt(i)).itemId);
-                out.writeByte(((Slot)GameScreen.inventory.elementAt(i)).count);
-            }
-            for (int i = 0; i < Flags.occupied.length; i++)
-                out.writeBoolean(Flags.occupied[i]);
-            for (int i = 0; i < Flags.offsets.length; i++)
-                out.writeShort(Flags.offsets[i]);
-            out.writeInt(turnCount);
-            out.writeByte(weatherType);
-            out.writeByte(weatherTick);
-            out.writeInt(units.size());
-            for (int i = 0; i < units.size(); i++) {
-                BattleUnit unit = (BattleUnit)units.elementAt(i);
-                out.writeByte(unit.tileX);
-                out.writeByte(unit.tileY);
-                out.writeInt(unit.typeId);
-                out.writeByte(unit.moveDirection);
-                out.writeByte(unit.side);
-                out.writeInt(unit.state);
-                if (unit.side == BattleUnit.PLAYER_TEAM) {
-                    out.writeShort(unit.hp);
-                    out.writeShort(unit.mana);
-                } else {
-                    out.writeByte(unit.group);
-                    out.writeByte(unit.headIndex);
-                    out.writeByte(unit.spriteIndex);
-                    out.writeByte(unit.moveType);
-                    out.writeByte(unit.palette);
-                    out.writeByte(unit.level);
-                    out.writeShort(unit.hp);
-                    out.writeShort(unit.mana);
-                    out.writeShort(unit.gauge);
-                    out.writeShort(unit.rangeValue);
-                    out.writeShort(unit.maxHp);
-                    out.writeShort(unit.maxMana);
-                    out.writeShort(unit.maxGauge);
-                    out.writeShort(unit.attack);
-                    out.writeShort(unit.defense);
-                    out.writeShort(unit.speed);
-                    out.writeShort(unit.dexterity);
-                    out.writeShort(unit.agility);
-                    out.writeShort(unit.sightRange);
-                    for (int k = 0; k < 7; k++)
-                        out.writeByte(unit.skillIds[k]);
-                    out.writeByte(unit.skillCount);
-                }
-            }
-            byte[] data = byteStream.toByteArray();
-            out.close();
-            RecordStore recordstore = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
-            recordstore.setRecord(slot + 1, data, 0, data.length);
-            recordstore.closeRecordStore();
-        } catch (Exception exception) {
-            exception.printStackTrace();
         }
     }
 }

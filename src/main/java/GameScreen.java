@@ -2332,8 +2332,13 @@ public class GameScreen extends BaseScreen {
                 dataStream.writeByte(slot.count);
             }
 
+            // A save made in battle (saveSlot 1) ends with the battle that loadGame reads back.
+            if (saveSlot != 0) {
+                canvas.battleData.writeBattle(dataStream);
+            } else {
             dataStream.writeByte(bgIndex);
             dataStream.writeByte(bgFrame);
+            }
             data = byteStream.toByteArray();
             dataStream.close();
             byteStream.close();
