@@ -6,13 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * shows it and runs its loop, and a pause or destroy stops the loop. A resume reuses the canvas.
  */
 public class GameAppBase extends MIDlet {
-	// the running MIDlet, so a test can reach instance.canvas
-	static GameAppBase instance = null;
 	GameCanvas canvas = null;
-
-	public GameAppBase() {
-		instance = this ;
-	}
 
 	protected void startApp() {
 		if (canvas == null) {

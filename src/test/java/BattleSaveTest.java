@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Battle save and resume (issue 8): a save made with the back key on the player's turn, loaded
+ * Battle save and resume: a save made with the back key on the player's turn, loaded
  * from the title, gives back the same battle. Frames and keys run through BattleTest's helpers.
  */
 public class BattleSaveTest {

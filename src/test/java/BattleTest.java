@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The battle (issue 7). The game is started and played to the camp menu's first entry; there the
+ * The battle. The game is started and played to the camp menu's first entry; there the
  * game's own loop is stopped and the test runs the frames itself, so that each test can load a
  * small level through BattleScene.loadLevel and press keys as a player does.
  */

@@ -17,8 +17,8 @@ class GameHarness {
     static GameCanvas start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "--resizableDevice", "240", "320", "GameAppBase"});
-        waitFor("the canvas", () -> GameAppBase.instance != null && GameAppBase.instance.canvas != null);
-        canvas = GameAppBase.instance.canvas;
+        waitFor("the canvas", () -> BaseScreen.canvas != null);
+        canvas = BaseScreen.canvas;
         waitFor("the sound prompt", () -> canvas.currentScreen == canvas.worldState && BaseScreen.state == 9);
         return canvas;
     }

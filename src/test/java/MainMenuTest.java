@@ -177,7 +177,7 @@ public class MainMenuTest {
         GameHarness.waitFor("the loop to stop", () -> canvas.gameThread == null);
         assertTrue(canvas.exitRequested);
         GameHarness.waitFor("the MIDlet to be destroyed",
-                () -> MIDletBridge.getMIDletContext(GameAppBase.instance) == null);
-        assertNotSame(GameAppBase.instance, MIDletBridge.getCurrentMIDlet());
+                () -> MIDletBridge.getMIDletContext(canvas.app) == null);
+        assertNotSame(canvas.app, MIDletBridge.getCurrentMIDlet());
     }
 }

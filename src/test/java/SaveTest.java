@@ -83,7 +83,9 @@ public class SaveTest {
 
     @Test
     public void a_theFirstStartMakesThreeEmptySlotsAndAnEmptySlotDoesNotLoad() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
+        String[] stores = RecordStore.listRecordStores();
+        assertEquals("the game's one store", 1, stores.length);
+        RecordStore store = RecordStore.openRecordStore(stores[0], false);
         assertEquals("three slots and the version", 4, store.getNumRecords());
         for (int i = 1; i <= 3; i++) {
             assertArrayEquals(new byte[] {-1}, store.getRecord(i));

@@ -66,7 +66,7 @@ public class StoryTest {
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor("the battle", () -> canvas.currentScreen == canvas.battleData);
         // The victory return as BattleScene makes it, between two frames.
-        Display.getDisplay(GameAppBase.instance).callSerially(
+        Display.getDisplay(canvas.app).callSerially(
                 () -> canvas.imageLoader.switchTo(canvas.battleData, canvas.gameData, (byte)1));
         GameHarness.waitFor("the credits", () -> canvas.currentScreen == canvas.gameData && BaseScreen.state == 8);
         assertEquals("block 1", 1, GameScreen.eventIndex);
