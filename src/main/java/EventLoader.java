@@ -378,12 +378,13 @@ class EventLoader
 		{
 
 			// Walks events whose id range contains the stage; events outside the range are
-			// skipped permanently.
+			// skipped permanently. Only a group's first event is checked, so a stage set by one of
+			// its members (kind 3) does not skip the rest of the group.
 			if(EventLoader.eventIndex >= EventLoader.events.length)
 			{
 				break;
 			}
-			else if(GameScreen.player.stage < EventLoader.events[EventLoader.eventIndex].startId || GameScreen.player.stage > EventLoader.events[EventLoader.eventIndex].endId)
+			else if(EventLoader.eventStep == 1 && (GameScreen.player.stage < EventLoader.events[EventLoader.eventIndex].startId || GameScreen.player.stage > EventLoader.events[EventLoader.eventIndex].endId))
 			{
 				EventLoader.eventIndex++;
 

@@ -1,3 +1,6 @@
+import java.util.HashSet;
+import java.util.Set;
+
 import org.microemu.app.Headless;
 
 /**
@@ -30,6 +33,23 @@ class GameHarness {
         waitFor("the title", () -> canvas.currentScreen == canvas.worldState && BaseScreen.state == 10);
         press(SELECT);
         waitFor("the main menu", () -> BaseScreen.state == 3);
+    }
+
+    /**
+     * Presses select wherever the story waits for a key until the camp menu opens (so its sortie
+     * is not picked), and returns the story states passed on the way.
+     */
+    static Set<Integer> storyToTheCamp() {
+        Set<Integer> seen = new HashSet<Integer>();
+        waitFor("the camp menu", () -> {
+            seen.add((int)BaseScreen.state);
+            if (canvas.currentScreen == canvas.gameData && BaseScreen.state >= 2) {
+                canvas.keyPressed(SELECT);
+                canvas.keyReleased(SELECT);
+            }
+            return canvas.currentScreen == canvas.gameData && BaseScreen.state == -1;
+        });
+        return seen;
     }
 
     /** Moves the camp menu's cursor to the entry and selects it. */

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -183,5 +185,41 @@ public class SaveTest {
         slot(SLOT);
         waitForTheCamp();
         assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void f_aCampSaveOfTheStoryLoadedFromTheTitleGoesOnToBlockOneAfterTheVictory() throws Exception {
+        system(3);
+        GameHarness.waitFor("the main menu", () -> canvas.currentScreen == menu && BaseScreen.state == 3);
+        while (menu.cursor != 0) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitFor("the story screen", () -> canvas.currentScreen == game);
+        GameHarness.storyToTheCamp();
+        system(2);
+        slot(2);
+        GameHarness.waitFor("saved", () -> BaseScreen.state == -17);
+        GameHarness.waitFor("the slot list again", () -> BaseScreen.state == -14);
+        GameHarness.press(GameHarness.BACK);
+        GameHarness.press(GameHarness.BACK);
+        system(3);
+        GameHarness.waitFor("the main menu", () -> canvas.currentScreen == menu && BaseScreen.state == 3);
+        while (menu.cursor != 1) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.SELECT);
+        slot(2);
+        waitForTheCamp();
+        assertEquals("block 0", 0, BaseScreen.eventIndex);
+
+        GameHarness.campEntry(0);
+        GameHarness.waitFor("the battle", () -> canvas.currentScreen == canvas.battleData);
+        Display.getDisplay(canvas.app).callSerially(() -> canvas.battleData.endBattle((byte)1));
+        GameHarness.waitFor("the credits", () -> {
+            assertFalse("the camp menu comes back", canvas.currentScreen == game && BaseScreen.state == -1);
+            return canvas.currentScreen == game && BaseScreen.state == 8;
+        });
+        assertEquals("block 1", 1, BaseScreen.eventIndex);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Display;
@@ -47,20 +46,12 @@ public class StoryTest {
         assertEquals("then the music", 1, BaseScreen.currentBgm);
         assertSame("the dialog shows the block's first table", EventLoader.dialogs[0].labels, GameScreen.dialogText);
 
-        // Keys go on only where the story waits for one, so the camp menu's sortie is not picked.
-        Set<Integer> seen = new HashSet<Integer>();
-        GameHarness.waitFor("the camp menu", () -> {
-            seen.add((int)BaseScreen.state);
-            if (canvas.currentScreen == canvas.gameData && BaseScreen.state >= 2) {
-                canvas.keyPressed(GameHarness.SELECT);
-                canvas.keyReleased(GameHarness.SELECT);
-            }
-            return canvas.currentScreen == canvas.gameData && BaseScreen.state == -1;
-        });
+        Set<Integer> seen = GameHarness.storyToTheCamp();
         for (int s : new int[] {10, 4, 3, 9}) {
             assertTrue("scene state " + s + " in " + seen, seen.contains(s));
         }
         assertEquals("the map change loaded map 1", 1, GameScreen.stateMachine.mapId);
+        assertEquals("the camp menu's group moved the story stage", 1, GameScreen.player.stage);
 
         assertEquals("the sortie entry", 0, canvas.gameData.cursor);
         GameHarness.press(GameHarness.SELECT);
@@ -81,7 +72,7 @@ public class StoryTest {
         assertNull("the script is dropped", BaseScreen.script);
         newGame();
         assertEquals("a new game starts at block 0 again", 0, GameScreen.eventIndex);
-        assertEquals(10, EventLoader.events.length);
+        assertEquals(11, EventLoader.events.length);
     }
 
     /** Drives state 1 by hand with the game loop stopped, over block 0 loaded afresh. */
