@@ -171,6 +171,23 @@ public class Scene extends BaseScreen
 							canvas.gameData.digitImages[i] = loadImage("/sign/"+ i+ ".png");
 						}
 					}
+					// Each speaker slot's expressions are one strip of 94x63 frames, expression n at n-1.
+					if (canvas.gameData.tiles == null)
+					{
+						canvas.gameData.tiles = new Image[ItemTable.portraitIndex.length][];
+					}
+					for (int i=0; i< canvas.gameData.tiles.length; i++)
+					{
+						if (canvas.gameData.tiles[i] == null)
+						{
+							Image strip = loadImage("/face/"+ i+ ".png");
+							canvas.gameData.tiles[i] = new Image[strip.getWidth() / 94];
+							for (int j=0; j< canvas.gameData.tiles[i].length; j++)
+							{
+								canvas.gameData.tiles[i][j] = Image.createImage(strip, j * 94, 0, 94, 63, 0);
+							}
+						}
+					}
 				}
 				else if (stage  == 14)
 				{

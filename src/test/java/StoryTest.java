@@ -45,6 +45,12 @@ public class StoryTest {
         assertEquals("and changed the background", 2, GameScreen.bgIndex);
         assertEquals("then the music", 1, BaseScreen.currentBgm);
         assertSame("the dialog shows the block's first table", EventLoader.dialogs[0].labels, GameScreen.dialogText);
+        // Its second line (code 1110) brings speaker 1 in on the right with expression 1 over the portrait.
+        for (int i = 0; canvas.gameData.rightSlot != 1; i++) {
+            assertTrue("speaker 1 comes in", i < 50);
+            GameHarness.press(GameHarness.SELECT);
+        }
+        assertEquals(1, canvas.gameData.rightAnim);
 
         Set<Integer> seen = GameHarness.storyToTheCamp();
         for (int s : new int[] {10, 4, 3, 9}) {
