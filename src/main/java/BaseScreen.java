@@ -78,12 +78,17 @@ abstract class BaseScreen {
             // which returns false.
             recordstore = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
             if (recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
                 return false;
             }
             // RMS record IDs start at 1, so slot 0 is record 1.
             abyte = recordstore.getRecord(slot + 1);
             recordstore.closeRecordStore();
         } catch (RecordStoreException recordstoreexception) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception exception) {
+            }
             return false;
         }
 
@@ -260,9 +265,10 @@ abstract class BaseScreen {
                 }
             }
         } catch (Exception exception) {
-            // Any read error, including a truncated record, stops parsing here. Fields already
-            // assigned keep their new values.
+            // Any read error, including a truncated record, stops parsing here and returns false.
+            // Fields already assigned keep their new values.
             exception.printStackTrace();
+            return false;
         }
 
         return true;
@@ -484,19 +490,19 @@ abstract class BaseScreen {
             j1--;
         }
         if (ItemTable.equipment[i].vitality > 0) {
-            graphics.setClip(120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 190 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].vitality, 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 190 + i1, 0);
+            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
+            drawNumberFromLeft(ItemTable.equipment[i].vitality, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
         if (ItemTable.equipment[i].luck > 0) {
-            graphics.setClip(120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 177 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].luck, 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 177 + i1, 0);
+            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
+            drawNumberFromLeft(ItemTable.equipment[i].luck, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
         if (ItemTable.equipment[i].resist > 0) {
@@ -516,11 +522,11 @@ abstract class BaseScreen {
             j1--;
         }
         if (ItemTable.equipment[i].guard > 0) {
-            graphics.setClip(120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 138 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].guard, 120 - (140 * k1 / 2 + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 138 + i1, 0);
+            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
+            drawNumberFromLeft(ItemTable.equipment[i].guard, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
         if (ItemTable.equipment[i].spirit > 0) {
@@ -899,6 +905,12 @@ abstract class BaseScreen {
         } catch (MediaException mediaexception) {
             mediaexception.printStackTrace();
         }
+        if (player == null) {
+            try {
+                inputstream.close();
+            } catch (Exception exception) {
+            }
+        }
         return player;
     }
 
@@ -914,17 +926,22 @@ abstract class BaseScreen {
      */
     public Image loadImageAt(String s, long l) {
         byte abyte0[];
+        InputStream stream1 = null;
         try {
-            InputStream stream1 = getClass().getResourceAsStream(s);
+            stream1 = getClass().getResourceAsStream(s);
             stream1.skip(l);
 
             // 前 4 字节为大端序的图片数据长度
             abyte0 = new byte[((stream1.read() & 0xff) << 24 | (stream1.read() & 0xff) << 16 | (stream1.read() & 0xff) << 8 | stream1.read() & 0xff)];
-            stream1.read(abyte0, 0, abyte0.length);
+            new DataInputStream(stream1).readFully(abyte0, 0, abyte0.length);
             stream1.close();
             stream1 = null;
         } catch (Exception exception) {
             exception.printStackTrace();
+            try {
+                stream1.close();
+            } catch (Exception exception1) {
+            }
             return null;
         }
 

@@ -322,7 +322,7 @@ public class BattleUnit {
             // = 3 starts at byte 122.
             datainputstream.skipBytes(i * 40);
             statBlock = new byte[40];
-            datainputstream.read(statBlock, 0, statBlock.length);
+            datainputstream.readFully(statBlock, 0, statBlock.length);
             datainputstream.close();
         } catch (Exception exception) {
         }
@@ -383,7 +383,7 @@ public class BattleUnit {
                 }
                 // offsetX moves 4 px per frame and is a byte, so it hits ±tileWidth exactly only
                 // if tileWidth is a multiple of 4 below 128. Only then does the step complete.
-                if (offsetX == -BattleScene.tileWidth || offsetX == BattleScene.tileWidth || offsetY == -BattleScene.tileHeight || offsetY == BattleScene.tileWidth) {
+                if (offsetX == -BattleScene.tileWidth || offsetX == BattleScene.tileWidth || offsetY == -BattleScene.tileHeight || offsetY == BattleScene.tileHeight) {
                     offsetX = 0;
                     offsetY = 0;
                     tileX = path[pathIndex][0];
@@ -539,14 +539,11 @@ public class BattleUnit {
         for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
             BattleUnit battleunit = (BattleUnit)enumeration.nextElement();
             if (battleunit.side == ENEMY_TEAM && canAttack(battleunit)) {
-                // scratchTile still refers to the last array added to reachableTiles or
-                // tileListBuffer, so this write overwrites that entry's third slot. It is null
-                // until computeMoveRange or one of the get*Tiles methods has run.
-                scratchTile[2] = scoreTarget(battleunit);
-                if (scratchTile[2] > best[2]) {
+                int score = scoreTarget(battleunit);
+                if (score > best[2]) {
                     best[0] = battleunit.tileX;
                     best[1] = battleunit.tileY;
-                    best[2] = scratchTile[2];
+                    best[2] = score;
                 }
             }
         }

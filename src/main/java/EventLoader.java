@@ -75,7 +75,7 @@ class EventLoader
 			size = (size-offset)*12+1;
 			//读取该场景的事件数据
 			eventData = new byte[size];
-			is.read(eventData, 0, eventData.length);
+			is.readFully(eventData, 0, eventData.length);
 			is.close();
 		}
 		catch (Exception e)
@@ -317,7 +317,7 @@ class EventLoader
 			// cnt is used here as a byte length of the index, not as an entry count.
 			is.skipBytes(cnt - (mapId + 1) * 4);
 			is.skipBytes(offset);
-			is.read(dialogData, 0, size);
+			is.readFully(dialogData, 0, size);
 			is.close();
 		}
 		catch (Exception e)

@@ -45,7 +45,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static int randomRange(int min, int max) {
         int r = randomSource.nextInt();
         if (r < 0) {
-        	r = -r ;
+        	r = r & 0x7fffffff ;
         }
         return r % (max - min + 1) + min ;
     }
@@ -178,11 +178,15 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyRepeated(int keyCode) {
-		currentScreen.onKeyPress(normalizeKey(keyCode)) ;
+		if (!isHidden) {
+			currentScreen.onKeyPress(normalizeKey(keyCode)) ;
+		} ;
 	}
 
 	protected void keyReleased(final int keyCode) {
-		currentScreen.onKeyRelease(normalizeKey(keyCode)) ;
+		if (!isHidden) {
+			currentScreen.onKeyRelease(normalizeKey(keyCode)) ;
+		} ;
 	}
 	
 	// maps keypad digits, star and pound onto the device's soft and direction key codes

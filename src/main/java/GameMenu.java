@@ -468,10 +468,9 @@ public class GameMenu extends BaseScreen {
                 }
 
                 if (record.length != 1) {
-                    // Bytes 1-4 form a big-endian int less one; only the last byte is masked, so
-                    // sign extension of record[1] reaches the top bits, where it lands anyway.
-                    // Example: 00 00 00 0B gives 11 - 1 = 10.
-                    slotScores[i] = (record[1] << 24 | record[2] << 16 | record[3] << 8 | record[4] & 255) - 1;
+                    // Bytes 1-4 form a big-endian int less one; the lower three bytes are masked, so
+                    // only record[1] carries the sign. Example: 00 00 00 0B gives 11 - 1 = 10.
+                    slotScores[i] = (record[1] << 24 | (record[2] & 255) << 16 | (record[3] & 255) << 8 | record[4] & 255) - 1;
                 }
             }
 
@@ -480,6 +479,10 @@ public class GameMenu extends BaseScreen {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception e1) {
+            }
             return;
         }
     }
@@ -716,8 +719,7 @@ public class GameMenu extends BaseScreen {
             // Example: index 2 skips 104 bytes after the header and reads bytes 105-156.
             dis.skipBytes(index * 52);
             this.recordBuffer = new byte[52];
-            // A single read may return fewer than 52 bytes; any remainder stays zero.
-            dis.read(this.recordBuffer, 0, this.recordBuffer.length);
+            dis.readFully(this.recordBuffer, 0, this.recordBuffer.length);
             dis.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -2347,8 +2347,11 @@ public class GameScreen extends BaseScreen {
         }
         try {
             RecordStore recordstore = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
-            recordstore.setRecord(i1 + 1, data, 0, data.length);
-            recordstore.closeRecordStore();
+            try {
+                recordstore.setRecord(i1 + 1, data, 0, data.length);
+            } finally {
+                recordstore.closeRecordStore();
+            }
         }
         catch (Exception exception1) {
             exception1.printStackTrace();

@@ -363,6 +363,16 @@ public class Scene extends BaseScreen
 													{
 														e.printStackTrace();
 													}		
+													finally
+													{
+														try
+														{
+															dis.close();
+														}
+														catch (Exception e)
+														{
+														}
+													}
 
 													return false;
 												}
@@ -386,9 +396,8 @@ public class Scene extends BaseScreen
 		{
 
 			// In non-instant mode every step runs within one update, without showing the overlay.
-			for(int i=0; i<stepCount; i++)
+			while(stepFrame())
 			{
-				stepFrame();
 			}
 			finishFrame();
 			return;

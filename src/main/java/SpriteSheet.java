@@ -50,8 +50,8 @@ public class SpriteSheet {
     boolean hasExtendedData;
     
 	public SpriteSheet(String aniFile, String spriteFile) {
+		InputStream resourceObj = getClass().getResourceAsStream(aniFile);
 		try {
-			InputStream resourceObj = getClass().getResourceAsStream(aniFile);
 			DataInputStream dis = new DataInputStream(resourceObj);
 			int sgn = dis.readInt();
 			// The file must start with this signature. Any read failure leaves loaded false, and
@@ -74,7 +74,7 @@ public class SpriteSheet {
 			partCount = dis.readInt() ;
 			partData = new int[partCount][] ;
 			for (int sv = 0; sv < partCount; sv++) {
-				int ptc = pointCount = dis.readInt() ;
+				int ptc = dis.readInt() ;
 				int hts = dis.readInt() ;
 				// Layout: [length, point count, hit count], then 4 ints per entry. Example: 2
 				// points and 1 hit square give (2 + 1) * 4 + 3 = 15.
@@ -134,9 +134,13 @@ public class SpriteSheet {
 			} ;
 			setImage(Image.createImage(spriteFile));
 			loaded = true;
-			resourceObj.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				resourceObj.close();
+			} catch (Exception e) {
+			} ;
 		} ;
 	}
 	
@@ -188,7 +192,7 @@ public class SpriteSheet {
 			// part around (offsetX, offsetY) and combine its own transform through transformTable.
 			int rtn = animations[currentAnimation][2] ;
 			if (rtn == 0) {
-				int idx = animations[currentAnimation][currentFrame + 3] ;
+				int idx = animations[currentAnimation][(hasExtendedData ? currentFrame * 2 : currentFrame) + 3] ;
 				int ptc = partData[idx][1] ;
 				int loc = 3 ;
 				for (int cnt = 0; cnt < ptc; cnt++) {
@@ -204,7 +208,7 @@ public class SpriteSheet {
 					loc += 4 ;
 				}
 			} else {
-				int idx = animations[currentAnimation][currentFrame + 3] ;
+				int idx = animations[currentAnimation][(hasExtendedData ? currentFrame * 2 : currentFrame) + 3] ;
 				int ptc = partData[idx][1] ;
 				int loc = 3 ;
 				for (int cnt = 0; cnt < ptc; cnt++) {

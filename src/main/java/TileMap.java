@@ -129,5 +129,15 @@ public class TileMap
 			// previous values.
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 }

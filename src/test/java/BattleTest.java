@@ -275,6 +275,20 @@ public class BattleTest {
         assertNull(battle.selectedUnit);
     }
 
+    /** /extended.sprite: two frames of (part, extra int); part 1 draws 10 px right of part 0. */
+    @Test
+    public void aSpriteInTheExtendedFormatDrawsEachFramesOwnPart() {
+        SpriteSheet sprite = new SpriteSheet("/extended.sprite", "/npcSpx/0.png");
+        Image image = Image.createImage(20, 4);
+        sprite.setAnimation(0);
+        sprite.setFrameIndex(1);
+        sprite.paintSprite(image.getGraphics());
+        int[] rgb = new int[20];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 1);
+        assertEquals("part 0's place stays blank", 0xffffff, rgb[0] & 0xffffff);
+        assertTrue("part 1 is drawn", (rgb[10] & 0xffffff) != 0xffffff);
+    }
+
     @Test
     public void defeatReturnsToTheCampMenu() throws IOException {
         enter("..........",

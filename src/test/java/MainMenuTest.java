@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -168,6 +170,16 @@ public class MainMenuTest {
         assertFalse(canvas.isHidden);
         assertFalse("with sound off neither resume plays anything", playing(0));
         switchSound(true);
+    }
+
+    @Test
+    public void d_aTransitionOutsideInstantModeLoadsTheWholeScreenInOneUpdate() {
+        Display.getDisplay(canvas.app).callSerially(
+                () -> canvas.imageLoader.startTransitionInstant(menu, menu, false));
+        GameHarness.waitFor("the main menu again", () -> canvas.currentScreen == menu);
+        assertNotNull("the title screen's own images are loaded again", menu.background);
+        assertNotNull(menu.arrowImage);
+        assertEquals(3, BaseScreen.state);
     }
 
     @Test
