@@ -30,7 +30,7 @@ abstract class BaseScreen {
      */
     public void loadImages() {
         if (uiImages == null) {
-            images = uiImages = new Image[88];
+            uiImages = new Image[88];
             for (int i = 0; i < uiImages.length; i++) {
                 // Indices 5, 17 and 18 are skipped and stay null after this loop.
                 if (i != 5 && i != 17 && i != 18) {
@@ -1301,7 +1301,7 @@ abstract class BaseScreen {
         drawImageClipped(uiImages[0x15], 18, 186 + i, uiImages[0x15].getWidth(), 13, 0, 52);
         for (int k = 0; k < 7; k++) {
             if (battleunit.skillCount > k) {
-                drawImageClipped(uiImages[0xf], 18 + k % 2 * 90, (205 + k / 2 * j) + i, uiImages[0xf].getWidth(), 12, 0, SpeciesData.species[battleunit.skillIds[k]].iconIndex * 12);
+                drawImageClipped(uiImages[0xf], 18 + k % 2 * 90, (205 + k / 2 * j) + i, uiImages[0xf].getWidth(), 12, 0, SpeciesData.entries[battleunit.skillIds[k]].iconIndex * 12);
             } else {
                 drawImageClipped(uiImages[0x44], 21 + k % 2 * 90, (205 + k / 2 * j) + i, 12, 11, 0, 0);
             }
@@ -1406,7 +1406,6 @@ abstract class BaseScreen {
      */
     static Image uiImages[] = null;
     static Image spriteCache[];
-    static Image images[];
     static Image weatherImages[];
     static byte mapVariant;
     static MapObject mapObjects[];

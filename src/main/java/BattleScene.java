@@ -342,7 +342,7 @@ class BattleScene extends BaseScreen {
             paintItems();
         } else if (state == 30) {
             drawSaveSlots(menuIndex);
-            drawImageEdges(images[39], 10, 305, 220, 12);
+            drawImageEdges(uiImages[39], 10, 305, 220, 12);
         } else if (state == 27) {
             resolve();
         } else if (state == 28) {
@@ -385,8 +385,8 @@ class BattleScene extends BaseScreen {
         for (int i = top; i < GameScreen.listItems.size() && i < top + 10; i++) {
             Slot slot = (Slot)GameScreen.listItems.elementAt(i);
             int name[] = locateItemName(new int[] { slot.itemId, 0 });
-            drawImageClipped(images[name[0]], 94, 181 + (i - top) * 13, images[name[0]].getWidth(), 12, 0, name[1] * 12);
-            drawNumber(slot.count, 220, 181 + (i - top) * 13, 0, images[0], graphics);
+            drawImageClipped(uiImages[name[0]], 94, 181 + (i - top) * 13, uiImages[name[0]].getWidth(), 12, 0, name[1] * 12);
+            drawNumber(slot.count, 220, 181 + (i - top) * 13, 0, uiImages[0], graphics);
         }
     }
 

@@ -248,7 +248,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// Each record's fields are read in file order, so this sequence must match
 			// equipment.bin exactly.
 			short length = dis.readShort() ;
-			ItemTable.equipment = ItemTable.items = ItemTable.entries = ItemTable.itemData = ItemTable.itemList = new EquipmentItem[length] ;
+			ItemTable.equipment = new EquipmentItem[length] ;
 			for (short cnt = 0; cnt < length; cnt++) {
 				ItemTable.equipment[cnt] = new EquipmentItem() ;
 				ItemTable.equipment[cnt].id = ItemTable.equipment[cnt].effectType = cnt ;

@@ -127,7 +127,7 @@ public class GameMenu extends BaseScreen {
             case 5:
                 this.drawTitleIntro();
                 this.drawSaveSlots(this.cursor);
-                this.drawImageEdges(images[39], 10, 305, 220, 12);
+                this.drawImageEdges(uiImages[39], 10, 305, 220, 12);
                 break;
             case 6:
                 this.drawHelp();
@@ -135,7 +135,7 @@ public class GameMenu extends BaseScreen {
             case 7:
                 this.drawTitleIntro();
                 // The two-row frame sits at row2Y instead of row1Y so it clears the title art.
-                this.paintMenu(images[70], 2, this.cursor, 60, this.row2Y, 120, 0);
+                this.paintMenu(uiImages[70], 2, this.cursor, 60, this.row2Y, 120, 0);
                 this.drawImageClipped(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row2Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
                 this.drawImageClipped(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), this.row2Y + 1 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
                 this.drawMessageBar(1, 0, true);
@@ -177,8 +177,8 @@ public class GameMenu extends BaseScreen {
         this.spriteSheet = null;
         this.arrowImage = null;
         this.extraImage = null;
-        images[17] = null;
-        images[18] = null;
+        uiImages[17] = null;
+        uiImages[18] = null;
     }
 
     /**
@@ -288,8 +288,8 @@ public class GameMenu extends BaseScreen {
                     } else {
                         // Reloaded after release() cleared them, since the world screen draws with
                         // them.
-                        images[17] = this.loadImage("/normalUI2/17.png");
-                        images[18] = this.loadImage("/normalUI2/18.png");
+                        uiImages[17] = this.loadImage("/normalUI2/17.png");
+                        uiImages[18] = this.loadImage("/normalUI2/18.png");
                         canvas.imageLoader.switchTo(this, canvas.gameData, (byte) -1);
                         currentBgm = 2;
                     }
@@ -526,7 +526,7 @@ public class GameMenu extends BaseScreen {
 
     private void drawSaveSlots() {
         this.drawRectColor(true, 0, 0, 0, 240, 320);
-        this.paintMenu(images[70], 2, this.cursor, 60, 141, 120, 0);
+        this.paintMenu(uiImages[70], 2, this.cursor, 60, 141, 120, 0);
         this.drawImageClipped(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
         this.drawImageClipped(this.arrowImage, 169 + Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), this.arrowImage.getWidth() / 2, 0);
     }
@@ -662,50 +662,50 @@ public class GameMenu extends BaseScreen {
         }
 
         if (itemId >= 0 && itemId <= 51) {
-            ((Card) GameScreen.cards.elementAt(index)).element = ItemTable.itemData[itemId].mp;
-            if (ItemTable.itemData[itemId].attack > 0) {
-                ((Card) GameScreen.cards.elementAt(index)).skill10 = ItemTable.itemData[itemId].attack;
+            ((Card) GameScreen.cards.elementAt(index)).element = ItemTable.equipment[itemId].mp;
+            if (ItemTable.equipment[itemId].attack > 0) {
+                ((Card) GameScreen.cards.elementAt(index)).skill10 = ItemTable.equipment[itemId].attack;
             }
 
-            if (ItemTable.itemData[itemId].magic > 0) {
-                ((Card) GameScreen.cards.elementAt(index)).skill12 = ItemTable.itemData[itemId].magic;
+            if (ItemTable.equipment[itemId].magic > 0) {
+                ((Card) GameScreen.cards.elementAt(index)).skill12 = ItemTable.equipment[itemId].magic;
             }
         }
 
-        if (ItemTable.itemData[itemId].hpBonus > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).hp += ItemTable.itemData[itemId].hpBonus;
+        if (ItemTable.equipment[itemId].hpBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).hp += ItemTable.equipment[itemId].hpBonus;
         }
 
-        if (ItemTable.itemData[itemId].intellect > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).mp += ItemTable.itemData[itemId].intellect;
+        if (ItemTable.equipment[itemId].intellect > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).mp += ItemTable.equipment[itemId].intellect;
         }
 
-        if (ItemTable.itemData[itemId].exp > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).sp += ItemTable.itemData[itemId].exp;
+        if (ItemTable.equipment[itemId].exp > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).sp += ItemTable.equipment[itemId].exp;
         }
 
-        if (ItemTable.itemData[itemId].vitality > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).attack += ItemTable.itemData[itemId].vitality;
+        if (ItemTable.equipment[itemId].vitality > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).attack += ItemTable.equipment[itemId].vitality;
         }
 
-        if (ItemTable.itemData[itemId].luck > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).defense += ItemTable.itemData[itemId].luck;
+        if (ItemTable.equipment[itemId].luck > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).defense += ItemTable.equipment[itemId].luck;
         }
 
-        if (ItemTable.itemData[itemId].defense > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).magic += ItemTable.itemData[itemId].defense;
+        if (ItemTable.equipment[itemId].defense > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).magic += ItemTable.equipment[itemId].defense;
         }
 
-        if (ItemTable.itemData[itemId].resistance > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).resist += ItemTable.itemData[itemId].resistance;
+        if (ItemTable.equipment[itemId].resistance > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).resist += ItemTable.equipment[itemId].resistance;
         }
 
-        if (ItemTable.itemData[itemId].agilityBonus > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).agility += ItemTable.itemData[itemId].agilityBonus;
+        if (ItemTable.equipment[itemId].agilityBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).agility += ItemTable.equipment[itemId].agilityBonus;
         }
 
-        if (ItemTable.itemData[itemId].stamina > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).hit += ItemTable.itemData[itemId].stamina;
+        if (ItemTable.equipment[itemId].stamina > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).hit += ItemTable.equipment[itemId].stamina;
         }
 
     }

@@ -130,8 +130,8 @@ public class GameScreen extends BaseScreen {
             spriteCache = null;
             spriteCache = new Image[26];
         }
-        images[17] = null;
-        images[18] = null;
+        uiImages[17] = null;
+        uiImages[18] = null;
     }
 
     public void onEnter() {
@@ -233,16 +233,16 @@ public class GameScreen extends BaseScreen {
         case -14:
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
             drawSaveSlots(cursor);
-            drawImageEdges(images[39], 10, 305, 220, 12);
+            drawImageEdges(uiImages[39], 10, 305, 220, 12);
             break;
 
         case -13:
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
 
-            paintMenu(images[70], 2, cursor, -3, 235 - (baseY - 47), 100, 0);
-            drawImageClipped(images[13], 11 + canvas.frameNumber / 3 % 2, 235 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
+            paintMenu(uiImages[70], 2, cursor, -3, 235 - (baseY - 47), 100, 0);
+            drawImageClipped(uiImages[13], 11 + canvas.frameNumber / 3 % 2, 235 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
 
-            drawImageEdges(images[39], 10, 305, 220, 12);
+            drawImageEdges(uiImages[39], 10, 305, 220, 12);
             break;
 
         case -16:
@@ -255,7 +255,7 @@ public class GameScreen extends BaseScreen {
             break;
 
         case -5:
-            paintMenuFrame(images[17], 2);           // 菜单装饰
+            paintMenuFrame(uiImages[17], 2);           // 菜单装饰
             paintCommandMenu();
             paintHint();
             break;
@@ -263,26 +263,26 @@ public class GameScreen extends BaseScreen {
         case -7:
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
 
-            paintMenu(images[24], 4, cursor, -3, 197 - (baseY - 47), 100, 0);
-            drawImageClipped(images[13], 11 + canvas.frameNumber / 3 % 2, 197 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
+            paintMenu(uiImages[24], 4, cursor, -3, 197 - (baseY - 47), 100, 0);
+            drawImageClipped(uiImages[13], 11 + canvas.frameNumber / 3 % 2, 197 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
 
-            drawImageEdges(images[39], 10, 305, 220, 12);
+            drawImageEdges(uiImages[39], 10, 305, 220, 12);
             break;
 
         case -11:
-            paintMenuFrame(images[17], 3);           // 菜单装饰
+            paintMenuFrame(uiImages[17], 3);           // 菜单装饰
             paintCommandMenu();
             paintTitleBar();
             break;
 
         case -10:
-            paintMenuFrame(images[17], 3);           // 菜单装饰
+            paintMenuFrame(uiImages[17], 3);           // 菜单装饰
             paintCommandMenu();
             paintTitleBar();
             break;
 
         case -8:
-            paintMenuFrame(images[17], 1);           // 菜单装饰
+            paintMenuFrame(uiImages[17], 1);           // 菜单装饰
             paintUnit(cardView);
             paintItemList();
             break;
@@ -293,13 +293,13 @@ public class GameScreen extends BaseScreen {
             break;
 
         case -4:
-            paintMenuFrame(images[17], 1);
+            paintMenuFrame(uiImages[17], 1);
             paintUnit(cardView);
             drawItemList(cardView);
             break;
 
         case -3:
-            paintMenuFrame(images[17], 0);           // 菜单装饰
+            paintMenuFrame(uiImages[17], 0);           // 菜单装饰
             paintUnit(cardView);
             drawSkillIcons(cardView);
             break;
@@ -312,10 +312,10 @@ public class GameScreen extends BaseScreen {
                 cursor = 0;
                 BattleScene.weatherType = 0;
                 canvas.battleData.weatherTick = 0;
-                images[17] = null;
-                images[18] = null;
+                uiImages[17] = null;
+                uiImages[18] = null;
                 try {
-                    images[5] = Image.createImage("/normalUI2/5.png");
+                    uiImages[5] = Image.createImage("/normalUI2/5.png");
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -325,10 +325,10 @@ public class GameScreen extends BaseScreen {
         case -1:
             paintBackground(bgImages[bgIndex], bgFrame);    // 背景
 
-            paintMenu(images[23], 7, cursor, -3, 140 - (baseY - 47), 100, 0);
-            drawImageClipped(images[13], 11 + canvas.frameNumber / 3 % 2, 140 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
+            paintMenu(uiImages[23], 7, cursor, -3, 140 - (baseY - 47), 100, 0);
+            drawImageClipped(uiImages[13], 11 + canvas.frameNumber / 3 % 2, 140 - (baseY - 47) + 7 + cursor * 19, 6, 6, 0, 0);
 
-            drawImageEdges(images[39], 10, 305, 220, 4);
+            drawImageEdges(uiImages[39], 10, 305, 220, 4);
             break;
 
         case 1:     // 事件处理
@@ -989,7 +989,7 @@ public class GameScreen extends BaseScreen {
             if (!listItems.isEmpty()) {
                 currentItem = (Slot)listItems.elementAt(listIndex);
                 nextAction = -10;
-                if (ItemTable.items[currentItem.itemId].price >
+                if (ItemTable.equipment[currentItem.itemId].price >
                     BattleUnit.gold) {
                     currentItem = null;
                     timer = 20;
@@ -1091,7 +1091,7 @@ public class GameScreen extends BaseScreen {
                 // When buying, each step up must still be affordable at the new quantity, and the
                 // quantity is capped by the room left in the stack, 99 less the number held. When
                 // selling, it is capped at the number held.
-                if (ItemTable.items[currentItem.itemId].
+                if (ItemTable.equipment[currentItem.itemId].
                     price * (quantity + 1) <= BattleUnit.gold && quantity < 99 - countHeld(currentItem.itemId)) {
                     quantity++;
                 }
@@ -1109,7 +1109,7 @@ public class GameScreen extends BaseScreen {
 
         case -6:     // 确认买入/卖出
             if (nextAction == -10 && quantity > 0) {
-                BattleUnit.gold -= ItemTable.items[currentItem.itemId].
+                BattleUnit.gold -= ItemTable.equipment[currentItem.itemId].
                     price * quantity;
                 addItems(currentItem.itemId, quantity);
                 timer = 30;
@@ -1118,7 +1118,7 @@ public class GameScreen extends BaseScreen {
                        && quantity > 0) {
                 // Items sell for a quarter of the price, using integer division before the
                 // multiply. A price of 10 times 3 items gives 2*3 = 6.
-                BattleUnit.gold += ItemTable.items[currentItem.itemId].
+                BattleUnit.gold += ItemTable.equipment[currentItem.itemId].
                     price / 4 * quantity;
                 removeItems(currentItem.itemId, 0,
                                      quantity);
@@ -1323,13 +1323,13 @@ public class GameScreen extends BaseScreen {
         if (!listItems.isEmpty()) {
             drawRectColor(true, 301748, 8, 180 + (cursor - scrollOffset) * 13 + i1,
               223, 13);
-            graphics.drawImage(images[13], 46 + canvas.frameNumber / 3 % 2,
+            graphics.drawImage(uiImages[13], 46 + canvas.frameNumber / 3 % 2,
                          183 + (cursor - scrollOffset) * 13 + i1, 0);
             Slot slot = (Slot)listItems.elementAt(cursor);
             nameInfo[0] = slot.itemId;
             locateItemName(nameInfo);
             graphics.setClip(0, 279, 240, 11);
-            graphics.drawImage(images[nameInfo[0] + 34], 120, 279 - nameInfo[1] * 11,
+            graphics.drawImage(uiImages[nameInfo[0] + 34], 120, 279 - nameInfo[1] * 11,
                          17);
             drawScrollText(slot.itemId, 0, 0,
                               getItemText(slot.itemId),
@@ -1341,19 +1341,19 @@ public class GameScreen extends BaseScreen {
             nameInfo[0] = slot.itemId;
             locateItemName(nameInfo);
             graphics.setClip(70, 181 + i2 * 13 + i1, 11, 13);
-            graphics.drawImage(images[59], 70 - ItemTable.items[slot.itemId].
+            graphics.drawImage(uiImages[59], 70 - ItemTable.equipment[slot.itemId].
                          iconIndex *
                          11, 181 + i2 * 13 + i1, 0);
             graphics.setClip(94, 180 + i2 * 13 + 1 + i1,
-                       images[nameInfo[0]].getWidth(),
+                       uiImages[nameInfo[0]].getWidth(),
                        12);
-            graphics.drawImage(images[nameInfo[0]], 94, 180 + i2 * 13 + 1 - nameInfo[1] * 12 + i1, 0);
+            graphics.drawImage(uiImages[nameInfo[0]], 94, 180 + i2 * 13 + 1 - nameInfo[1] * 12 + i1, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(images[64], 190, 183 + i2 * 13 + i1, 0);
-            drawNumberFromLeft(slot.count, 203, 182 + i2 * 13 + i1, 0, images[0], graphics);
+            graphics.drawImage(uiImages[64], 190, 183 + i2 * 13 + i1, 0);
+            drawNumberFromLeft(slot.count, 203, 182 + i2 * 13 + i1, 0, uiImages[0], graphics);
             if (slot.itemId < 52) {
                 graphics.setClip(165, 179 + i2 * 13 + i1, 14, 14);
-                graphics.drawImage(images[83], 165 - ItemTable.items[slot.itemId].element * 14, 179 + i2 * 13 + i1, 0);
+                graphics.drawImage(uiImages[83], 165 - ItemTable.equipment[slot.itemId].element * 14, 179 + i2 * 13 + i1, 0);
             }
             if (i2 == 4) {
                 break;
@@ -1366,22 +1366,22 @@ public class GameScreen extends BaseScreen {
             cardView.hp, cardView.mana, cardView.gauge
         };
         int[] itemBonus = {
-            ItemTable.items[currentItem.itemId].hpBonus, ItemTable.items[currentItem.itemId].mpBonus,
-            ItemTable.items[currentItem.itemId].spBonus, ItemTable.items[currentItem.itemId].attackBonus, ItemTable.items[
+            ItemTable.equipment[currentItem.itemId].hpBonus, ItemTable.equipment[currentItem.itemId].mpBonus,
+            ItemTable.equipment[currentItem.itemId].spBonus, ItemTable.equipment[currentItem.itemId].attackBonus, ItemTable.equipment[
                 currentItem.itemId].defenseBonus,
-            ItemTable.items[currentItem.itemId].magicBonus, ItemTable.items[currentItem.itemId].resistBonus, ItemTable.items[
+            ItemTable.equipment[currentItem.itemId].magicBonus, ItemTable.equipment[currentItem.itemId].resistBonus, ItemTable.equipment[
                 currentItem.itemId].agilityBonus,
-            ItemTable.items[currentItem.itemId].hitBonus
+            ItemTable.equipment[currentItem.itemId].hitBonus
         };
         int[] equippedBonus = null;
         if (selectedCard >= 0) {
             equippedBonus = new int[]{
-                ItemTable.items[selectedCard].hpBonus, ItemTable.items[selectedCard].mpBonus,
-                ItemTable.items[selectedCard].spBonus, ItemTable.items[selectedCard].attackBonus, ItemTable.items[
+                ItemTable.equipment[selectedCard].hpBonus, ItemTable.equipment[selectedCard].mpBonus,
+                ItemTable.equipment[selectedCard].spBonus, ItemTable.equipment[selectedCard].attackBonus, ItemTable.equipment[
                     selectedCard].defenseBonus,
-                ItemTable.items[selectedCard].magicBonus, ItemTable.items[selectedCard].resistBonus, ItemTable.items[
+                ItemTable.equipment[selectedCard].magicBonus, ItemTable.equipment[selectedCard].resistBonus, ItemTable.equipment[
                     selectedCard].agilityBonus,
-                ItemTable.items[selectedCard].hitBonus
+                ItemTable.equipment[selectedCard].hitBonus
             };
         }
         // Rows whose bonus is positive show the stat as it would be after the swap, drawn in the
@@ -1399,20 +1399,20 @@ public class GameScreen extends BaseScreen {
                 i4 = 58;
             }
             if (i2 < 3) {
-                drawImageClipped(images[6], 74, 32 + i2 * 11, 22, 8, 0,
+                drawImageClipped(uiImages[6], 74, 32 + i2 * 11, 22, 8, 0,
                             8 * i2);
-                drawImageClipped(images[8], 122, 32 + i2 * 11, 7, 7, 0,
+                drawImageClipped(uiImages[8], 122, 32 + i2 * 11, 7, 7, 0,
                             0);
-                drawNumber(unitStats[9 + i2], 122, 32 + i2 * 11, 0, images[0], graphics);
+                drawNumber(unitStats[9 + i2], 122, 32 + i2 * 11, 0, uiImages[0], graphics);
                 drawNumberFromLeft(i3, 130, 32 + i2 * 11, 0,
-                                 images[i4], graphics);
+                                 uiImages[i4], graphics);
             } else {
-                drawImageClipped(images[21], 73 + (i2 - 3) % 2 * 95,
+                drawImageClipped(uiImages[21], 73 + (i2 - 3) % 2 * 95,
                             111 + (i2 - 3) / 2 * 14,
-                            images[21].getWidth(), 13, 0, (2 + i2) * 13);
+                            uiImages[21].getWidth(), 13, 0, (2 + i2) * 13);
                 drawNumberFromLeft(i3, 103 + (i2 - 3) % 2 * 95,
                                  114 + (i2 - 3) / 2 * 14, 0,
-                                 images[i4], graphics);
+                                 uiImages[i4], graphics);
             }
         }
     }
@@ -1431,40 +1431,40 @@ public class GameScreen extends BaseScreen {
 
     private void paintHint() {
         graphics.setClip(16, 4, 32, 12);
-        graphics.drawImage(images[71], 16, -8, 0);
+        graphics.drawImage(uiImages[71], 16, -8, 0);
     }
 
     private void paintTitleBar() {
         graphics.setClip(16, 4, 32, 12);
-        graphics.drawImage(images[71], 16, 4, 0);
+        graphics.drawImage(uiImages[71], 16, 4, 0);
     }
 
     private void paintTrade() {
-        paintMenuFrame(images[17], 3);
+        paintMenuFrame(uiImages[17], 3);
         paintCommandMenu();
         paintTitleBar();
         drawPanel(0, 126, 240, 34);
         graphics.setClip(42, 248, 66, 13);
         if (nextAction == -10) {
-            graphics.drawImage(images[21], 42, 53, 0);
+            graphics.drawImage(uiImages[21], 42, 53, 0);
             graphics.setClip(42, 136, 61, 13);
-            graphics.drawImage(images[21], 42, -46, 0);
-            drawNumberFromLeft(ItemTable.items[currentItem.itemId].price *
-                             quantity, 105, 253, 0, images[0], graphics);
+            graphics.drawImage(uiImages[21], 42, -46, 0);
+            drawNumberFromLeft(ItemTable.equipment[currentItem.itemId].price *
+                             quantity, 105, 253, 0, uiImages[0], graphics);
         } else if (nextAction == -11) {
-            graphics.drawImage(images[46], 42, 212, 0);
-            graphics.drawImage(images[60], 61, 215, 0);
+            graphics.drawImage(uiImages[46], 42, 212, 0);
+            graphics.drawImage(uiImages[60], 61, 215, 0);
             graphics.setClip(42, 136, 61, 13);
-            graphics.drawImage(images[84], 42, 136, 0);
-            drawNumberFromLeft(ItemTable.items[currentItem.itemId].price /
-                             4 * quantity, 105, 253, 0, images[0], graphics);
+            graphics.drawImage(uiImages[84], 42, 136, 0);
+            drawNumberFromLeft(ItemTable.equipment[currentItem.itemId].price /
+                             4 * quantity, 105, 253, 0, uiImages[0], graphics);
         }
-        drawImagePair(images[31], images[32], 180, 138, 49, 12);
+        drawImagePair(uiImages[31], uiImages[32], 180, 138, 49, 12);
         if (quantity < 10) {
-            drawNumberFromLeft(quantity, 200, 139, 0, images[0],
+            drawNumberFromLeft(quantity, 200, 139, 0, uiImages[0],
                              graphics);
         } else {
-            drawNumberFromLeft(quantity, 196, 139, 0, images[0],
+            drawNumberFromLeft(quantity, 196, 139, 0, uiImages[0],
                              graphics);
         }
     }
@@ -1491,11 +1491,11 @@ public class GameScreen extends BaseScreen {
             setFrameState((byte)-17);
         }
         paintSavePanel(false);
-        graphics.setClip(101, 153, 38, images[26].getHeight());
-        graphics.drawImage(images[26], 101, 153, 0);
+        graphics.setClip(101, 153, 38, uiImages[26].getHeight());
+        graphics.drawImage(uiImages[26], 101, 153, 0);
         for (int i1 = 0; i1 < timer / 6 % 3; i1++) {
             graphics.setClip(0,0,240,320);
-            graphics.drawImage(images[27], 140 + i1 * 5, 160, 0);
+            graphics.drawImage(uiImages[27], 140 + i1 * 5, 160, 0);
         }
     }
 
@@ -1504,10 +1504,10 @@ public class GameScreen extends BaseScreen {
             setFrameState((byte)-14);
         }
         paintSavePanel(true);
-        graphics.setClip(94, 153, 26, images[26].getHeight());
-        graphics.drawImage(images[26], 94, 153, 0);
-        graphics.setClip(120, 153, 26, images[26].getHeight());
-        graphics.drawImage(images[26], 82, 153, 0);
+        graphics.setClip(94, 153, 26, uiImages[26].getHeight());
+        graphics.drawImage(uiImages[26], 94, 153, 0);
+        graphics.setClip(120, 153, 26, uiImages[26].getHeight());
+        graphics.drawImage(uiImages[26], 82, 153, 0);
     }
 
     private void paintNoGold() {
@@ -1588,7 +1588,7 @@ public class GameScreen extends BaseScreen {
         if (i5 == 0 || i5 == 1) {
             drawButton(pixels, 6902824, 24, 24, (i5 - 1) * 3 + 160 * i5,
                         i6 >= i8 * 2 ? 320 - i6 - 21 : 320 - i8 * 2 - 21, 83, 24);
-            drawImageClipped(images[50], i5 * 157 + 17,
+            drawImageClipped(uiImages[50], i5 * 157 + 17,
                         i6 >= i8 * 2 ? 320 - i6 - 15 : 320 - i8 * 2 - 15, 48, 12, 0,
                         (i5 == 0 ? leftSlot : rightSlot) * 12);
         } else if (i5 == 2) {
@@ -2037,7 +2037,7 @@ public class GameScreen extends BaseScreen {
 
         paintCurtain(0, 320 - (ItemTable.lineHeight * 2 + 22) - 1,240, ItemTable.lineHeight*2 + 23, code % 1000 / 100);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(images[72], 223, 308 + canvas.frameNumber / 3 % 3, 0);
+        graphics.drawImage(uiImages[72], 223, 308 + canvas.frameNumber / 3 % 3, 0);
         graphics.setFont(GameCanvas.font);
         graphics.setColor(0xffffff);
 
@@ -2804,46 +2804,46 @@ public class GameScreen extends BaseScreen {
     // 更新角色属性
     private void applyStats(Card card, Slot slot, boolean equip) {
         if (equip) {        // 装备
-            if (ItemTable.items[slot.itemId].category <
+            if (ItemTable.equipment[slot.itemId].category <
                 3) {
-                card.element = ItemTable.items[slot.itemId].element;
-                if (ItemTable.items[slot.itemId].skill > 0) {
-                    card.skill10 = ItemTable.items[slot.itemId].skill;
+                card.element = ItemTable.equipment[slot.itemId].element;
+                if (ItemTable.equipment[slot.itemId].skill > 0) {
+                    card.skill10 = ItemTable.equipment[slot.itemId].skill;
                     card.skillCount ++;
                 }
-                if (ItemTable.items[slot.itemId].secondSkill > 0) {
-                    card.skill12 = ItemTable.items[slot.itemId].secondSkill;
+                if (ItemTable.equipment[slot.itemId].secondSkill > 0) {
+                    card.skill12 = ItemTable.equipment[slot.itemId].secondSkill;
                     card.skillCount++;
                 }
             }
-            card.hp +=ItemTable.items[slot.itemId].hpBonus;
-            card.mp +=ItemTable.items[slot.itemId].mpBonus;
-            card.sp +=ItemTable.items[slot.itemId].spBonus;
-            card.attack +=ItemTable.items[slot.itemId].attackBonus;
-            card.defense +=ItemTable.items[slot.itemId].defenseBonus;
-            card.magic +=ItemTable.items[slot.itemId].magicBonus;
-            card.resist +=ItemTable.items[slot.itemId].resistBonus;
-            card.agility +=ItemTable.items[slot.itemId].agilityBonus;
-            card.hit +=ItemTable.items[slot.itemId].hitBonus;
+            card.hp +=ItemTable.equipment[slot.itemId].hpBonus;
+            card.mp +=ItemTable.equipment[slot.itemId].mpBonus;
+            card.sp +=ItemTable.equipment[slot.itemId].spBonus;
+            card.attack +=ItemTable.equipment[slot.itemId].attackBonus;
+            card.defense +=ItemTable.equipment[slot.itemId].defenseBonus;
+            card.magic +=ItemTable.equipment[slot.itemId].magicBonus;
+            card.resist +=ItemTable.equipment[slot.itemId].resistBonus;
+            card.agility +=ItemTable.equipment[slot.itemId].agilityBonus;
+            card.hit +=ItemTable.equipment[slot.itemId].hitBonus;
         } else {
             // Unequipping clears element and both item skills outright rather than restoring
             // earlier values. skillCount drops only for the skills the item actually grants.
-            if(ItemTable.items[slot.itemId].category<3){
+            if(ItemTable.equipment[slot.itemId].category<3){
                 card.element=-1;
                 card.skill10=-1;
-                if(ItemTable.items[slot.itemId].skill>0) card.skillCount--;
+                if(ItemTable.equipment[slot.itemId].skill>0) card.skillCount--;
                 card.skill12=-1;
-                if(ItemTable.items[slot.itemId].secondSkill>0) card.skillCount--;
+                if(ItemTable.equipment[slot.itemId].secondSkill>0) card.skillCount--;
             }
-            card.hp-= ItemTable.items[slot.itemId].hpBonus;
-            card.mp-= ItemTable.items[slot.itemId].mpBonus;
-            card.sp-= ItemTable.items[slot.itemId].spBonus;
-            card.attack-= ItemTable.items[slot.itemId].attackBonus;
-            card.defense-= ItemTable.items[slot.itemId].defenseBonus;
-            card.magic-= ItemTable.items[slot.itemId].magicBonus;
-            card.resist-= ItemTable.items[slot.itemId].resistBonus;
-            card.agility-= ItemTable.items[slot.itemId].agilityBonus;
-            card.hit-= ItemTable.items[slot.itemId].hitBonus;
+            card.hp-= ItemTable.equipment[slot.itemId].hpBonus;
+            card.mp-= ItemTable.equipment[slot.itemId].mpBonus;
+            card.sp-= ItemTable.equipment[slot.itemId].spBonus;
+            card.attack-= ItemTable.equipment[slot.itemId].attackBonus;
+            card.defense-= ItemTable.equipment[slot.itemId].defenseBonus;
+            card.magic-= ItemTable.equipment[slot.itemId].magicBonus;
+            card.resist-= ItemTable.equipment[slot.itemId].resistBonus;
+            card.agility-= ItemTable.equipment[slot.itemId].agilityBonus;
+            card.hit-= ItemTable.equipment[slot.itemId].hitBonus;
         }
     }
 
@@ -2854,11 +2854,11 @@ public class GameScreen extends BaseScreen {
 
     public void paintCommandMenu() {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(images[34], 140, 4, 0);
-        drawNumberFromLeft(BattleUnit.gold, 172, 8, 0, images[0], graphics);
-        graphics.setClip(43, 35, images[25].getWidth(), 13);
-        graphics.drawImage(images[25], 43, 35 - cursor * 13, 0);
-        drawImagePair(images[31], images[32], 118,
+        graphics.drawImage(uiImages[34], 140, 4, 0);
+        drawNumberFromLeft(BattleUnit.gold, 172, 8, 0, uiImages[0], graphics);
+        graphics.setClip(43, 35, uiImages[25].getWidth(), 13);
+        graphics.drawImage(uiImages[25], 43, 35 - cursor * 13, 0);
+        drawImagePair(uiImages[31], uiImages[32], 118,
                     37, 108, 12);
         int i1 = 0;
         for (int i2 = 0; i2 < 5; i2++) {
@@ -2866,7 +2866,7 @@ public class GameScreen extends BaseScreen {
             int i3 = Math.abs(i2 - cursor) *
                 10 / (10 * Math.abs(i2 - cursor) - 1);
             graphics.setClip(137 + i2 * 14, 36, 14, 14);
-            graphics.drawImage(images[49], 137 + i2 * 14 -
+            graphics.drawImage(uiImages[49], 137 + i2 * 14 -
                          (i2 + (1 - i3) * 5) * 14, 36, 0);
         }
         Object holder = null;
@@ -2874,14 +2874,14 @@ public class GameScreen extends BaseScreen {
         if (!listItems.isEmpty()) {
             drawRectColor(true, 301748, 8, 59 + (listIndex - scrollOffset) * 13,
               223, 13);
-            graphics.drawImage(images[13], 21 + canvas.frameNumber / 3 % 2,
+            graphics.drawImage(uiImages[13], 21 + canvas.frameNumber / 3 % 2,
                          62 + (listIndex - scrollOffset) * 13, 0);
             if (state != -12) {
                 Slot slot = (Slot)listItems.elementAt(listIndex);
                 nameInfo[0] = slot.itemId;
                 locateItemName(nameInfo);
                 graphics.setClip(0, 280, 240, 11);
-                graphics.drawImage(images[nameInfo[0] + 34], 120, 280 - nameInfo[1] * 11,
+                graphics.drawImage(uiImages[nameInfo[0] + 34], 120, 280 - nameInfo[1] * 11,
                              17);
                 drawScrollText(slot.itemId, 0, 0,
                                   getItemText(slot.itemId),
@@ -2895,26 +2895,26 @@ public class GameScreen extends BaseScreen {
             nameInfo[0] = slot.itemId;
             locateItemName(nameInfo);
             graphics.setClip(38, 60 + i2 * 13, 11, 13);
-            graphics.drawImage(images[59], 38 - ItemTable.items[slot.itemId].
+            graphics.drawImage(uiImages[59], 38 - ItemTable.equipment[slot.itemId].
                          iconIndex *
                          11, 60 + i2 * 13, 0);
             if (slot.itemId < 52) {
                 graphics.setClip(211, 57 + i2 * 13, 14, 14);
-                graphics.drawImage(images[83], 211 - ItemTable.items[slot.itemId].element *
+                graphics.drawImage(uiImages[83], 211 - ItemTable.equipment[slot.itemId].element *
                              14, 57 + i2 * 13, 0);
             }
-            graphics.setClip( (240 - images[nameInfo[0]].getWidth()) / 2 - 28, 59 + i2 * 13 + 1, images[nameInfo[0]].getWidth(), 12);
-            graphics.drawImage(images[nameInfo[0]], (240 - images[nameInfo[0]].getWidth()) / 2 - 28, 59 + i2 * 13 + 1 - nameInfo[1] * 12, 0);
+            graphics.setClip( (240 - uiImages[nameInfo[0]].getWidth()) / 2 - 28, 59 + i2 * 13 + 1, uiImages[nameInfo[0]].getWidth(), 12);
+            graphics.drawImage(uiImages[nameInfo[0]], (240 - uiImages[nameInfo[0]].getWidth()) / 2 - 28, 59 + i2 * 13 + 1 - nameInfo[1] * 12, 0);
             if (state == -10) {
-                drawNumberFromLeft(ItemTable.items[slot.itemId].price, 145,
-                                 62 + i2 * 13, 0, images[0], graphics);
+                drawNumberFromLeft(ItemTable.equipment[slot.itemId].price, 145,
+                                 62 + i2 * 13, 0, uiImages[0], graphics);
             } else if (state == -11) {
-                drawNumberFromLeft(ItemTable.items[slot.itemId].price / 4,
-                                 145, 62 + i2 * 13, 0, images[0], graphics);
+                drawNumberFromLeft(ItemTable.equipment[slot.itemId].price / 4,
+                                 145, 62 + i2 * 13, 0, uiImages[0], graphics);
             }
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(images[64], 182, 63 + i2 * 13, 0);
-            drawNumberFromLeft(slot.count, 192, 62 + i2 * 13, 0, images[0], graphics);
+            graphics.drawImage(uiImages[64], 182, 63 + i2 * 13, 0);
+            drawNumberFromLeft(slot.count, 192, 62 + i2 * 13, 0, uiImages[0], graphics);
             if (i2 == rowsPerPage - 1) {
                 break;
             }

@@ -5,12 +5,8 @@ import javax.microedition.lcdui.Font;
  */
 class ItemTable
 {
-	// One table indexed by item id, under the name each reader uses.
+	// The item table, indexed by item id.
 	static EquipmentItem[] equipment;
-	static EquipmentItem[] items;
-	static EquipmentItem[] entries;
-	static EquipmentItem[] itemData;
-	static EquipmentItem[] itemList;
 	// Line shown on the pause screen.
 	static String[] titles = {"遊戲暫停 按5鍵繼續"};
 	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

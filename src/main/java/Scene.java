@@ -88,11 +88,11 @@ public class Scene extends BaseScreen
 			graphics.fillRect(0, 0, 240, 320);
 			// Loading overlay: a black screen with an indicator that shows one to three dots,
 			// changing every three frames.
-			graphics.drawImage(images[69], 120, 0+297, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawImage(uiImages[69], 120, 0+297, Graphics.TOP | Graphics.HCENTER);
 
 			for(int i=0; i<=(canvas.frameNumber /3)%3; i ++)
 			{
-				graphics.drawImage(images[27], 142 + 6*i, 306, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawImage(uiImages[27], 142 + 6*i, 306, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		// Queued images load first; the screen-specific steps only start after the queue is
@@ -107,8 +107,8 @@ public class Scene extends BaseScreen
 		{
 			if(toState.kind == 0)
 			{
-				images[17] = loadImage("/normalUI2/17.png");
-				images[18] = loadImage("/normalUI2/18.png");
+				uiImages[17] = loadImage("/normalUI2/17.png");
+				uiImages[18] = loadImage("/normalUI2/18.png");
 				
 				// The stage goes up by one on each call, but only even values do any work, so each
 				// step spans two frames. Reaching 14 resets it to 0 and ends the loading.
@@ -251,21 +251,21 @@ public class Scene extends BaseScreen
 									}
 									else
 									{
-										if (ItemTable.itemList == null)
+										if (ItemTable.equipment == null)
 										{
 											canvas.loadEquipment();
 											return true;
 										}
 										else 
 										{
-											if (SpeciesData.speciesList == null)
+											if (SpeciesData.entries == null)
 											{
 												canvas.initGame();
 												return true;
 											}
 											else
 											{
-												if (images == null)
+												if (uiImages == null)
 												{
 													loadImages();
 													return true;
@@ -347,9 +347,9 @@ public class Scene extends BaseScreen
 													// Last battle step: the level comes from the same
 													// map file as mapId, and returning false ends the
 													// loading.
-													if (images[5] == null)
+													if (uiImages[5] == null)
 													{
-														images[5] = loadImage("/normalUI2/5.png");
+														uiImages[5] = loadImage("/normalUI2/5.png");
 													}
 													
 													InputStream is  = getClass().getResourceAsStream("/map/" + GameScreen.stateMachine.mapId + ".tmx.ff");

@@ -5,11 +5,8 @@ import java.io.DataInputStream;
  */
 class SpeciesData
 {
-	// One table indexed by skill id, under the name each reader uses.
-	static SpeciesData[] species;
+	// The skill table, indexed by skill id.
 	static SpeciesData[] entries;
-	static SpeciesData[] table;
-	static SpeciesData[] speciesList;
 	byte iconIndex;
 	byte rangeType;
 	byte effectKind;
@@ -23,16 +20,16 @@ class SpeciesData
 		try
 		{
 			short count = dis.readShort();
-			species = entries = table = speciesList = new SpeciesData[count];
+			entries = new SpeciesData[count];
 			for (short i = 0; i < count; i++)
 			{
-				species[i] = new SpeciesData();
-				species[i].iconIndex = dis.readByte();
-				species[i].rangeType = dis.readByte();
-				species[i].effectKind = dis.readByte();
-				species[i].baseAttack = dis.readShort();
-				species[i].affinity = new byte[4];
-				dis.readFully(species[i].affinity);
+				entries[i] = new SpeciesData();
+				entries[i].iconIndex = dis.readByte();
+				entries[i].rangeType = dis.readByte();
+				entries[i].effectKind = dis.readByte();
+				entries[i].baseAttack = dis.readShort();
+				entries[i].affinity = new byte[4];
+				dis.readFully(entries[i].affinity);
 			}
 			dis.close();
 		}

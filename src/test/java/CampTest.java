@@ -115,7 +115,7 @@ public class CampTest {
     @Test
     public void c_buyThenSellMovesMoneyAndItems() {
         int gold = BattleUnit.gold;
-        int price = ItemTable.items[96].price;
+        int price = ItemTable.equipment[96].price;
         int had = held(96);
         GameHarness.campEntry(BUY);
         assertEquals(-10, BaseScreen.state);
@@ -146,7 +146,7 @@ public class CampTest {
 
     @Test
     public void d_buyingStopsAtTheMoneyAndAtAStackOf99AndRefusesWhatCostsMore() {
-        int price = ItemTable.items[0].price;
+        int price = ItemTable.equipment[0].price;
         int gold = BattleUnit.gold;
         int afford = gold / price;
         GameHarness.campEntry(BUY);
@@ -179,7 +179,7 @@ public class CampTest {
         GameHarness.press(GameHarness.SELECT);
         tradeDone(-10);
         assertEquals(99, held(98));
-        assertEquals("only what is kept is paid for", 1000000 - (99 - had) * ItemTable.items[98].price, BattleUnit.gold);
+        assertEquals("only what is kept is paid for", 1000000 - (99 - had) * ItemTable.equipment[98].price, BattleUnit.gold);
         BattleUnit.gold = gold - afford * price;
         back(BUY);
     }
@@ -205,8 +205,8 @@ public class CampTest {
         assertEquals(0, c.weaponId);
         assertEquals(held - 1, held(0));
         assertEquals("the old weapon back in the bag", 1, held(old));
-        assertEquals(attack - ItemTable.items[old].attackBonus + ItemTable.items[0].attackBonus, c.attack);
-        assertEquals(ItemTable.items[0].element, c.element);
+        assertEquals(attack - ItemTable.equipment[old].attackBonus + ItemTable.equipment[0].attackBonus, c.attack);
+        assertEquals(ItemTable.equipment[0].element, c.element);
         assertEquals("the old weapon's skill is gone", -1, c.skill10);
         assertNotSame("the sheet is redrawn", before, GameScreen.cardView);
         assertEquals(c.attack, GameScreen.cardView.attack);

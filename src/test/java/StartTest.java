@@ -9,8 +9,8 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenuAndTheCursorMovesOverItsSixEntries() {
         GameCanvas canvas = GameHarness.start();
-        assertNotNull("the title load fills the item table", ItemTable.itemList);
-        assertNotNull("the title load fills the skill table", SpeciesData.speciesList);
+        assertNotNull("the title load fills the item table", ItemTable.equipment);
+        assertNotNull("the title load fills the skill table", SpeciesData.entries);
         GameHarness.toMainMenu();
         GameMenu menu = canvas.worldState;
         assertSame(menu, canvas.currentScreen);
