@@ -416,31 +416,31 @@ abstract class BaseScreen {
      */
     public int getItemText(int i) {
         int j = 0;
-        if (ItemTable.equipment[i].strength > 0) {
+        if (ItemTable.equipment[i].hpBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].agility > 0) {
+        if (ItemTable.equipment[i].mpBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].wisdom > 0) {
+        if (ItemTable.equipment[i].spBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].vitality > 0) {
+        if (ItemTable.equipment[i].attackBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].luck > 0) {
+        if (ItemTable.equipment[i].defenseBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].resist > 0) {
+        if (ItemTable.equipment[i].magicBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].charm > 0) {
+        if (ItemTable.equipment[i].resistBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].guard > 0) {
+        if (ItemTable.equipment[i].agilityBonus > 0) {
             j++;
         }
-        if (ItemTable.equipment[i].spirit > 0) {
+        if (ItemTable.equipment[i].hitBonus > 0) {
             j++;
         }
         return j;
@@ -464,77 +464,77 @@ abstract class BaseScreen {
         if (l == 10) {
             return;
         }
-        if (ItemTable.equipment[i].strength > 0) {
+        if (ItemTable.equipment[i].hpBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1, 258 + i1, 17, 8);
             graphics.drawImage(uiImages[6], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1, 258 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].strength, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].hpBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].agility > 0) {
+        if (ItemTable.equipment[i].mpBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 258 + i1, 17, 8);
             graphics.drawImage(uiImages[6], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 250 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].agility, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].mpBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
 
             j1--;
         }
-        if (ItemTable.equipment[i].wisdom > 0) {
+        if (ItemTable.equipment[i].spBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 258 + i1, 17, 8);
             graphics.drawImage(uiImages[6], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 242 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].wisdom, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].spBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].vitality > 0) {
+        if (ItemTable.equipment[i].attackBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
             graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 190 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].vitality, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].attackBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].luck > 0) {
+        if (ItemTable.equipment[i].defenseBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
             graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 177 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].luck, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].defenseBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].resist > 0) {
+        if (ItemTable.equipment[i].magicBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
             graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 164 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].resist, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].magicBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].charm > 0) {
+        if (ItemTable.equipment[i].resistBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
             graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 151 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].charm, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].resistBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].guard > 0) {
+        if (ItemTable.equipment[i].agilityBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
             graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 138 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].guard, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].agilityBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
             j1--;
         }
-        if (ItemTable.equipment[i].spirit > 0) {
+        if (ItemTable.equipment[i].hitBonus > 0) {
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
             graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 125 + i1, 0);
             graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
             graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].spirit, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+            drawNumberFromLeft(ItemTable.equipment[i].hitBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
 
             j1--;
         }
@@ -1329,7 +1329,7 @@ abstract class BaseScreen {
             graphics.drawImage(uiImages[0x19], 24, ((180 + k * j) - (k + 1) * 13) - 0, 0);
             if (aword0[k] >= 0) {
                 graphics.setClip(70, (181 + k * j) - 0, 11, 13);
-                graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[aword0[k]].frame * 11, (181 + k * j) - 0, 0);
+                graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[aword0[k]].iconIndex * 11, (181 + k * j) - 0, 0);
                 graphics.setClip(93, 1 + ((180 + k * j) - 0), uiImages[ai[0]].getWidth(), 12);
                 graphics.drawImage(uiImages[ai[0]], 93, (1 + (180 + k * j)) - ai[1] * 12, 0);
                 if (k == listIndex) {
@@ -1351,12 +1351,12 @@ abstract class BaseScreen {
      */
     public void drawEquipIcons(int i) {
         int j = 0;
-        if (ItemTable.equipment[i].icon >= 0) {
-            drawImageClipped(uiImages[0xf], 79, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[i].icon * 12);
+        if (ItemTable.equipment[i].skill >= 0) {
+            drawImageClipped(uiImages[0xf], 79, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[i].skill * 12);
             j++;
         }
-        if (ItemTable.equipment[i].iconAlt >= 0) {
-            drawImageClipped(uiImages[0xf], 79 + j * 58, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[i].iconAlt * 12);
+        if (ItemTable.equipment[i].secondSkill >= 0) {
+            drawImageClipped(uiImages[0xf], 79 + j * 58, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[i].secondSkill * 12);
             j++;
         }
         if (j > 0) {

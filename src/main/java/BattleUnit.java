@@ -861,30 +861,30 @@ public class BattleUnit {
     public void applyEffect(BattleUnit battleunit) {
         Slot slot = (Slot)GameScreen.listItems.elementAt(BaseScreen.selectedIndex);
         battleunit.pendingDamage = battleunit.bonusDamage = battleunit.extraDamage = 0;
-        if (ItemTable.equipment[slot.itemId].effectType == 96 || ItemTable.equipment[slot.itemId].effectType == 97) {
-            battleunit.pendingDamage = ItemTable.equipment[slot.itemId].amountA;
+        if (ItemTable.equipment[slot.itemId].id == 96 || ItemTable.equipment[slot.itemId].id == 97) {
+            battleunit.pendingDamage = ItemTable.equipment[slot.itemId].hpBonus;
             battleunit.hp += battleunit.pendingDamage;
             if (battleunit.hp > battleunit.maxHp) {
-                // Only the amount actually restored is shown. Example: hp 90/100 with amountA 30
+                // Only the amount actually restored is shown. Example: hp 90/100 with hpBonus 30
                 // leaves hp 100 and pendingDamage 20.
                 battleunit.pendingDamage -= battleunit.hp - battleunit.maxHp;
                 battleunit.hp = battleunit.maxHp;
             }
-        } else if (ItemTable.equipment[slot.itemId].effectType == 98 || ItemTable.equipment[slot.itemId].effectType == 99) {
-            battleunit.bonusDamage = ItemTable.equipment[slot.itemId].amountB;
+        } else if (ItemTable.equipment[slot.itemId].id == 98 || ItemTable.equipment[slot.itemId].id == 99) {
+            battleunit.bonusDamage = ItemTable.equipment[slot.itemId].mpBonus;
             battleunit.mana += battleunit.bonusDamage;
             if (battleunit.mana > battleunit.maxMana) {
                 battleunit.bonusDamage -= battleunit.mana - battleunit.maxMana;
                 battleunit.mana = battleunit.maxMana;
             }
-        } else if (ItemTable.equipment[slot.itemId].effectType == 100 || ItemTable.equipment[slot.itemId].effectType == 101) {
-            battleunit.pendingDamage = ItemTable.equipment[slot.itemId].amountA;
+        } else if (ItemTable.equipment[slot.itemId].id == 100 || ItemTable.equipment[slot.itemId].id == 101) {
+            battleunit.pendingDamage = ItemTable.equipment[slot.itemId].hpBonus;
             battleunit.hp += battleunit.pendingDamage;
             if (battleunit.hp > battleunit.maxHp) {
                 battleunit.pendingDamage -= battleunit.hp - battleunit.maxHp;
                 battleunit.hp = battleunit.maxHp;
             }
-            battleunit.bonusDamage = ItemTable.equipment[slot.itemId].amountB;
+            battleunit.bonusDamage = ItemTable.equipment[slot.itemId].mpBonus;
             battleunit.mana += battleunit.bonusDamage;
             if (battleunit.mana > battleunit.maxMana) {
                 battleunit.bonusDamage -= battleunit.mana - battleunit.maxMana;

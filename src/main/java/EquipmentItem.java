@@ -1,24 +1,24 @@
 /**
- * One row of the item table; each value is also kept under the other names its readers use.
+ * One row of the item table.
  */
 class EquipmentItem
 {
-	short id, effectType;
+	short id;
 	byte category;
 	short price;
-	byte iconIndex, frame;
-	byte element, mp;
-	byte skill, icon, attack;
-	byte secondSkill, iconAlt, magic;
-	short hpBonus, strength, amountA;
-	short mpBonus, agility, intellect, amountB;
-	short spBonus, wisdom, exp;
-	short attackBonus, vitality;
-	short defenseBonus, luck;
-	short magicBonus, resist, defense;
-	short resistBonus, charm, resistance;
-	short agilityBonus, guard;
-	short hitBonus, spirit, stamina;
+	byte iconIndex;
+	byte element;
+	byte skill;
+	byte secondSkill;
+	short hpBonus;
+	short mpBonus;
+	short spBonus;
+	short attackBonus;
+	short defenseBonus;
+	short magicBonus;
+	short resistBonus;
+	short agilityBonus;
+	short hitBonus;
 	byte flags;
 	short bonusB;
 }

@@ -662,13 +662,13 @@ public class GameMenu extends BaseScreen {
         }
 
         if (itemId >= 0 && itemId <= 51) {
-            ((Card) GameScreen.cards.elementAt(index)).element = ItemTable.equipment[itemId].mp;
-            if (ItemTable.equipment[itemId].attack > 0) {
-                ((Card) GameScreen.cards.elementAt(index)).skill10 = ItemTable.equipment[itemId].attack;
+            ((Card) GameScreen.cards.elementAt(index)).element = ItemTable.equipment[itemId].element;
+            if (ItemTable.equipment[itemId].skill > 0) {
+                ((Card) GameScreen.cards.elementAt(index)).skill10 = ItemTable.equipment[itemId].skill;
             }
 
-            if (ItemTable.equipment[itemId].magic > 0) {
-                ((Card) GameScreen.cards.elementAt(index)).skill12 = ItemTable.equipment[itemId].magic;
+            if (ItemTable.equipment[itemId].secondSkill > 0) {
+                ((Card) GameScreen.cards.elementAt(index)).skill12 = ItemTable.equipment[itemId].secondSkill;
             }
         }
 
@@ -676,36 +676,36 @@ public class GameMenu extends BaseScreen {
             ((Card) GameScreen.cards.elementAt(index)).hp += ItemTable.equipment[itemId].hpBonus;
         }
 
-        if (ItemTable.equipment[itemId].intellect > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).mp += ItemTable.equipment[itemId].intellect;
+        if (ItemTable.equipment[itemId].mpBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).mp += ItemTable.equipment[itemId].mpBonus;
         }
 
-        if (ItemTable.equipment[itemId].exp > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).sp += ItemTable.equipment[itemId].exp;
+        if (ItemTable.equipment[itemId].spBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).sp += ItemTable.equipment[itemId].spBonus;
         }
 
-        if (ItemTable.equipment[itemId].vitality > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).attack += ItemTable.equipment[itemId].vitality;
+        if (ItemTable.equipment[itemId].attackBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).attack += ItemTable.equipment[itemId].attackBonus;
         }
 
-        if (ItemTable.equipment[itemId].luck > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).defense += ItemTable.equipment[itemId].luck;
+        if (ItemTable.equipment[itemId].defenseBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).defense += ItemTable.equipment[itemId].defenseBonus;
         }
 
-        if (ItemTable.equipment[itemId].defense > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).magic += ItemTable.equipment[itemId].defense;
+        if (ItemTable.equipment[itemId].magicBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).magic += ItemTable.equipment[itemId].magicBonus;
         }
 
-        if (ItemTable.equipment[itemId].resistance > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).resist += ItemTable.equipment[itemId].resistance;
+        if (ItemTable.equipment[itemId].resistBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).resist += ItemTable.equipment[itemId].resistBonus;
         }
 
         if (ItemTable.equipment[itemId].agilityBonus > 0) {
             ((Card) GameScreen.cards.elementAt(index)).agility += ItemTable.equipment[itemId].agilityBonus;
         }
 
-        if (ItemTable.equipment[itemId].stamina > 0) {
-            ((Card) GameScreen.cards.elementAt(index)).hit += ItemTable.equipment[itemId].stamina;
+        if (ItemTable.equipment[itemId].hitBonus > 0) {
+            ((Card) GameScreen.cards.elementAt(index)).hit += ItemTable.equipment[itemId].hitBonus;
         }
 
     }
