@@ -49,17 +49,17 @@ abstract class BaseScreen {
         return;
     }
 
-    public void onKeyPress(int i) {}
+    public void onKeyPress(int keyCode) {}
 
-    public void onKeyRelease(int i) {}
+    public void onKeyRelease(int keyCode) {}
 
     abstract public void onEnter();
 
     /**
      * state is static, so one state is shared by every screen.
      */
-    public void setFrameState(byte byte0) {
-        state = byte0;
+    public void setFrameState(byte newState) {
+        state = newState;
     }
 
     public void loadEvent(int i) {
@@ -108,7 +108,7 @@ abstract class BaseScreen {
             GameScreen.player.stage = (short) datainputstream.readByte();
             GameScreen.player.position = datainputstream.readShort();
             GameScreen.player.flag = datainputstream.readByte();
-            GameScreen.stateMachine.mapId = (short) datainputstream.readByte();
+            GameScreen.mapManager.mapId = (short) datainputstream.readByte();
             BattleUnit.gold = datainputstream.readInt();
 
             GameScreen.cards = new Vector();
@@ -192,7 +192,7 @@ abstract class BaseScreen {
                 }
                 // This depends on the state read near the top, so it must come after that read.
                 // The camera is centred on the position read earlier.
-                canvas.gameData.reset(GameScreen.stateMachine.mapId);
+                canvas.gameData.reset(GameScreen.mapManager.mapId);
                 GameScreen.player.centerCamera(GameScreen.player.position);
                 BattleScene.playerTurn = true;
                 canvas.battleData.showCursor = true;

@@ -556,7 +556,7 @@ class BattleScene extends BaseScreen {
                     listRow = 0;
                     state = 23;
                 } else if (menuIndex == 2) {
-                    canvas.gameData.filterGroupE();
+                    canvas.gameData.filterConsumables();
                     if (!GameScreen.listItems.isEmpty()) {
                         listRow = 0;
                         state = 25;

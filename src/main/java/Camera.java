@@ -25,8 +25,8 @@ public class Camera
 	{
 		this.position = position;
 		
-		short x = (short)(this.position % GameScreen.stateMachine.map.tilesWide * 24);
-		short y = (short)(this.position / GameScreen.stateMachine.map.tilesWide * 24);
+		short x = (short)(this.position % GameScreen.mapManager.map.tilesWide * 24);
+		short y = (short)(this.position / GameScreen.mapManager.map.tilesWide * 24);
 
 		// The added 12 is half a tile, so the view centers on the middle of the tile rather than
 		// its corner.
@@ -35,9 +35,9 @@ public class Camera
 		{
 			cameraX = 0;
 		}
-		else if (cameraX + 240 > GameScreen.stateMachine.map.width)
+		else if (cameraX + 240 > GameScreen.mapManager.map.width)
 		{
-			cameraX = (short)(GameScreen.stateMachine.map.width - 240);
+			cameraX = (short)(GameScreen.mapManager.map.width - 240);
 		}
 		
 		cameraY = (short)(y - 160 + 12);
@@ -45,9 +45,9 @@ public class Camera
 		{
 			cameraY = 0;
 		}
-		else if (cameraY + 320 > GameScreen.stateMachine.map.height)
+		else if (cameraY + 320 > GameScreen.mapManager.map.height)
 		{
-			cameraY = (short)(GameScreen.stateMachine.map.height - 320);
+			cameraY = (short)(GameScreen.mapManager.map.height - 320);
 		}
 	}
 }

@@ -30,8 +30,8 @@ public class Flags extends Entity
 		// of occupied before this is called.
 		occupied[slot] = true;
 		// For example, with tilesWide 10, position 23 gives pixelX 72 and pixelY 48.
-		pixelX = (short)(this.position % GameScreen.stateMachine.map.tilesWide * 24);
-		pixelY = (short)(this.position / GameScreen.stateMachine.map.tilesWide * 24);
+		pixelX = (short)(this.position % GameScreen.mapManager.map.tilesWide * 24);
+		pixelY = (short)(this.position / GameScreen.mapManager.map.tilesWide * 24);
 	}
 	
 	public void release()

@@ -129,7 +129,7 @@ class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 240, 320) ;
 			g.setColor(0xffffff);
-			g.drawString(ItemTable.titles[0], 120, (320 - ItemTable.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER) ;
+			g.drawString(ItemTable.pauseLines[0], 120, (320 - ItemTable.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER) ;
 		} else {
 			currentScreen.paintScreen() ;
 		} ;

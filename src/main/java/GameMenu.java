@@ -68,22 +68,22 @@ public class GameMenu extends BaseScreen {
                 handleMenuKey(keyCode);
                 break;
             case 4:
-                handleKeyState4(keyCode);
+                handleAboutKey(keyCode);
                 break;
             case 5:
                 handleLoadKey(keyCode);
                 break;
             case 6:
-                handleKeyState6(keyCode);
+                handleHelpKey(keyCode);
                 break;
             case 7:
                 handleContinueKey(keyCode);
                 break;
             case 9:
-                handleSaveKey(keyCode);
+                handleSoundKey(keyCode);
                 break;
             case 10:
-                handleKeyState10(keyCode);
+                handleBannerKey(keyCode);
         }
 
     }
@@ -122,7 +122,7 @@ public class GameMenu extends BaseScreen {
                 this.drawBarByType(1, 1);
                 break;
             case 4:
-                this.drawCredits();
+                this.drawAbout();
                 break;
             case 5:
                 this.drawTitleIntro();
@@ -141,7 +141,7 @@ public class GameMenu extends BaseScreen {
                 this.drawMessageBar(1, 0, true);
                 break;
             case 9:
-                this.drawSaveSlots();
+                this.drawSoundPrompt();
                 this.drawMessageBar(1, 0, true);
                 break;
             case 10:
@@ -155,7 +155,7 @@ public class GameMenu extends BaseScreen {
         dirty = 0;
     }
 
-    public void onKeyRelease(int dt) {
+    public void onKeyRelease(int keyCode) {
     }
 
     public void attach(GameCanvas host) {
@@ -183,7 +183,7 @@ public class GameMenu extends BaseScreen {
 
     /**
      * Entered after the logo to show the sound prompt; pendingAction 1 and state 9 route keys to
-     * handleSaveKey, with the cursor starting on the given slot.
+     * handleSoundKey, with the cursor starting on the given slot.
      */
     public void setState(byte slotIndex) {
         this.pendingAction = 1;
@@ -345,7 +345,7 @@ public class GameMenu extends BaseScreen {
     /**
      * No break is needed; the default case that follows is empty.
      */
-    private void handleKeyState4(int keyCode) {
+    private void handleAboutKey(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -356,7 +356,7 @@ public class GameMenu extends BaseScreen {
         }
     }
 
-    private void handleKeyState6(int keyCode) {
+    private void handleHelpKey(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -371,7 +371,7 @@ public class GameMenu extends BaseScreen {
      * Left soft key confirms only when the cursor is 0. Either choice leaves state 10 and switches
      * to worldState screen 10, but the right soft key only closes the prompt.
      */
-    private void handleSaveKey(int keyCode) {
+    private void handleSoundKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 soundEnabled = false;
@@ -405,7 +405,7 @@ public class GameMenu extends BaseScreen {
     /**
      * Any key leaves the title banner for the main menu.
      */
-    private void handleKeyState10(int keyCode) {
+    private void handleBannerKey(int keyCode) {
         state = 3;
     }
 
@@ -524,7 +524,7 @@ public class GameMenu extends BaseScreen {
 
     }
 
-    private void drawSaveSlots() {
+    private void drawSoundPrompt() {
         this.drawRectColor(true, 0, 0, 0, 240, 320);
         this.paintMenu(uiImages[70], 2, this.cursor, 60, 141, 120, 0);
         this.drawImageClipped(this.arrowImage, 34 - Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2), 142 + this.cursor * 19, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0);
@@ -544,7 +544,7 @@ public class GameMenu extends BaseScreen {
 
     }
 
-    private void drawCredits() {
+    private void drawAbout() {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(this.background, 0, 0, 0);
         int pColor = -1625150135;
@@ -556,9 +556,9 @@ public class GameMenu extends BaseScreen {
         graphics.setColor(16777215);
         graphics.setFont(ItemTable.font);
 
-        for(int i = 0; i < ItemTable.titleLines.length; ++i) {
+        for(int i = 0; i < ItemTable.aboutLines.length; ++i) {
             // Lines are centered as a block vertically, each lineHeight + 1 apart.
-            graphics.drawString(ItemTable.titleLines[i], 4, (320 - ItemTable.titleLines.length * (ItemTable.lineHeight + 1)) / 2 + i * (ItemTable.lineHeight + 1), 0);
+            graphics.drawString(ItemTable.aboutLines[i], 4, (320 - ItemTable.aboutLines.length * (ItemTable.lineHeight + 1)) / 2 + i * (ItemTable.lineHeight + 1), 0);
         }
 
     }
@@ -574,9 +574,9 @@ public class GameMenu extends BaseScreen {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
 
-        for(int i = 0; i < ItemTable.menuLines.length; ++i) {
+        for(int i = 0; i < ItemTable.helpLines.length; ++i) {
             // Anchor 17 is HCENTER|TOP, so each line centers on x = 120.
-            graphics.drawString(ItemTable.menuLines[i], 120, (320 - ItemTable.lineSpacing * ItemTable.menuLines.length) / 2 + ItemTable.lineSpacing * i, 17);
+            graphics.drawString(ItemTable.helpLines[i], 120, (320 - ItemTable.lineSpacing * ItemTable.helpLines.length) / 2 + ItemTable.lineSpacing * i, 17);
         }
 
     }

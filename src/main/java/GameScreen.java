@@ -34,7 +34,7 @@ public class GameScreen extends BaseScreen {
     static byte textLine = 0;                    // 对话行
     static short textPos = -2;                 // 打字位置
     static boolean typing;
-    static String[][] dialogText = (String[][])null;
+    static String[][] dialogText = null;
     static byte menuTab;
     private String[] footerLines;
     private boolean footerDone = false;
@@ -48,7 +48,7 @@ public class GameScreen extends BaseScreen {
     public static Slot currentItem;                 // 当前物品槽
     public byte scrollOffset;                        // 列表滚动偏移
     public int quantity = 0;                             // 购买/出售数量
-    public static MapManager stateMachine;
+    public static MapManager mapManager;
     public static Camera player = new Camera();
     public static byte gameMode = 0;
     public byte shopTab = 0;
@@ -78,7 +78,7 @@ public class GameScreen extends BaseScreen {
 
     public GameScreen() {
         items = new Vector();
-        stateMachine = new MapManager(this);
+        mapManager = new MapManager(this);
         state = 0;
         frameTick = 0;
     }
@@ -89,8 +89,8 @@ public class GameScreen extends BaseScreen {
     }
 
     public void reset(short mapId) {
-        stateMachine.map = null;
-        stateMachine.loadMap(mapId);
+        mapManager.map = null;
+        mapManager.loadMap(mapId);
         clearList(mapId);
     }
 
@@ -111,7 +111,7 @@ public class GameScreen extends BaseScreen {
                 }
             }
         }
-        tiles = (Image[][])null;
+        tiles = null;
         if (digitImages != null) {
             for (int i1 = 0; i1 < digitImages.length; i1++) {
                 if (digitImages[i1] != null) {
@@ -195,7 +195,7 @@ public class GameScreen extends BaseScreen {
             handleCredits(key);
             break;
         case 9:
-            onTick(key);
+            handleScroll(key);
             break;
         case 11:
             handleEndDialog(key);
@@ -205,7 +205,7 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    public void onKeyRelease(int param) {
+    public void onKeyRelease(int key) {
     }
 
     public void paintScreen() {
@@ -618,7 +618,7 @@ public class GameScreen extends BaseScreen {
                 cursor = 0;
                 listIndex = 0;
                 scrollOffset = 0;
-                filterGroupE();
+                filterConsumables();
                 setFrameState((byte)-5);
                 break;
 
@@ -635,7 +635,7 @@ public class GameScreen extends BaseScreen {
                 break;
 
             case 5:
-                filterGroupE();
+                filterConsumables();
                 if (!listItems.isEmpty()) {
                     currentItem = (Slot)listItems.elementAt(0);
                 }
@@ -724,22 +724,22 @@ public class GameScreen extends BaseScreen {
         case -6:
             switch (listIndex) {
             case 0:
-                filterRangeA(currentCard.weaponType);
+                filterWeaponsOfType(currentCard.weaponType);
                 selectedCard = currentCard.weaponId;
                 break;
 
             case 1:
-                filterRangeB(currentCard.armorType);
+                filterArmorOfType(currentCard.armorType);
                 selectedCard = currentCard.armorId;
                 break;
 
             case 2:
-                filterRangeC(currentCard.accessoryType);
+                filterAccessoriesOfType(currentCard.accessoryType);
                 selectedCard = currentCard.accessoryId;
                 break;
 
             case 3:
-                filterRangeD(8);
+                filterOrnamentsOfType(8);
                 selectedCard = currentCard.ornamentId;
                 break;
 
@@ -1310,7 +1310,7 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    public void onTick(int key) {
+    public void handleScroll(int key) {
         if (key != 0) {
             fadingOut = true;
         }
@@ -1534,7 +1534,7 @@ public class GameScreen extends BaseScreen {
         }
         if (timer > 0) {
             timer--;
-            paintCredits2();
+            paintCurrentBackground();
         } else {
             timer = 0;
             textPos = -2;
@@ -1552,7 +1552,7 @@ public class GameScreen extends BaseScreen {
             textPos++;
             return;
         }
-        paintCredits2();
+        paintCurrentBackground();
         drawPanel(0, 145, 240, 30);
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(GameCanvas.font);
@@ -1611,7 +1611,7 @@ public class GameScreen extends BaseScreen {
     }
 
     private void paintAttackResult() {
-        paintCredits2();
+        paintCurrentBackground();
         graphics.setClip(0, 0, 240, 320);
         if (textPos < 4) {
             textPos++;
@@ -1653,7 +1653,7 @@ public class GameScreen extends BaseScreen {
     }
 
     private void paintBattle() {
-        paintCredits2();
+        paintCurrentBackground();
         int code = Integer.parseInt(dialogText[textLine][0]);
         graphics.setClip(0, 0, 240, 320);
         if (resultType == 0) {
@@ -2239,7 +2239,7 @@ public class GameScreen extends BaseScreen {
         EventLoader.eventsDone = false;
         EventLoader.dialogs = null;
         EventLoader.events = null;
-        dialogText = (String[][])null;
+        dialogText = null;
         script = null;
     }
 
@@ -2279,7 +2279,7 @@ public class GameScreen extends BaseScreen {
             dataStream.writeByte(player.stage);
             dataStream.writeShort(player.position);
             dataStream.writeByte(player.flag);
-            dataStream.writeByte(stateMachine.mapId);
+            dataStream.writeByte(mapManager.mapId);
             dataStream.writeInt(BattleUnit.gold);
             dataStream.writeByte(cards.size());
             for (int i2 = 0; i2 < cards.size(); i2++) {
@@ -2469,7 +2469,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterGroupA() {
+    public void filterWeapons() {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2485,7 +2485,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterGroupB() {
+    public void filterArmor() {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2501,7 +2501,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterGroupC() {
+    public void filterAccessories() {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2517,7 +2517,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterGroupD() {
+    public void filterOrnaments() {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2534,7 +2534,7 @@ public class GameScreen extends BaseScreen {
     }
 
 
-    public void filterGroupE() {
+    public void filterConsumables() {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2550,28 +2550,28 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void selectFilter(int i1) {
+    public void selectFilter(int tab) {
         listIndex = 0;
         scrollOffset = 0;
-        switch (i1) {
+        switch (tab) {
         case 0:
-            filterGroupE();
+            filterConsumables();
             break;
 
         case 1:
-            filterGroupA();
+            filterWeapons();
             break;
 
         case 2:
-            filterGroupB();
+            filterArmor();
             break;
 
         case 3:
-            filterGroupC();
+            filterAccessories();
             break;
 
         case 4:
-            filterGroupD();
+            filterOrnaments();
             break;
 
         default:
@@ -2579,7 +2579,7 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    public void filterRangeA(int i1) {
+    public void filterWeaponsOfType(int category) {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2588,7 +2588,7 @@ public class GameScreen extends BaseScreen {
         itemEnum = inventory.elements();
         while (itemEnum.hasMoreElements()) {
             currentItem = (Slot)itemEnum.nextElement();
-            switch (i1) {
+            switch (category) {
             case 0:
                 if (currentItem.itemId <= 19) {
                     listItems.addElement(currentItem);
@@ -2614,7 +2614,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterRangeB(int i1) {
+    public void filterArmorOfType(int category) {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2623,7 +2623,7 @@ public class GameScreen extends BaseScreen {
         itemEnum = inventory.elements();
         while (itemEnum.hasMoreElements()) {
             currentItem = (Slot)itemEnum.nextElement();
-            switch (i1) {
+            switch (category) {
             case 3:
                 if (currentItem.itemId >= 52 && currentItem.itemId <= 58) {
                     listItems.addElement(currentItem);
@@ -2649,7 +2649,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterRangeC(int i1) {
+    public void filterAccessoriesOfType(int category) {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2658,7 +2658,7 @@ public class GameScreen extends BaseScreen {
         itemEnum = inventory.elements();
         while (itemEnum.hasMoreElements()) {
             currentItem = (Slot)itemEnum.nextElement();
-            switch (i1) {
+            switch (category) {
             case 6:
                 if (currentItem.itemId >= 73 && currentItem.itemId <= 78) {
                     listItems.addElement(currentItem);
@@ -2678,7 +2678,7 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void filterRangeD(int i1) {
+    public void filterOrnamentsOfType(int category) {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
@@ -2687,7 +2687,7 @@ public class GameScreen extends BaseScreen {
         itemEnum = inventory.elements();
         while (itemEnum.hasMoreElements()) {
             currentItem = (Slot)itemEnum.nextElement();
-            switch (i1) {
+            switch (category) {
             case 8:
                 if (currentItem.itemId >= 86 && currentItem.itemId <= 95) {
                     listItems.addElement(currentItem);
@@ -2701,25 +2701,25 @@ public class GameScreen extends BaseScreen {
         currentItem = null;
     }
 
-    public void loadShopItems(int i1) {
+    public void loadShopItems(int tab) {
         if (listItems == null) {
             listItems = new Vector();
         } else if (!listItems.isEmpty()) {
             listItems.removeAllElements();
         }
-        int i2 = 0;
+        int tier = 0;
         // The shop stock tier depends on progress: 0–3 gives tier 0, 4–8 gives tier 1, and 9 or
         // more gives tier 2.
         if (progress >= 9) {
-            i2 = 2;
+            tier = 2;
         } else if (progress >= 4) {
-            i2 = 1;
+            tier = 1;
         } else if (progress >= 0) {
-            i2 = 0;
+            tier = 0;
         }
-        for (int i3 = 0; i3 < ItemTable.shopItems[i2][i1].length; i3++) {
+        for (int i = 0; i < ItemTable.shopItems[tier][tab].length; i++) {
             currentItem = new Slot();
-            currentItem.itemId = ItemTable.shopItems[i2][i1][i3];
+            currentItem.itemId = ItemTable.shopItems[tier][tab][i];
             currentItem.count = 1;
             currentItem.slotType = 0;
             listItems.addElement(currentItem);
@@ -2848,7 +2848,7 @@ public class GameScreen extends BaseScreen {
     }
 
     // 绘制背景
-    private void paintCredits2() {
+    private void paintCurrentBackground() {
         paintBackground(bgImages[bgIndex], bgFrame);
     }
 

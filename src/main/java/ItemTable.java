@@ -8,14 +8,14 @@ class ItemTable
 	// The item table, indexed by item id.
 	static EquipmentItem[] equipment;
 	// Line shown on the pause screen.
-	static String[] titles = {"遊戲暫停 按5鍵繼續"};
+	static String[] pauseLines = {"遊戲暫停 按5鍵繼續"};
 	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static final int fontHeight = font.getHeight();
 	// GameScreen's static initialiser divides by this, so it is a constant.
 	static final int lineHeight = 20;
 	static final int lineSpacing = lineHeight + 2;
 	// The about page (main menu entry 3).
-	static String[] titleLines = {
+	static String[] aboutLines = {
 		"關於本遊戲",
 		"",
 		"戰棋角色扮演遊戲",
@@ -27,7 +27,7 @@ class ItemTable
 		"按5鍵或#鍵返回"
 	};
 	// The help page (main menu entry 4).
-	static String[] menuLines = {
+	static String[] helpLines = {
 		"操作說明",
 		"",
 		"2、4、6、8鍵：移動",

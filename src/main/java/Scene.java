@@ -352,7 +352,7 @@ public class Scene extends BaseScreen
 														uiImages[5] = loadImage("/normalUI2/5.png");
 													}
 													
-													InputStream is  = getClass().getResourceAsStream("/map/" + GameScreen.stateMachine.mapId + ".tmx.ff");
+													InputStream is  = getClass().getResourceAsStream("/map/" + GameScreen.mapManager.mapId + ".tmx.ff");
 													DataInputStream dis = new DataInputStream(is);
 
 													try
@@ -416,11 +416,11 @@ public class Scene extends BaseScreen
 	}
 	
 	
-	public void onKeyPress(int count)
+	public void onKeyPress(int keyCode)
 	{
 	}
 	
-	public void onKeyRelease(int eventType)
+	public void onKeyRelease(int keyCode)
 	{
 	}
 	

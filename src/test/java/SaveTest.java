@@ -43,7 +43,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         b.append("progress ").append(BaseScreen.progress).append(" block ").append(BaseScreen.eventIndex)
                 .append(" stage ").append(GameScreen.player.stage).append(" position ").append(GameScreen.player.position)
-                .append(" map ").append(GameScreen.stateMachine.mapId).append(" bg ").append(GameScreen.bgIndex)
+                .append(" map ").append(GameScreen.mapManager.mapId).append(" bg ").append(GameScreen.bgIndex)
                 .append('/').append(GameScreen.bgFrame).append(" gold ").append(BattleUnit.gold).append("\n");
         for (int i = 0; i < GameScreen.cards.size(); i++) {
             Object card = GameScreen.cards.elementAt(i);
@@ -120,7 +120,7 @@ public class SaveTest {
         BaseScreen.eventIndex = 1;
         GameScreen.player.stage = 3;
         GameScreen.player.position = 93;
-        GameScreen.stateMachine.mapId = 1;
+        GameScreen.mapManager.mapId = 1;
         GameScreen.bgIndex = 2;
         ((Card)GameScreen.cards.elementAt(0)).level = 4;
 

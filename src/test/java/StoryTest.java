@@ -56,7 +56,7 @@ public class StoryTest {
         for (int s : new int[] {10, 4, 3, 9}) {
             assertTrue("scene state " + s + " in " + seen, seen.contains(s));
         }
-        assertEquals("the map change loaded map 1", 1, GameScreen.stateMachine.mapId);
+        assertEquals("the map change loaded map 1", 1, GameScreen.mapManager.mapId);
         assertEquals("the camp menu's group moved the story stage", 1, GameScreen.player.stage);
 
         assertEquals("the sortie entry", 0, canvas.gameData.cursor);
