@@ -114,66 +114,64 @@ abstract class BaseScreen {
             GameScreen.cards = new Vector();
             // The card count is one signed byte. A stored count above 127 reads as negative, and
             // then no cards load.
-            int byte1 = datainputstream.readByte();
-            for (int i = 0; i < byte1; i++) {
+            int cardCount = datainputstream.readByte();
+            for (int i = 0; i < cardCount; i++) {
                 // Each card is 10 bytes, then 10 shorts, then 15 bytes, then 4 shorts: 53 bytes in
                 // all.
-                Card obj = new Card();
-                obj.id = datainputstream.readByte();
-                obj.kind = datainputstream.readByte();
-                obj.rank = datainputstream.readByte();
-                obj.move = datainputstream.readByte();
-                obj.range = datainputstream.readByte();
-                obj.element = datainputstream.readByte();
-                obj.weaponType = datainputstream.readByte();
-                obj.armorType = datainputstream.readByte();
-                obj.accessoryType = datainputstream.readByte();
-                obj.level = datainputstream.readByte();
-                obj.hp = datainputstream.readShort();
-                obj.mp = datainputstream.readShort();
-                obj.sp = datainputstream.readShort();
-                obj.exp = datainputstream.readShort();
-                obj.attack = datainputstream.readShort();
-                obj.defense = datainputstream.readShort();
-                obj.magic = datainputstream.readShort();
-                obj.resist = datainputstream.readShort();
-                obj.agility = datainputstream.readShort();
-                obj.hit = datainputstream.readShort();
-                obj.skill0 = datainputstream.readByte();
-                obj.skill1 = datainputstream.readByte();
-                obj.skill2 = datainputstream.readByte();
-                obj.skill3 = datainputstream.readByte();
-                obj.skill4 = datainputstream.readByte();
-                obj.skill5 = datainputstream.readByte();
-                obj.skill6 = datainputstream.readByte();
-                obj.skill7 = datainputstream.readByte();
-                obj.skill8 = datainputstream.readByte();
-                obj.skill9 = datainputstream.readByte();
-                obj.skill10 = datainputstream.readByte();
-                obj.skill11 = datainputstream.readByte();
-                obj.skill12 = datainputstream.readByte();
-                obj.skill13 = datainputstream.readByte();
-                obj.skillCount = datainputstream.readByte();
-                obj.weaponId = datainputstream.readShort();
-                obj.armorId = datainputstream.readShort();
-                obj.accessoryId = datainputstream.readShort();
-                obj.ornamentId = datainputstream.readShort();
-                GameScreen.cards.addElement(obj);
-                obj = null;
+                Card card = new Card();
+                card.id = datainputstream.readByte();
+                card.kind = datainputstream.readByte();
+                card.rank = datainputstream.readByte();
+                card.move = datainputstream.readByte();
+                card.range = datainputstream.readByte();
+                card.element = datainputstream.readByte();
+                card.weaponType = datainputstream.readByte();
+                card.armorType = datainputstream.readByte();
+                card.accessoryType = datainputstream.readByte();
+                card.level = datainputstream.readByte();
+                card.hp = datainputstream.readShort();
+                card.mp = datainputstream.readShort();
+                card.sp = datainputstream.readShort();
+                card.exp = datainputstream.readShort();
+                card.attack = datainputstream.readShort();
+                card.defense = datainputstream.readShort();
+                card.magic = datainputstream.readShort();
+                card.resist = datainputstream.readShort();
+                card.agility = datainputstream.readShort();
+                card.hit = datainputstream.readShort();
+                card.skill0 = datainputstream.readByte();
+                card.skill1 = datainputstream.readByte();
+                card.skill2 = datainputstream.readByte();
+                card.skill3 = datainputstream.readByte();
+                card.skill4 = datainputstream.readByte();
+                card.skill5 = datainputstream.readByte();
+                card.skill6 = datainputstream.readByte();
+                card.skill7 = datainputstream.readByte();
+                card.skill8 = datainputstream.readByte();
+                card.skill9 = datainputstream.readByte();
+                card.skill10 = datainputstream.readByte();
+                card.skill11 = datainputstream.readByte();
+                card.skill12 = datainputstream.readByte();
+                card.skill13 = datainputstream.readByte();
+                card.skillCount = datainputstream.readByte();
+                card.weaponId = datainputstream.readShort();
+                card.armorId = datainputstream.readShort();
+                card.accessoryId = datainputstream.readShort();
+                card.ornamentId = datainputstream.readShort();
+                GameScreen.cards.addElement(card);
             }
 
-            short word0 = datainputstream.readShort();
+            short itemCount = datainputstream.readShort();
             // An existing inventory is kept, and the saved entries are appended to it. The count
             // is a short, and each entry is 3 bytes: a short id and a byte amount.
             if (GameScreen.inventory == null) {
                 GameScreen.inventory = new Vector();
             }
-            for (int j = 0; j < word0; j++) {
-                Slot obj4 = new Slot();
-                obj4.itemId = datainputstream.readShort();
-                obj4.count = datainputstream.readByte();
-                GameScreen.inventory.addElement(obj4);
-                obj4 = null;
+            for (int j = 0; j < itemCount; j++) {
+                Slot stack = new Slot();
+                stack.itemId = datainputstream.readShort();
+                stack.count = datainputstream.readByte();
+                GameScreen.inventory.addElement(stack);
             }
 
             // A saveSlot of 0 stores only the background index and frame. Any other value stores
@@ -204,22 +202,21 @@ abstract class BaseScreen {
                 canvas.battleData.weatherTick = datainputstream.readByte();
 
                 // The unit count is a full int. Units are appended to any existing list.
-                int k5 = datainputstream.readInt();
+                int unitCount = datainputstream.readInt();
                 if (canvas.battleData.units == null) {
                     canvas.battleData.units = new Vector();
                 }
-                Vector vector = null;
-                for (int l5 = 0; l5 < k5; l5++) {
-                    byte byte3 = datainputstream.readByte();
-                    byte byte4 = datainputstream.readByte();
-                    int i6 = datainputstream.readInt();
-                    byte byte5 = datainputstream.readByte();
-                    byte byte6 = datainputstream.readByte();
-                    BattleUnit unit = new BattleUnit(byte3, byte4, i6, byte5, byte6);
+                for (int u = 0; u < unitCount; u++) {
+                    byte tileX = datainputstream.readByte();
+                    byte tileY = datainputstream.readByte();
+                    int type = datainputstream.readInt();
+                    byte direction = datainputstream.readByte();
+                    byte side = datainputstream.readByte();
+                    BattleUnit unit = new BattleUnit(tileX, tileY, type, direction, side);
                     unit.state = datainputstream.readInt();
-                    // Player-team units store only hp and mana; no other stat is read from the
+                    // Monsters store only hp and mana; no other stat is read from the
                     // save for them.
-                    if (byte6 == BattleUnit.PLAYER_TEAM) {
+                    if (side == BattleUnit.ENEMY_TEAM) {
                         unit.hp = datainputstream.readShort();
                         unit.mana = datainputstream.readShort();
                     } else {
@@ -244,8 +241,8 @@ abstract class BaseScreen {
                         unit.sightRange = datainputstream.readShort();
                         // Exactly 7 skill ids are always read, whatever skillCount says.
                         unit.skillIds = new byte[7];
-                        for (int i7 = 0; i7 < unit.skillIds.length; i7++) {
-                            unit.skillIds[i7] = datainputstream.readByte();
+                        for (int k = 0; k < unit.skillIds.length; k++) {
+                            unit.skillIds[k] = datainputstream.readByte();
                         }
                         unit.skillCount = datainputstream.readByte();
                         // Sprite sheets are cached per spriteIndex and loaded only the first time
@@ -261,7 +258,6 @@ abstract class BaseScreen {
                         }
                     }
                     canvas.battleData.units.addElement(unit);
-                    unit = null;
                 }
             }
         } catch (Exception exception) {
@@ -314,10 +310,10 @@ abstract class BaseScreen {
         if (battleunit != null && BattleScene.playerTurn) {
             // uiImages[5] holds one 46-pixel row per side, and side*46 selects the row.
             drawImageClipped(uiImages[5], battleunit.side * 52, 320 - 46 * (1 - battleunit.side) - battleunit.side * 262, 188, 46, 0, battleunit.side * 46);
-            if (battleunit.side == BattleUnit.ENEMY_TEAM) {
+            if (battleunit.side == BattleUnit.PLAYER_TEAM) {
                 graphics.setClip(0, 218, 77, 102);
                 graphics.drawImage(spriteCache[battleunit.headIndex], ItemTable.positions[battleunit.headIndex][0], 216 + ItemTable.positions[battleunit.headIndex][1], 0);
-            } else if (battleunit.side == BattleUnit.PLAYER_TEAM) {
+            } else if (battleunit.side == BattleUnit.ENEMY_TEAM) {
                 if (battleunit.headIndex == 1) {
                     graphics.setClip(143, 0, 97, 102);
                     graphics.drawRegion(spriteCache[battleunit.headIndex], 0, 0, spriteCache[battleunit.headIndex].getWidth(), spriteCache[battleunit.headIndex].getHeight(), 2, 158, -20, 0);
@@ -336,12 +332,12 @@ abstract class BaseScreen {
             drawNumberFromLeft(battleunit.level, 240 - 96 * (1 - battleunit.side) - 92 * battleunit.side, 320 - 40 * (1 - battleunit.side) - 256 * battleunit.side, 0, uiImages[2], graphics);
 
             // typeId must be a valid index into GameScreen.cards.
-            if (battleunit.side == BattleUnit.ENEMY_TEAM && ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId >= 0) {
+            if (battleunit.side == BattleUnit.PLAYER_TEAM && ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId >= 0) {
                 graphics.setClip(240 - 79 * (1 - battleunit.side) - 83 * battleunit.side, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
                 // uiImages[7] holds four equal-width frames side by side, and palette picks one of
                 // them.
                 graphics.drawImage(uiImages[7], 240 - 79 * (1 - battleunit.side) - 83 * battleunit.side - battleunit.palette * uiImages[7].getWidth() / 4, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, 0);
-            } else if (battleunit.side == BattleUnit.PLAYER_TEAM) {
+            } else if (battleunit.side == BattleUnit.ENEMY_TEAM) {
                 graphics.setClip(240 - 79 * (1 - battleunit.side) - 78 * battleunit.side, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
                 graphics.drawImage(uiImages[7], 240 - 79 * (1 - battleunit.side) - 78 * battleunit.side - battleunit.palette * uiImages[7].getWidth() / 4, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, 0);
             }
@@ -362,7 +358,7 @@ abstract class BaseScreen {
 
             drawNumberFromLeft(battleunit.maxMana, 240 - 104 * (1 - battleunit.side) - battleunit.side * 98, 320 - 18 * (1 - battleunit.side) - 229 * battleunit.side, 0, uiImages[0], graphics);
 
-            if (battleunit.side == BattleUnit.ENEMY_TEAM) {
+            if (battleunit.side == BattleUnit.PLAYER_TEAM) {
                 drawNumber(battleunit.gauge, 128, 310, 0, uiImages[0], graphics);
 
                 drawNumberFromLeft(battleunit.maxGauge, 136, 310, 0, uiImages[0], graphics);
@@ -925,15 +921,15 @@ abstract class BaseScreen {
      * turned into null.
      */
     public Image loadImageAt(String s, long l) {
-        byte abyte0[];
+        byte data[];
         InputStream stream1 = null;
         try {
             stream1 = getClass().getResourceAsStream(s);
             stream1.skip(l);
 
             // 前 4 字节为大端序的图片数据长度
-            abyte0 = new byte[((stream1.read() & 0xff) << 24 | (stream1.read() & 0xff) << 16 | (stream1.read() & 0xff) << 8 | stream1.read() & 0xff)];
-            new DataInputStream(stream1).readFully(abyte0, 0, abyte0.length);
+            data = new byte[((stream1.read() & 0xff) << 24 | (stream1.read() & 0xff) << 16 | (stream1.read() & 0xff) << 8 | stream1.read() & 0xff)];
+            new DataInputStream(stream1).readFully(data, 0, data.length);
             stream1.close();
             stream1 = null;
         } catch (Exception exception) {
@@ -945,7 +941,7 @@ abstract class BaseScreen {
             return null;
         }
 
-        return Image.createImage(abyte0, 0, abyte0.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
@@ -1315,27 +1311,27 @@ abstract class BaseScreen {
     protected void drawItemList(BattleUnit battleunit) {
         int i = 0;
         int j = 14;
-        short aword0[] = new short[4];
-        aword0[0] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId;
-        aword0[1] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).armorId;
-        aword0[2] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).accessoryId;
-        aword0[3] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).ornamentId;
+        short itemIds[] = new short[4];
+        itemIds[0] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId;
+        itemIds[1] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).armorId;
+        itemIds[2] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).accessoryId;
+        itemIds[3] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).ornamentId;
         drawRectColor(true, 301748, 8, (180 + listIndex * j) - 0, 223, 13);
         int ai[] = new int[2];
         for (int k = 0; k < 4; k++) {
-            ai[0] = aword0[k];
+            ai[0] = itemIds[k];
             locateItemName(ai);
             graphics.setClip(24, (180 + k * j) - 0, uiImages[0x19].getWidth(), 13);
             graphics.drawImage(uiImages[0x19], 24, ((180 + k * j) - (k + 1) * 13) - 0, 0);
-            if (aword0[k] >= 0) {
+            if (itemIds[k] >= 0) {
                 graphics.setClip(70, (181 + k * j) - 0, 11, 13);
-                graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[aword0[k]].iconIndex * 11, (181 + k * j) - 0, 0);
+                graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[itemIds[k]].iconIndex * 11, (181 + k * j) - 0, 0);
                 graphics.setClip(93, 1 + ((180 + k * j) - 0), uiImages[ai[0]].getWidth(), 12);
                 graphics.drawImage(uiImages[ai[0]], 93, (1 + (180 + k * j)) - ai[1] * 12, 0);
                 if (k == listIndex) {
                     graphics.setClip(0, 279, 240, 11);
                     graphics.drawImage(uiImages[ai[0] + 0x22], 120, 279 - ai[1] * 11, 17);
-                    drawScrollText(aword0[k], 0, 0, getItemText(aword0[k]), 0);
+                    drawScrollText(itemIds[k], 0, 0, getItemText(itemIds[k]), 0);
                 }
             } else {
                 graphics.setClip(0, 0, 240, 320);

@@ -685,7 +685,7 @@ class BattleScene extends BaseScreen {
             out.writeByte(unit.moveDirection);
             out.writeByte(unit.side);
             out.writeInt(unit.state);
-            if (unit.side == BattleUnit.PLAYER_TEAM) {
+            if (unit.side == BattleUnit.ENEMY_TEAM) {
                 out.writeShort(unit.hp);
                 out.writeShort(unit.mana);
             } else {

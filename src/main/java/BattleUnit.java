@@ -82,9 +82,9 @@ public class BattleUnit {
 
     public static Random random;
 
-    static byte ENEMY_TEAM;
-
     static byte PLAYER_TEAM;
+
+    static byte ENEMY_TEAM;
 
     static Image hitImage;
 
@@ -178,8 +178,8 @@ public class BattleUnit {
         moveDirection = direction;
         side = team;
         state = 5;
-        // Only player units load a stat record. Enemy units keep zero stats and sprite index 0.
-        if (side == PLAYER_TEAM)
+        // Only monsters load a stat record. Other units keep zero stats and sprite index 0.
+        if (side == ENEMY_TEAM)
             loadStats(typeId);
     }
 
@@ -390,13 +390,13 @@ public class BattleUnit {
                     tileY = path[pathIndex][1];
                     pathIndex++;
                 }
-            } else if (side == ENEMY_TEAM) {
+            } else if (side == PLAYER_TEAM) {
                 state = 5;
-                if (side == PLAYER_TEAM) {
+                if (side == ENEMY_TEAM) {
                     finished = true;
                 } else {
                     BaseScreen.state = 5;
-                    // After its walk, an enemy whose gauge is below fleeThreshold (20) switches
+                    // After its walk, a card unit whose gauge is below fleeThreshold (20) switches
                     // uiMode to 43 and ends its turn.
                     if (gauge < fleeThreshold) {
                         BaseScreen.state = 43;
@@ -538,7 +538,7 @@ public class BattleUnit {
         best[2] = -5000;
         for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
             BattleUnit battleunit = (BattleUnit)enumeration.nextElement();
-            if (battleunit.side == ENEMY_TEAM && canAttack(battleunit)) {
+            if (battleunit.side == PLAYER_TEAM && canAttack(battleunit)) {
                 int score = scoreTarget(battleunit);
                 if (score > best[2]) {
                     best[0] = battleunit.tileX;
@@ -634,10 +634,10 @@ public class BattleUnit {
         // doing the flood fill. The static occupant is overwritten on every call.
         occupant = BattleScene.instance.unitAt(i, j);
         if (occupant != null)
-            if (BattleScene.instance.selectedUnit.side == PLAYER_TEAM) {
-                if (occupant.side == ENEMY_TEAM)
+            if (BattleScene.instance.selectedUnit.side == ENEMY_TEAM) {
+                if (occupant.side == PLAYER_TEAM)
                     return 1000;
-            } else if (BattleScene.instance.selectedUnit.side == ENEMY_TEAM && occupant.side == PLAYER_TEAM)
+            } else if (BattleScene.instance.selectedUnit.side == PLAYER_TEAM && occupant.side == ENEMY_TEAM)
                 return 1000;
         return 1;
     }
@@ -901,9 +901,9 @@ public class BattleUnit {
         fleeThreshold = 20;
         lastLearned = 0;
         random = new Random();
-        // Team ids are compared against side. Enemy is 0 and player is 1.
-        ENEMY_TEAM = 0;
-        PLAYER_TEAM = 1;
+        // Team ids are compared against side. The player's cards are 0 and the monsters 1.
+        PLAYER_TEAM = 0;
+        ENEMY_TEAM = 1;
         reachableTiles = new Vector();
         blockedTiles = new Vector();
         tileListBuffer = new Vector();

@@ -219,9 +219,9 @@ class EventLoader
 						events[i].subType = 2;
 					}
 					
-					byte tempFlag = (byte)is.readShort();
+					byte colorIndex = (byte)is.readShort();
 					events[i].value = is.readShort();
-					events[i].colorIndex = tempFlag;
+					events[i].colorIndex = colorIndex;
 					break;
 				case 0:
 					

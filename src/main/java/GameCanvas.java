@@ -277,8 +277,6 @@ class GameCanvas extends Canvas implements Runnable {
 	} ;
 	
 	public void initGame() {
-		SpeciesData init1 = new SpeciesData() ;
-		init1.load() ;
-		Object app = null ;
+		new SpeciesData().load() ;
 	} ;
 }

@@ -13,7 +13,7 @@ class SkillEffects {
 	public static final byte[][] defenseFactors = { {10, 7, 7, 7}, {13, 10, 7, 13}, {13, 13, 10, 7}, {13, 7, 13, 10} } ;
 	
 	public static void applySkillEffect(int skillId, BattleUnit actor, BattleUnit target) {
-		int tmp ;
+		int count ;
 		switch (skillId) {
 			// Example: base 10, attack factor 13, defense factor 10 gives 10 * 13 * 10 / 100 = 13.
 			case -3 :
@@ -131,145 +131,125 @@ class SkillEffects {
 						actor.level++ ;
 						actor.maxHp += 16 ;
 						actor.maxMana += 6 ;
-						actor.mana = actor.mana ;
 						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 2 ;
 						actor.defense += 2 ;
 						actor.speed += 1 ;
-						actor.dexterity = actor.dexterity ;
-						actor.agility = actor.agility ;
-						actor.sightRange = actor.sightRange ;
 						break ;
 					case 1 :
 						actor.level++ ;
 						actor.maxHp += 10 ;
 						actor.maxMana += 9 ;
-						actor.mana = actor.mana ;
 						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 1 ;
 						actor.defense += 1 ;
 						actor.speed += 2 ;
-						actor.dexterity = actor.dexterity ;
-						actor.agility = actor.agility ;
-						actor.sightRange = actor.sightRange ;
 						break ;
 					case 2 :
 						actor.level++ ;
 						actor.maxHp += 21 ;
 						actor.maxMana += 3 ;
-						actor.mana = actor.mana ;
 						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 3 ;
 						actor.defense += 3 ;
 						actor.speed += 1 ;
-						actor.dexterity = actor.dexterity ;
-						actor.agility = actor.agility ;
-						actor.sightRange = actor.sightRange ;
 						break ;
 					case 3 :
 						actor.level++ ;
 						actor.maxHp += 12 ;
 						actor.maxMana += 5 ;
-						actor.mana = actor.mana ;
 						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 2 ;
 						actor.defense += 1 ;
 						actor.speed += 1 ;
-						actor.dexterity = actor.dexterity ;
-						actor.agility = actor.agility ;
-						actor.sightRange = actor.sightRange ;
 						break ;
 					case 4 :
 						actor.level++ ;
 						actor.maxHp += 10 ;
 						actor.maxMana += 11 ;
-						actor.mana = actor.mana ;
 						actor.rangeValue -= 100 ;
 						actor.gauge = 100 ;
 						actor.attack += 2 ;
 						actor.defense += 2 ;
 						actor.speed += 2 ;
-						actor.dexterity = actor.dexterity ;
-						actor.agility = actor.agility ;
-						actor.sightRange = actor.sightRange ;
 						break ;
 				} ;
 				// Rebuilds the skill list from the card in level order. lastLearned is set only
 				// for a skill whose level equals the new level.
 				Card card = (Card) GameScreen.cards.elementAt(actor.typeId) ;
-				tmp = 0 ;
+				count = 0 ;
 				if (actor.level >= card.skill1) {
 					if (actor.level == card.skill1) {
 						BattleUnit.lastLearned = card.skill0 ;						
 					} ;
-					actor.skillIds[tmp] = card.skill0 ;
-					tmp++ ;
+					actor.skillIds[count] = card.skill0 ;
+					count++ ;
 				} ;
 				if (actor.level >= card.skill3) {
 					if (actor.level == card.skill3) {
 						BattleUnit.lastLearned = card.skill2 ;
 					} ;
-					actor.skillIds[tmp] = card.skill2 ;
-					tmp++ ;
+					actor.skillIds[count] = card.skill2 ;
+					count++ ;
 				} ;
 				if (actor.level >= card.skill5) {
 					if (actor.level == card.skill5) {
 						BattleUnit.lastLearned = card.skill4 ;
 					} ;
-					actor.skillIds[tmp] = card.skill4 ;
-					tmp++ ;
+					actor.skillIds[count] = card.skill4 ;
+					count++ ;
 				} ;
 				if (actor.level >= card.skill7) {
 					if (actor.level == card.skill7) {
 						BattleUnit.lastLearned = card.skill6 ;
 					} ;
-					actor.skillIds[tmp] = card.skill6 ;
-					tmp++ ;
+					actor.skillIds[count] = card.skill6 ;
+					count++ ;
 		        } ;
 				if (actor.level >= card.skill9) {
 					if (actor.level == card.skill9) {
 						BattleUnit.lastLearned = card.skill8 ;
 					} ;
-					actor.skillIds[tmp] = card.skill8 ;
-					tmp++ ;
+					actor.skillIds[count] = card.skill8 ;
+					count++ ;
 		        } ;
 				// Extra skills count only when above 0, and are appended only if the list does not
 				// already hold them.
 				if (card.skill10 > 0) {
 					int i = 0 ;
 					boolean possessed = false ;
-					while (i < tmp) {
+					while (i < count) {
 						if (actor.skillIds[i] == card.skill10) {
 							possessed = true ;
 						} ;
 						i++ ;
 					} ;
 					if (!possessed) {
-						actor.skillIds[tmp] = (card.skill10) ;
-						tmp++ ;
+						actor.skillIds[count] = (card.skill10) ;
+						count++ ;
 					} ;
 				} ;
 				if (card.skill12 > 0) {
 					int i = 0 ;
 					boolean possessed = false ;
-					while (i < tmp) {
+					while (i < count) {
 						if (actor.skillIds[i] == card.skill12) {
 							possessed = true ;
 						} ;
 						i++ ;
 					} ;
 					if (!possessed) {
-						actor.skillIds[tmp] = (card.skill12) ;
-						tmp++ ;
+						actor.skillIds[count] = (card.skill12) ;
+						count++ ;
 					} ;
 				} ;
 				// The count is kept on both the card and the actor so they stay in step.
-				card.skillCount = (byte) tmp ;
-				actor.skillCount = (byte) tmp ;
+				card.skillCount = (byte) count ;
+				actor.skillCount = (byte) count ;
 				return ;
 			default :
 		} ;

@@ -119,16 +119,16 @@ public class SpriteSheet {
 				} ;
 			} else {
 				for (int sv = 0; sv < animationCount; sv++) {
-					int tmp1 = dis.readInt() ;
-					tmp1 = tmp1 + 3 ;
-					animations[sv] = new int[tmp1] ;
-					animations[sv][0] = tmp1 ;
-					animations[sv][1] = tmp1 - 3 ;	// FrameCount 
+					int ptr = dis.readInt() ;
+					ptr = ptr + 3 ;
+					animations[sv] = new int[ptr] ;
+					animations[sv][0] = ptr ;
+					animations[sv][1] = ptr - 3 ;	// FrameCount 
 					animations[sv][2] = dis.readInt() ;	// TransformType 
-					int tmp2 = 3 ;
-					for (int sw = 0; sw < tmp1 - 3; sw ++) {
-						animations[sv][tmp2] = dis.readInt() ;
-						tmp2 += 1 ;
+					int idx = 3 ;
+					for (int sw = 0; sw < ptr - 3; sw ++) {
+						animations[sv][idx] = dis.readInt() ;
+						idx += 1 ;
 					}
 				} ;
 			} ;
