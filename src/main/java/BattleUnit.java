@@ -326,7 +326,6 @@ public class BattleUnit {
             datainputstream.close();
         } catch (Exception exception) {
         }
-        Object obj = null;
     }
 
     void draw(Graphics g) {
@@ -418,97 +417,97 @@ public class BattleUnit {
             offsetY = 0;
         }
         if (state == 1) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].forceAnimation(2);
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
         } else if (state == 2) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].forceAnimation(Math.min(frameBoost + 3, SlotTable.slots[spriteIndex].animations.length - 1));
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
         } else if (state == 3) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].setAnimation(0);
             SlotTable.slots[spriteIndex].setFrameIndex(0);
             drawSprite(g);
         } else if (state == 4) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6 + offsetY, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6 + offsetY, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6 + offsetY, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6 + offsetY, 20);
             SlotTable.slots[spriteIndex].forceAnimation(1);
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
             if (animFrame % 3 == 0)
-                BattleScene.instance.eventQueue.addElement(new Coord(tileX * 24 + offsetX, tileY * 24 + offsetY + 24));
+                BattleScene.instance.eventQueue.addElement(new Coord(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + offsetY + 24));
         } else if (state == 5) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].forceAnimation(0);
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
         } else if (state == 6) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].setAnimation(0);
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
             if (animFrame < BaseScreen.beAttackSprite.getFrameCount()) {
-                g.translate(tileX * 24 + offsetX + 2, tileY * 24 + 24 - 5 + offsetY);
+                g.translate(tileX * BattleScene.tileWidth + offsetX + 2, tileY * BattleScene.tileHeight + BattleScene.tileHeight - 5 + offsetY);
                 BaseScreen.beAttackSprite.setFrameIndex(animFrame % BaseScreen.beAttackSprite.getFrameCount());
                 BaseScreen.beAttackSprite.paintSprite(g);
-                g.translate(-tileX * 24 - offsetX - 2, -tileY * 24 - 24 + 5 - offsetY);
+                g.translate(-tileX * BattleScene.tileWidth - offsetX - 2, -tileY * BattleScene.tileHeight - BattleScene.tileHeight + 5 - offsetY);
             } else if (pendingDamage > 0) {
-                BattleScene.instance.drawNumberAligned(pendingDamage, tileX * 24 + offsetX + 12, tileY * 24 - 5 + offsetY, hitImage, g, (animFrame - Timing.tick) / 2);
+                BattleScene.instance.drawNumberAligned(pendingDamage, tileX * BattleScene.tileWidth + offsetX + 12, tileY * BattleScene.tileHeight - 5 + offsetY, hitImage, g, (animFrame - Timing.tick) / 2);
             } else {
-                BattleScene.instance.drawCursorAt(tileX * 24 + offsetX + 5, tileY * 24 - 5 + offsetY, deathImage, g, (animFrame - Timing.tick) / 2);
+                BattleScene.instance.drawCursorAt(tileX * BattleScene.tileWidth + offsetX + 5, tileY * BattleScene.tileHeight - 5 + offsetY, deathImage, g, (animFrame - Timing.tick) / 2);
             }
         } else if (state == 9) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].setAnimation(0);
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
             if (animFrame < SlotTable.count) {
-                g.translate(tileX * 24 + offsetX, tileY * 24 + 24 + offsetY);
+                g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + BattleScene.tileHeight + offsetY);
                 SlotTable.current.setFrameIndex(animFrame % SlotTable.count);
                 SlotTable.current.paintSprite(g);
-                g.translate(-tileX * 24 - offsetX, -tileY * 24 - 24 - offsetY);
+                g.translate(-tileX * BattleScene.tileWidth - offsetX, -tileY * BattleScene.tileHeight - BattleScene.tileHeight - offsetY);
             } else if (pendingDamage > 0) {
-                BattleScene.instance.drawNumberAligned(pendingDamage, tileX * 24 + offsetX + 12, tileY * 24 - 5 + offsetY, hitImage, g, (animFrame - SlotTable.count) / 2);
+                BattleScene.instance.drawNumberAligned(pendingDamage, tileX * BattleScene.tileWidth + offsetX + 12, tileY * BattleScene.tileHeight - 5 + offsetY, hitImage, g, (animFrame - SlotTable.count) / 2);
             } else {
-                BattleScene.instance.drawCursorAt(tileX * 24 + offsetX + 5, tileY * 24 - 5 + offsetY, deathImage, g, (animFrame - Timing.tick) / 2);
+                BattleScene.instance.drawCursorAt(tileX * BattleScene.tileWidth + offsetX + 5, tileY * BattleScene.tileHeight - 5 + offsetY, deathImage, g, (animFrame - Timing.tick) / 2);
             }
         } else if (state == 7) {
             // State 7 draws only the death effect; the body is no longer painted.
             if (animFrame < BaseScreen.deathSprite.getFrameCount()) {
-                g.translate(tileX * 24 + offsetX, tileY * 24 + 24 - 5 + offsetY);
+                g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + BattleScene.tileHeight - 5 + offsetY);
                 BaseScreen.deathSprite.setFrameIndex(animFrame % BaseScreen.deathSprite.getFrameCount());
                 BaseScreen.deathSprite.paintSprite(g);
-                g.translate(-tileX * 24 - offsetX, -tileY * 24 - 24 + 5 - offsetY);
+                g.translate(-tileX * BattleScene.tileWidth - offsetX, -tileY * BattleScene.tileHeight - BattleScene.tileHeight + 5 - offsetY);
             }
         } else if (state == 8) {
-            g.setClip(tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20, 9);
-            g.drawImage(BattleScene.tileImages[66], tileX * 24 + 2 + offsetX, tileY * 24 + 6, 20);
+            g.setClip(tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20, 9);
+            g.drawImage(BattleScene.tileImages[66], tileX * BattleScene.tileWidth + 2 + offsetX, tileY * BattleScene.tileHeight + 6, 20);
             SlotTable.slots[spriteIndex].forceAnimation(0);
             SlotTable.slots[spriteIndex].setFrameIndex(animFrame % SlotTable.slots[spriteIndex].getFrameCount());
             drawSprite(g);
             if (animFrame < SlotTable.count) {
-                g.translate(tileX * 24 + offsetX, tileY * 24 + 24 + offsetY);
+                g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + BattleScene.tileHeight + offsetY);
                 SlotTable.current.setFrameIndex(animFrame);
                 SlotTable.current.paintSprite(g);
-                g.translate(-tileX * 24 - offsetX, -tileY * 24 - 24 - offsetY);
+                g.translate(-tileX * BattleScene.tileWidth - offsetX, -tileY * BattleScene.tileHeight - BattleScene.tileHeight - offsetY);
             } else if (enraged) {
                 if (pendingDamage > 0)
-                    BattleScene.instance.drawNumberAligned(pendingDamage, tileX * 24 + offsetX + 12, tileY * 24 - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
+                    BattleScene.instance.drawNumberAligned(pendingDamage, tileX * BattleScene.tileWidth + offsetX + 12, tileY * BattleScene.tileHeight - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
                 else if (bonusDamage > 0)
-                    BattleScene.instance.drawNumberAligned(bonusDamage, tileX * 24 + offsetX + 12, tileY * 24 - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
+                    BattleScene.instance.drawNumberAligned(bonusDamage, tileX * BattleScene.tileWidth + offsetX + 12, tileY * BattleScene.tileHeight - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
                 else if (extraDamage > 0)
-                    BattleScene.instance.drawNumberAligned(extraDamage, tileX * 24 + offsetX + 12, tileY * 24 - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
+                    BattleScene.instance.drawNumberAligned(extraDamage, tileX * BattleScene.tileWidth + offsetX + 12, tileY * BattleScene.tileHeight - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
             } else if (pendingDamage > 0)
-                BattleScene.instance.drawNumberAligned(pendingDamage, tileX * 24 + offsetX + 12, tileY * 24 - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
+                BattleScene.instance.drawNumberAligned(pendingDamage, tileX * BattleScene.tileWidth + offsetX + 12, tileY * BattleScene.tileHeight - 5 + offsetY, healImage, g, (animFrame - SlotTable.count) / 2);
         }
 
         animFrame++;
@@ -521,15 +520,15 @@ public class BattleUnit {
         // Direction 3 takes the second branch, as does direction 1 or 2 with savedDirection 3 in
         // states 1 and 2. That branch is anchored one 24 px tile further right.
         if (moveDirection != 3 && (savedDirection != 3 || moveDirection != 1 && moveDirection != 2 || state != 1 && state != 2)) {
-            g.translate(tileX * 24 + offsetX, tileY * 24 + 24 + offsetY);
+            g.translate(tileX * BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + BattleScene.tileHeight + offsetY);
             SlotTable.slots[spriteIndex].paintSprite(g);
-            g.translate(-tileX * 24 - offsetX, -(tileY * 24 + 24) - offsetY);
+            g.translate(-tileX * BattleScene.tileWidth - offsetX, -(tileY * BattleScene.tileHeight + BattleScene.tileHeight) - offsetY);
         } else {
-            g.translate(tileX * 24 + 24 + offsetX, tileY * 24 + 24 + offsetY);
+            g.translate(tileX * BattleScene.tileWidth + BattleScene.tileWidth + offsetX, tileY * BattleScene.tileHeight + BattleScene.tileHeight + offsetY);
             SlotTable.slots[spriteIndex].advanceFrame();
             SlotTable.slots[spriteIndex].paintSprite(g);
             SlotTable.slots[spriteIndex].advanceFrame();
-            g.translate(-tileX * 24 - 24 - offsetX, -(tileY * 24 + 24) - offsetY);
+            g.translate(-tileX * BattleScene.tileWidth - BattleScene.tileWidth - offsetX, -(tileY * BattleScene.tileHeight + BattleScene.tileHeight) - offsetY);
         }
     }
 
