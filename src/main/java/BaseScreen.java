@@ -62,15 +62,15 @@ abstract class BaseScreen {
         state = newState;
     }
 
-    public void loadEvent(int i) {
-        script = new EventLoader(i);
+    public void loadEvent(int eventId) {
+        script = new EventLoader(eventId);
         return;
     }
 
     // 读取 RMS 存档到内存
     public boolean loadGame(int slot) {
         RecordStore recordstore = null;
-        byte abyte[];
+        byte recordData[];
         ByteArrayInputStream bytearrayinputstream;
         DataInputStream datainputstream;
         try {
@@ -82,7 +82,7 @@ abstract class BaseScreen {
                 return false;
             }
             // RMS record IDs start at 1, so slot 0 is record 1.
-            abyte = recordstore.getRecord(slot + 1);
+            recordData = recordstore.getRecord(slot + 1);
             recordstore.closeRecordStore();
         } catch (RecordStoreException recordstoreexception) {
             try {
@@ -92,7 +92,7 @@ abstract class BaseScreen {
             return false;
         }
 
-        bytearrayinputstream = new ByteArrayInputStream(abyte);
+        bytearrayinputstream = new ByteArrayInputStream(recordData);
         datainputstream = new DataInputStream(bytearrayinputstream);
         // A fresh camera replaces the old one before parsing starts, even if parsing later fails.
         GameScreen.player = new Camera();
@@ -271,32 +271,32 @@ abstract class BaseScreen {
     }
 
     /**
-     * Draws a framed bar of height l at (i,j) with width k; the inner band is (l-8)/2 high and
-     * vertically centred. Example: for l=20 the band is 6 px tall, from j+7 to j+13, with lines at
-     * j+5 and j+15. The band and the lines are always 240 wide, whatever k is.
+     * Draws a framed bar at (x,y), width wide and height tall; the inner band is (height-8)/2 high and
+     * vertically centred. Example: for height=20 the band is 6 px tall, from y+7 to y+13, with lines at
+     * y+5 and y+15. The band and the lines are always 240 wide, whatever width is.
      */
-    public void drawPanel(int i, int j, int k, int l) {
-        // In battle the background is tiled from a buffer 30 wide and l tall, so ai must hold 30*l
+    public void drawPanel(int x, int y, int width, int height) {
+        // In battle the background is tiled from a buffer 30 wide and height tall, so pixels must hold 30*height
         // values. Outside battle, solid fills are used instead.
         if (canvas.currentScreen == canvas.battleData) {
-            int ai[] = fillArray(new int[30 * l], -1625150135);
-            drawButton(ai, -1, 30, l, i, j, k, l);
+            int pixels[] = fillArray(new int[30 * height], -1625150135);
+            drawButton(pixels, -1, 30, height, x, y, width, height);
             graphics.setColor(2174001);
-            graphics.drawLine(i, j + (l - (l - 8) / 2) / 2 - 2, i + 240, j + (l - (l - 8) / 2) / 2 - 2);
-            graphics.drawLine(i, j + l / 2 + (l - 8) / 2 / 2 + 2, i + 240, j + l / 2 + (l - 8) / 2 / 2 + 2);
-            drawButton(ai, -1, 30, l, i, j + (l - (l - 8) / 2) / 2, 240, (l - 8) / 2);
-            tileRegion(ai, 30, l, i + 3, j + (l - (l - 8) / 2) / 2, 234, (l - 8) / 2);
-            drawButton(((int []) (null)), 273993, 30, l, i, j, k, l);
+            graphics.drawLine(x, y + (height - (height - 8) / 2) / 2 - 2, x + 240, y + (height - (height - 8) / 2) / 2 - 2);
+            graphics.drawLine(x, y + height / 2 + (height - 8) / 2 / 2 + 2, x + 240, y + height / 2 + (height - 8) / 2 / 2 + 2);
+            drawButton(pixels, -1, 30, height, x, y + (height - (height - 8) / 2) / 2, 240, (height - 8) / 2);
+            tileRegion(pixels, 30, height, x + 3, y + (height - (height - 8) / 2) / 2, 234, (height - 8) / 2);
+            drawButton(((int []) (null)), 273993, 30, height, x, y, width, height);
         } else {
-            drawRectColor(true, 3694200, i, j, k, l);
+            drawRectColor(true, 3694200, x, y, width, height);
             graphics.setColor(2177098);
-            graphics.fillRect(i, j + (l - (l - 8) / 2) / 2, 240, (l - 8) / 2);
+            graphics.fillRect(x, y + (height - (height - 8) / 2) / 2, 240, (height - 8) / 2);
             graphics.setColor(2174001);
-            graphics.drawLine(i, j + (l - (l - 8) / 2) / 2 - 2, i + 240, j + (l - (l - 8) / 2) / 2 - 2);
-            graphics.drawLine(i, j + l / 2 + (l - 8) / 2 / 2 + 2, i + 240, j + l / 2 + (l - 8) / 2 / 2 + 2);
-            drawRectColor(false, 2829082, i, j, k, l);
-            drawRectColor(false, 4947100, i + 1, j + 1, k - 2, l - 2);
-            drawRectColor(false, 2829082, i + 2, j + 2, k - 4, l - 4);
+            graphics.drawLine(x, y + (height - (height - 8) / 2) / 2 - 2, x + 240, y + (height - (height - 8) / 2) / 2 - 2);
+            graphics.drawLine(x, y + height / 2 + (height - 8) / 2 / 2 + 2, x + 240, y + height / 2 + (height - 8) / 2 / 2 + 2);
+            drawRectColor(false, 2829082, x, y, width, height);
+            drawRectColor(false, 4947100, x + 1, y + 1, width - 2, height - 2);
+            drawRectColor(false, 2829082, x + 2, y + 2, width - 4, height - 4);
             return;
         }
     }
@@ -306,71 +306,71 @@ abstract class BaseScreen {
      * side 0 and b for side 1. Example: the panel y is 320-46 = 274 for side 0 and 320-262 = 58
      * for side 1.
      */
-    public void drawBattleUnit(BattleUnit battleunit) {
-        if (battleunit != null && BattleScene.playerTurn) {
+    public void drawBattleUnit(BattleUnit unit) {
+        if (unit != null && BattleScene.playerTurn) {
             // uiImages[5] holds one 46-pixel row per side, and side*46 selects the row.
-            drawImageClipped(uiImages[5], battleunit.side * 52, 320 - 46 * (1 - battleunit.side) - battleunit.side * 262, 188, 46, 0, battleunit.side * 46);
-            if (battleunit.side == BattleUnit.PLAYER_TEAM) {
+            drawImageClipped(uiImages[5], unit.side * 52, 320 - 46 * (1 - unit.side) - unit.side * 262, 188, 46, 0, unit.side * 46);
+            if (unit.side == BattleUnit.PLAYER_TEAM) {
                 graphics.setClip(0, 218, 77, 102);
-                graphics.drawImage(spriteCache[battleunit.headIndex], ItemTable.positions[battleunit.headIndex][0], 216 + ItemTable.positions[battleunit.headIndex][1], 0);
-            } else if (battleunit.side == BattleUnit.ENEMY_TEAM) {
-                if (battleunit.headIndex == 1) {
+                graphics.drawImage(spriteCache[unit.headIndex], ItemTable.positions[unit.headIndex][0], 216 + ItemTable.positions[unit.headIndex][1], 0);
+            } else if (unit.side == BattleUnit.ENEMY_TEAM) {
+                if (unit.headIndex == 1) {
                     graphics.setClip(143, 0, 97, 102);
-                    graphics.drawRegion(spriteCache[battleunit.headIndex], 0, 0, spriteCache[battleunit.headIndex].getWidth(), spriteCache[battleunit.headIndex].getHeight(), 2, 158, -20, 0);
+                    graphics.drawRegion(spriteCache[unit.headIndex], 0, 0, spriteCache[unit.headIndex].getWidth(), spriteCache[unit.headIndex].getHeight(), 2, 158, -20, 0);
                 } else {
-                    graphics.setClip(163 + ItemTable.positions[battleunit.headIndex][0], ItemTable.positions[battleunit.headIndex][1], 77 - ItemTable.positions[battleunit.headIndex][0], 102 - ItemTable.positions[battleunit.headIndex][1]);
-                    graphics.drawRegion(spriteCache[battleunit.headIndex], 0, 0, spriteCache[battleunit.headIndex].getWidth(), spriteCache[battleunit.headIndex].getHeight(), 2, 163 + ItemTable.positions[battleunit.headIndex][0], ItemTable.positions[battleunit.headIndex][1], 0);
+                    graphics.setClip(163 + ItemTable.positions[unit.headIndex][0], ItemTable.positions[unit.headIndex][1], 77 - ItemTable.positions[unit.headIndex][0], 102 - ItemTable.positions[unit.headIndex][1]);
+                    graphics.drawRegion(spriteCache[unit.headIndex], 0, 0, spriteCache[unit.headIndex].getWidth(), spriteCache[unit.headIndex].getHeight(), 2, 163 + ItemTable.positions[unit.headIndex][0], ItemTable.positions[unit.headIndex][1], 0);
                 }
             }
 
-            graphics.setClip(80 * (1 - battleunit.side) + 77 * battleunit.side, 320 - (1 - battleunit.side) * 42 - battleunit.side * 257, uiImages[3 + battleunit.side].getWidth(), 13);
-            graphics.drawImage(uiImages[3 + battleunit.side], 80 * (1 - battleunit.side) + 77 * battleunit.side, 320 - (1 - battleunit.side) * 42 - battleunit.side * 257 - battleunit.group * 13, 0);
+            graphics.setClip(80 * (1 - unit.side) + 77 * unit.side, 320 - (1 - unit.side) * 42 - unit.side * 257, uiImages[3 + unit.side].getWidth(), 13);
+            graphics.drawImage(uiImages[3 + unit.side], 80 * (1 - unit.side) + 77 * unit.side, 320 - (1 - unit.side) * 42 - unit.side * 257 - unit.group * 13, 0);
 
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(uiImages[1], 240 - 114 * (1 - battleunit.side) - 110 * battleunit.side, 320 - 39 * (1 - battleunit.side) - 255 * battleunit.side, 0);
+            graphics.drawImage(uiImages[1], 240 - 114 * (1 - unit.side) - 110 * unit.side, 320 - 39 * (1 - unit.side) - 255 * unit.side, 0);
 
-            drawNumberFromLeft(battleunit.level, 240 - 96 * (1 - battleunit.side) - 92 * battleunit.side, 320 - 40 * (1 - battleunit.side) - 256 * battleunit.side, 0, uiImages[2], graphics);
+            drawNumberFromLeft(unit.level, 240 - 96 * (1 - unit.side) - 92 * unit.side, 320 - 40 * (1 - unit.side) - 256 * unit.side, 0, uiImages[2], graphics);
 
             // typeId must be a valid index into GameScreen.cards.
-            if (battleunit.side == BattleUnit.PLAYER_TEAM && ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId >= 0) {
-                graphics.setClip(240 - 79 * (1 - battleunit.side) - 83 * battleunit.side, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
+            if (unit.side == BattleUnit.PLAYER_TEAM && ((Card) GameScreen.cards.elementAt(unit.typeId)).weaponId >= 0) {
+                graphics.setClip(240 - 79 * (1 - unit.side) - 83 * unit.side, 320 - 42 * (1 - unit.side) - 258 * unit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
                 // uiImages[7] holds four equal-width frames side by side, and palette picks one of
                 // them.
-                graphics.drawImage(uiImages[7], 240 - 79 * (1 - battleunit.side) - 83 * battleunit.side - battleunit.palette * uiImages[7].getWidth() / 4, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, 0);
-            } else if (battleunit.side == BattleUnit.ENEMY_TEAM) {
-                graphics.setClip(240 - 79 * (1 - battleunit.side) - 78 * battleunit.side, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
-                graphics.drawImage(uiImages[7], 240 - 79 * (1 - battleunit.side) - 78 * battleunit.side - battleunit.palette * uiImages[7].getWidth() / 4, 320 - 42 * (1 - battleunit.side) - 258 * battleunit.side, 0);
+                graphics.drawImage(uiImages[7], 240 - 79 * (1 - unit.side) - 83 * unit.side - unit.palette * uiImages[7].getWidth() / 4, 320 - 42 * (1 - unit.side) - 258 * unit.side, 0);
+            } else if (unit.side == BattleUnit.ENEMY_TEAM) {
+                graphics.setClip(240 - 79 * (1 - unit.side) - 78 * unit.side, 320 - 42 * (1 - unit.side) - 258 * unit.side, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
+                graphics.drawImage(uiImages[7], 240 - 79 * (1 - unit.side) - 78 * unit.side - unit.palette * uiImages[7].getWidth() / 4, 320 - 42 * (1 - unit.side) - 258 * unit.side, 0);
             }
 
             // Side 0 draws three rows 8 px apart; side 1 draws two rows 11 px apart.
-            for (int i = 0; i < 3 - battleunit.side; i++) {
-                graphics.setClip(240 - 160 * (1 - battleunit.side) - 164 * battleunit.side, 320 - 26 * (1 - battleunit.side) - 240 * battleunit.side + i * (8 + battleunit.side * 3), uiImages[6].getWidth(), uiImages[6].getHeight() / 3);
-                graphics.drawImage(uiImages[6], 240 - 160 * (1 - battleunit.side) - 164 * battleunit.side, 320 - 26 * (1 - battleunit.side) - 240 * battleunit.side + i * (8 + battleunit.side * 3) - i * 8, 0);
-                graphics.setClip(240 - 113 * (1 - battleunit.side) - 107 * battleunit.side, 320 - 26 * (1 - battleunit.side) - 240 * battleunit.side + i * (8 + battleunit.side * 3), uiImages[8].getWidth(), uiImages[8].getHeight());
-                graphics.drawImage(uiImages[8], 240 - 113 * (1 - battleunit.side) - 107 * battleunit.side, 320 - 26 * (1 - battleunit.side) - 240 * battleunit.side + i * (8 + battleunit.side * 3), 0);
+            for (int i = 0; i < 3 - unit.side; i++) {
+                graphics.setClip(240 - 160 * (1 - unit.side) - 164 * unit.side, 320 - 26 * (1 - unit.side) - 240 * unit.side + i * (8 + unit.side * 3), uiImages[6].getWidth(), uiImages[6].getHeight() / 3);
+                graphics.drawImage(uiImages[6], 240 - 160 * (1 - unit.side) - 164 * unit.side, 320 - 26 * (1 - unit.side) - 240 * unit.side + i * (8 + unit.side * 3) - i * 8, 0);
+                graphics.setClip(240 - 113 * (1 - unit.side) - 107 * unit.side, 320 - 26 * (1 - unit.side) - 240 * unit.side + i * (8 + unit.side * 3), uiImages[8].getWidth(), uiImages[8].getHeight());
+                graphics.drawImage(uiImages[8], 240 - 113 * (1 - unit.side) - 107 * unit.side, 320 - 26 * (1 - unit.side) - 240 * unit.side + i * (8 + unit.side * 3), 0);
             }
 
-            drawNumber(battleunit.hp, 240 - 112 * (1 - battleunit.side) - battleunit.side * 109, 320 - 26 * (1 - battleunit.side) - 240 * battleunit.side, 0, uiImages[0], graphics);
+            drawNumber(unit.hp, 240 - 112 * (1 - unit.side) - unit.side * 109, 320 - 26 * (1 - unit.side) - 240 * unit.side, 0, uiImages[0], graphics);
 
-            drawNumberFromLeft(battleunit.maxHp, 240 - 104 * (1 - battleunit.side) - battleunit.side * 98, 320 - 26 * (1 - battleunit.side) - 240 * battleunit.side, 0, uiImages[0], graphics);
+            drawNumberFromLeft(unit.maxHp, 240 - 104 * (1 - unit.side) - unit.side * 98, 320 - 26 * (1 - unit.side) - 240 * unit.side, 0, uiImages[0], graphics);
 
-            drawNumber(battleunit.mana, 240 - 112 * (1 - battleunit.side) - battleunit.side * 109, 320 - 18 * (1 - battleunit.side) - 229 * battleunit.side, 0, uiImages[0], graphics);
+            drawNumber(unit.mana, 240 - 112 * (1 - unit.side) - unit.side * 109, 320 - 18 * (1 - unit.side) - 229 * unit.side, 0, uiImages[0], graphics);
 
-            drawNumberFromLeft(battleunit.maxMana, 240 - 104 * (1 - battleunit.side) - battleunit.side * 98, 320 - 18 * (1 - battleunit.side) - 229 * battleunit.side, 0, uiImages[0], graphics);
+            drawNumberFromLeft(unit.maxMana, 240 - 104 * (1 - unit.side) - unit.side * 98, 320 - 18 * (1 - unit.side) - 229 * unit.side, 0, uiImages[0], graphics);
 
-            if (battleunit.side == BattleUnit.PLAYER_TEAM) {
-                drawNumber(battleunit.gauge, 128, 310, 0, uiImages[0], graphics);
+            if (unit.side == BattleUnit.PLAYER_TEAM) {
+                drawNumber(unit.gauge, 128, 310, 0, uiImages[0], graphics);
 
-                drawNumberFromLeft(battleunit.maxGauge, 136, 310, 0, uiImages[0], graphics);
+                drawNumberFromLeft(unit.maxGauge, 136, 310, 0, uiImages[0], graphics);
 
                 graphics.setClip(0, 0, 240, 320);
                 int offset = 0;
                 // Values of 100 and above wrap: 150 fills 42*50/100 = 21 px, the same as 50. The
                 // fill grows upward from y 318 and is at most 42 px tall.
-                if (battleunit.rangeValue < 100) {
-                    offset = 42 * battleunit.rangeValue / 100;
+                if (unit.rangeValue < 100) {
+                    offset = 42 * unit.rangeValue / 100;
                 } else {
-                    offset = 42 * (battleunit.rangeValue - 100) / 100;
+                    offset = 42 * (unit.rangeValue - 100) / 100;
                 }
                 graphics.setClip(160, 318 - offset, 30, offset);
                 graphics.drawImage(uiImages[55], 160, 277, 0);
@@ -380,13 +380,13 @@ abstract class BaseScreen {
     }
 
     /**
-     * When flag1 is set, the left end is drawn, and a positive j then returns before the right end
+     * When drawLeft is set, the left end is drawn, and a positive skipRight then returns before the right end
      * is drawn.
      */
-    public void drawMessageBar(int i, int j, boolean flag1) {
-        if (flag1) {
+    public void drawMessageBar(int i, int skipRight, boolean drawLeft) {
+        if (drawLeft) {
             drawImageEdges(uiImages[39], 10, 305, 220, 4);
-            if (j > 0) {
+            if (skipRight > 0) {
                 return;
             }
         }
@@ -396,173 +396,173 @@ abstract class BaseScreen {
     /**
      * Type 0 draws the right end only, type 1 the left end only, and type 2 both ends.
      */
-    public void drawBarByType(int i, int j) {
-        if (i == 0) {
+    public void drawBarByType(int type, int j) {
+        if (type == 0) {
             drawMessageBar(j, 0, false);
-        } else if (i == 1) {
+        } else if (type == 1) {
             drawMessageBar(j, 1, true);
-        } else if (i == 2) {
+        } else if (type == 2) {
             drawMessageBar(j, 0, true);
         }
     }
 
     /**
-     * Counts the positive stats among the nine. The result, 0 to 9, is the l passed to
+     * Counts the positive stats among the nine. The result, 0 to 9, is the statCount passed to
      * drawScrollText.
      */
-    public int getItemText(int i) {
-        int j = 0;
-        if (ItemTable.equipment[i].hpBonus > 0) {
-            j++;
+    public int getItemText(int itemId) {
+        int count = 0;
+        if (ItemTable.equipment[itemId].hpBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].mpBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].mpBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].spBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].spBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].attackBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].attackBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].defenseBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].defenseBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].magicBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].magicBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].resistBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].resistBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].agilityBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].agilityBonus > 0) {
+            count++;
         }
-        if (ItemTable.equipment[i].hitBonus > 0) {
-            j++;
+        if (ItemTable.equipment[itemId].hitBonus > 0) {
+            count++;
         }
-        return j;
+        return count;
     }
 
     /**
-     * l must be the count from getItemText for item i. Each positive stat is drawn at a
-     * slot j1 that starts at 1 and drops by one per drawn stat. Because l counts exactly those
-     * stats, the division by l only runs when l is at least 1.
+     * statCount must be the count from getItemText for item itemId. Each positive stat is drawn at a
+     * slot that starts at 1 and drops by one per drawn stat. Because statCount counts exactly those
+     * stats, the division by statCount only runs when statCount is at least 1.
      */
-    public void drawScrollText(int i, int j, int k, int l, int i1) {
-        int j1;
+    public void drawScrollText(int itemId, int j, int k, int statCount, int yOffset) {
+        int slot;
         int k1;
-        j1 = 1;
-        // Integer arithmetic makes k1 equal 0 only when l is 1 (0 / -1) and 1 otherwise (for l=2,
-        // 10/9 = 1). With k1=0 the single stat sits at 120-32 = 88. With k1=1 the step is 140/l:
-        // for l=3, x is 74, 128 and 182 as j1 goes 1, 0, -1, with the 8*(1-j1) term adding 0, 8
+        slot = 1;
+        // Integer arithmetic makes k1 equal 0 only when statCount is 1 (0 / -1) and 1 otherwise (for statCount=2,
+        // 10/9 = 1). With k1=0 the single stat sits at 120-32 = 88. With k1=1 the step is 140/statCount:
+        // for statCount=3, x is 74, 128 and 182 as slot goes 1, 0, -1, with the 8*(1-slot) term adding 0, 8
         // and 16.
-        k1 = Math.abs(1 - l) * 10 / (10 * Math.abs(1 - l) - 1);
+        k1 = Math.abs(1 - statCount) * 10 / (10 * Math.abs(1 - statCount) - 1);
 
-        if (l == 10) {
+        if (statCount == 10) {
             return;
         }
-        if (ItemTable.equipment[i].hpBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1, 258 + i1, 17, 8);
-            graphics.drawImage(uiImages[6], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1, 258 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].hpBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].hpBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot, 258 + yOffset, 17, 8);
+            graphics.drawImage(uiImages[6], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot, 258 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].hpBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].mpBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 258 + i1, 17, 8);
-            graphics.drawImage(uiImages[6], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 250 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].mpBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+        if (ItemTable.equipment[itemId].mpBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 258 + yOffset, 17, 8);
+            graphics.drawImage(uiImages[6], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 250 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].mpBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
 
-            j1--;
+            slot--;
         }
-        if (ItemTable.equipment[i].spBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 258 + i1, 17, 8);
-            graphics.drawImage(uiImages[6], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 242 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].spBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].spBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 258 + yOffset, 17, 8);
+            graphics.drawImage(uiImages[6], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 242 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].spBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].attackBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 190 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].attackBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].attackBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 255 + yOffset, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 190 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].attackBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].defenseBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 177 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].defenseBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].defenseBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 255 + yOffset, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 177 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].defenseBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].magicBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 164 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].magicBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].magicBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 255 + yOffset, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 164 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].magicBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].resistBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 151 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].resistBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].resistBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 255 + yOffset, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 151 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].resistBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].agilityBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 138 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].agilityBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
-            j1--;
+        if (ItemTable.equipment[itemId].agilityBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 255 + yOffset, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 138 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].agilityBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
+            slot--;
         }
-        if (ItemTable.equipment[i].hitBonus > 0) {
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 255 + i1, 26, 13);
-            graphics.drawImage(uiImages[21], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1), 125 + i1, 0);
-            graphics.setClip(120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 8, 7);
-            graphics.drawImage(uiImages[82], 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4, 258 + i1, 0);
-            drawNumberFromLeft(ItemTable.equipment[i].hitBonus, 120 - (140 * k1 / l + (1 - k1) * 64 / 2) * j1 + 8 * (1 - j1) + 26 + 4 + 8, 258 + i1, 0, uiImages[0], graphics);
+        if (ItemTable.equipment[itemId].hitBonus > 0) {
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 255 + yOffset, 26, 13);
+            graphics.drawImage(uiImages[21], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot), 125 + yOffset, 0);
+            graphics.setClip(120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 8, 7);
+            graphics.drawImage(uiImages[82], 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4, 258 + yOffset, 0);
+            drawNumberFromLeft(ItemTable.equipment[itemId].hitBonus, 120 - (140 * k1 / statCount + (1 - k1) * 64 / 2) * slot + 8 * (1 - slot) + 26 + 4 + 8, 258 + yOffset, 0, uiImages[0], graphics);
 
-            j1--;
+            slot--;
         }
         return;
     }
 
     /**
-     * Draws a non-negative number right-aligned, with its last digit ending at x=j; l is extra
+     * Draws a non-negative number right-aligned, with its last digit ending at x; spacing is extra
      * spacing between digits. The digit strip holds ten equal glyphs in the order 1..9 then 0, so
      * digit d sits at (d-1)*w and 0 sits at 9*w. Example: with a 100-wide strip, w=10, and the 7
-     * in 47 is drawn with the image at j-10-60.
+     * in 47 is drawn with the image at x-10-60.
      */
-    public void drawNumber(int i, int j, int k, int l, Image image, Graphics graphics1) {
-        int i1 = (image.getWidth() * 1) / 10;
-        int j1 = image.getHeight();
+    public void drawNumber(int value, int x, int y, int spacing, Image strip, Graphics g) {
+        int glyphWidth = (strip.getWidth() * 1) / 10;
+        int glyphHeight = strip.getHeight();
         int k1;
-        // Zero is drawn as a single glyph whose left edge is at j-6, not flush to j. Negative
+        // Zero is drawn as a single glyph whose left edge is at x-6, not flush to x. Negative
         // values draw nothing.
-        if (i == 0) {
-            graphics1.setClip(j - 6, k, i1, j1);
-            graphics1.drawImage(image, j - 6 - 9 * i1, k, 20);
+        if (value == 0) {
+            g.setClip(x - 6, y, glyphWidth, glyphHeight);
+            g.drawImage(strip, x - 6 - 9 * glyphWidth, y, 20);
         } else {
             k1 = 0;
-            while (i > 0) {
-                int l1 = i % 10;
-                i /= 10;
-                j -= i1 + l;
-                graphics1.setClip(j, k, i1, j1);
-                if (l1 != 0) {
-                    graphics1.drawImage(image, j - (l1 - 1) * i1, k, 20);
+            while (value > 0) {
+                int digit = value % 10;
+                value /= 10;
+                x -= glyphWidth + spacing;
+                g.setClip(x, y, glyphWidth, glyphHeight);
+                if (digit != 0) {
+                    g.drawImage(strip, x - (digit - 1) * glyphWidth, y, 20);
                 } else {
-                    graphics1.drawImage(image, j - 9 * i1, k, 20);
+                    g.drawImage(strip, x - 9 * glyphWidth, y, 20);
                 }
                 k1++;
             }
@@ -570,28 +570,28 @@ abstract class BaseScreen {
     }
 
     /**
-     * Uses the same strip and spacing as drawNumber, but left-aligned at j. x first moves right by
-     * digits*w, then digits are placed leftward. Example: 125 with w=8 and l=0 draws 1 at j, 2 at
-     * j+8 and 5 at j+16. With a nonzero l, the leftmost digit lands left of j by digits*l.
+     * Uses the same strip and spacing as drawNumber, but left-aligned at x. x first moves right by
+     * digits*w, then digits are placed leftward. Example: 125 with w=8 and spacing=0 draws 1 at x, 2 at
+     * x+8 and 5 at x+16. With a nonzero spacing, the leftmost digit lands left of x by digits*spacing.
      */
-    void drawNumberFromLeft(int i, int j, int k, int l, Image image, Graphics graphics1) {
-        int i1 = (image.getWidth() * 1) / 10;
-        int j1 = image.getHeight();
-        int k1 = countDigits(i);
-        if (i == 0) {
-            graphics1.setClip(j, k, i1, j1);
-            graphics1.drawImage(image, j - 9 * i1, k, 0);
+    void drawNumberFromLeft(int value, int x, int y, int spacing, Image strip, Graphics g) {
+        int glyphWidth = (strip.getWidth() * 1) / 10;
+        int glyphHeight = strip.getHeight();
+        int digitCount = countDigits(value);
+        if (value == 0) {
+            g.setClip(x, y, glyphWidth, glyphHeight);
+            g.drawImage(strip, x - 9 * glyphWidth, y, 0);
         } else {
-            j += k1 * i1;
-            while (i > 0) {
-                int l1 = i % 10;
-                i /= 10;
-                j -= i1 + l;
-                graphics1.setClip(j, k, i1, j1);
-                if (l1 != 0) {
-                    graphics1.drawImage(image, j - (l1 - 1) * i1, k, 20);
+            x += digitCount * glyphWidth;
+            while (value > 0) {
+                int digit = value % 10;
+                value /= 10;
+                x -= glyphWidth + spacing;
+                g.setClip(x, y, glyphWidth, glyphHeight);
+                if (digit != 0) {
+                    g.drawImage(strip, x - (digit - 1) * glyphWidth, y, 20);
                 } else {
-                    graphics1.drawImage(image, j - 9 * i1, k, 20);
+                    g.drawImage(strip, x - 9 * glyphWidth, y, 20);
                 }
             }
         }
@@ -600,232 +600,232 @@ abstract class BaseScreen {
     /**
      * Never returns less than 1; zero and negative inputs count as one digit.
      */
-    public static int countDigits(int i) {
-        int j = 0;
-        while (i > 0) {
-            i /= 10;
-            j++;
+    public static int countDigits(int value) {
+        int count = 0;
+        while (value > 0) {
+            value /= 10;
+            count++;
         }
-        if (j == 0) {
-            j++;
+        if (count == 0) {
+            count++;
         }
-        return j;
+        return count;
     }
 
     /**
-     * Draws up to three digits centred on j, with a per-digit bounce. l/2 picks the pose, each
-     * pose is held for two values of l, and poses over 10 draw nothing. Unlike drawNumber, this
+     * Draws up to three digits centred on x, with a per-digit bounce. frame/2 picks the pose, each
+     * pose is held for two values of frame, and poses over 10 draw nothing. Unlike drawNumber, this
      * strip is ordered 0..9, so digit d spans d*w/10 to (d+1)*w/10. Example: for a strip of width
-     * 100, digit 4 is drawn with the image at j-45 and clipped to j-5..j+5. In pose 0, and in pose
+     * 100, digit 4 is drawn with the image at x-45 and clipped to x-5..x+5. In pose 0, and in pose
      * 1 for three digits, only the low digits are drawn, so the number builds up digit by digit.
      */
-    public void drawNumberAligned(int i, int j, int k, Image image, Graphics graphics1, int l) {
-        int i1 = l / 2;
-        if (countDigits(i) == 1) {
-            if (i1 == 0) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 26, 0);
-            } else if (i1 == 1) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 32, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 32, 0);
-            } else if (i1 == 2) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 38, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 38, 0);
-            } else if (i1 == 3) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 26, 0);
-            } else if (i1 == 4) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 22, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 22, 0);
-            } else if (i1 == 5) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 26, 0);
-            } else if (i1 == 6) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 26, 0);
-            } else if (i1 == 7 || i1 == 8 || i1 == 9 || i1 == 10) {
-                graphics1.setClip(j - image.getWidth() / 20, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20, k - 26, 0);
+    public void drawNumberAligned(int value, int x, int y, Image strip, Graphics g, int frame) {
+        int pose = frame / 2;
+        if (countDigits(value) == 1) {
+            if (pose == 0) {
+                g.setClip(x - strip.getWidth() / 20, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 26, 0);
+            } else if (pose == 1) {
+                g.setClip(x - strip.getWidth() / 20, y - 32, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 32, 0);
+            } else if (pose == 2) {
+                g.setClip(x - strip.getWidth() / 20, y - 38, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 38, 0);
+            } else if (pose == 3) {
+                g.setClip(x - strip.getWidth() / 20, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 26, 0);
+            } else if (pose == 4) {
+                g.setClip(x - strip.getWidth() / 20, y - 22, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 22, 0);
+            } else if (pose == 5) {
+                g.setClip(x - strip.getWidth() / 20, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 26, 0);
+            } else if (pose == 6) {
+                g.setClip(x - strip.getWidth() / 20, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 26, 0);
+            } else if (pose == 7 || pose == 8 || pose == 9 || pose == 10) {
+                g.setClip(x - strip.getWidth() / 20, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20, y - 26, 0);
             }
-        } else if (countDigits(i) == 2) {
-            // Two digits shift right by half a glyph so that the pair is centred on j.
-            int i2 = image.getWidth() / 20;
-            if (i1 == 0) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 26, 0);
-            } else if (i1 == 1) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 32, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 32, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 20, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 20, 0);
-            } else if (i1 == 2) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 38, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 38, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 30, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 30, 0);
-            } else if (i1 == 3) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 36, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 36, 0);
-            } else if (i1 == 4) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 22, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 22, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 30, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 30, 0);
-            } else if (i1 == 5) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 20, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 20, 0);
-            } else if (i1 == 6) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 32, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 32, 0);
-            } else if (i1 == 7 || i1 == 8 || i1 == 9 || i1 == 10) {
-                graphics1.setClip(j - image.getWidth() / 20 + i2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + i2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + i2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + i2, k - 26, 0);
+        } else if (countDigits(value) == 2) {
+            // Two digits shift right by half a glyph so that the pair is centred on x.
+            int halfGlyphWidth = strip.getWidth() / 20;
+            if (pose == 0) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 26, 0);
+            } else if (pose == 1) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 32, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 32, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 20, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 20, 0);
+            } else if (pose == 2) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 38, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 38, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 30, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 30, 0);
+            } else if (pose == 3) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 36, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 36, 0);
+            } else if (pose == 4) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 22, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 22, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 30, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 30, 0);
+            } else if (pose == 5) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 20, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 20, 0);
+            } else if (pose == 6) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 32, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 32, 0);
+            } else if (pose == 7 || pose == 8 || pose == 9 || pose == 10) {
+                g.setClip(x - strip.getWidth() / 20 + halfGlyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + halfGlyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + halfGlyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + halfGlyphWidth, y - 26, 0);
             }
-        } else if (countDigits(i) == 3) {
-            // Three digits shift right by a whole glyph, which centres the middle digit on j.
-            int j2 = image.getWidth() / 10;
-            if (i1 == 0) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 26, 0);
-            } else if (i1 == 1) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 32, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 32, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 20, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 20, 0);
-            } else if (i1 == 2) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 38, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 38, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 30, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 30, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 5 + j2, k - 22, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 100 * 2 + 5) * image.getWidth() / 20 + j2, k - 22, 0);
-            } else if (i1 == 3) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 36, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 36, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 5 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 100 * 2 + 5) * image.getWidth() / 20 + j2, k - 26, 0);
-            } else if (i1 == 4) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 22, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 22, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 30, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 30, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 5 + j2, k - 36, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 100 * 2 + 5) * image.getWidth() / 20 + j2, k - 36, 0);
-            } else if (i1 == 5) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 20, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 20, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 5 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 100 * 2 + 5) * image.getWidth() / 20 + j2, k - 26, 0);
-            } else if (i1 == 6) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 32, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 32, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 5 + j2, k - 20, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 100 * 2 + 5) * image.getWidth() / 20 + j2, k - 20, 0);
-            } else if (i1 == 7 || i1 == 8 || i1 == 9 || i1 == 10) {
-                graphics1.setClip(j - image.getWidth() / 20 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i % 10 * 2 + 1) * image.getWidth() / 20 + j2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 3 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 10 % 10 * 2 + 3) * image.getWidth() / 20 + j2, k - 26, 0);
-                graphics1.setClip(j - image.getWidth() / 20 * 5 + j2, k - 26, image.getWidth() / 10, image.getHeight());
-                graphics1.drawImage(image, j - (i / 100 * 2 + 5) * image.getWidth() / 20 + j2, k - 26, 0);
+        } else if (countDigits(value) == 3) {
+            // Three digits shift right by a whole glyph, which centres the middle digit on x.
+            int glyphWidth = strip.getWidth() / 10;
+            if (pose == 0) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+            } else if (pose == 1) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 32, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 32, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 20, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 20, 0);
+            } else if (pose == 2) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 38, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 38, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 30, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 30, 0);
+                g.setClip(x - strip.getWidth() / 20 * 5 + glyphWidth, y - 22, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 100 * 2 + 5) * strip.getWidth() / 20 + glyphWidth, y - 22, 0);
+            } else if (pose == 3) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 36, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 36, 0);
+                g.setClip(x - strip.getWidth() / 20 * 5 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 100 * 2 + 5) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+            } else if (pose == 4) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 22, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 22, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 30, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 30, 0);
+                g.setClip(x - strip.getWidth() / 20 * 5 + glyphWidth, y - 36, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 100 * 2 + 5) * strip.getWidth() / 20 + glyphWidth, y - 36, 0);
+            } else if (pose == 5) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 20, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 20, 0);
+                g.setClip(x - strip.getWidth() / 20 * 5 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 100 * 2 + 5) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+            } else if (pose == 6) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 32, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 32, 0);
+                g.setClip(x - strip.getWidth() / 20 * 5 + glyphWidth, y - 20, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 100 * 2 + 5) * strip.getWidth() / 20 + glyphWidth, y - 20, 0);
+            } else if (pose == 7 || pose == 8 || pose == 9 || pose == 10) {
+                g.setClip(x - strip.getWidth() / 20 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value % 10 * 2 + 1) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 3 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 10 % 10 * 2 + 3) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
+                g.setClip(x - strip.getWidth() / 20 * 5 + glyphWidth, y - 26, strip.getWidth() / 10, strip.getHeight());
+                g.drawImage(strip, x - (value / 100 * 2 + 5) * strip.getWidth() / 20 + glyphWidth, y - 26, 0);
             }
         }
     }
 
     /**
      * Uses the same per-pose heights as the last digit in drawNumberAligned (26, 32, 38, 26, 22,
-     * then 26), so a cursor drawn with the same k moves in step with it.
+     * then 26), so a cursor drawn with the same frame moves in step with it.
      */
-    public void drawCursorAt(int i, int j, Image image, Graphics graphics1, int k) {
-        int l = k / 2;
-        if (l == 0) {
-            graphics1.setClip(i - 8, j - 26, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 26, 0);
-        } else if (l == 1) {
-            graphics1.setClip(i - 8, j - 32, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 32, 0);
-        } else if (l == 2) {
-            graphics1.setClip(i - 8, j - 38, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 38, 0);
-        } else if (l == 3) {
-            graphics1.setClip(i - 8, j - 26, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 26, 0);
-        } else if (l == 4) {
-            graphics1.setClip(i - 8, j - 22, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 22, 0);
-        } else if (l == 5) {
-            graphics1.setClip(i - 8, j - 26, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 26, 0);
-        } else if (l == 6) {
-            graphics1.setClip(i - 8, j - 26, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 26, 0);
-        } else if (l == 7 || l == 8 || l == 9 || l == 10) {
-            graphics1.setClip(i - 8, j - 26, 32, image.getHeight());
-            graphics1.drawImage(image, i - 8, j - 26, 0);
+    public void drawCursorAt(int x, int y, Image cursorImage, Graphics g, int frame) {
+        int pose = frame / 2;
+        if (pose == 0) {
+            g.setClip(x - 8, y - 26, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 26, 0);
+        } else if (pose == 1) {
+            g.setClip(x - 8, y - 32, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 32, 0);
+        } else if (pose == 2) {
+            g.setClip(x - 8, y - 38, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 38, 0);
+        } else if (pose == 3) {
+            g.setClip(x - 8, y - 26, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 26, 0);
+        } else if (pose == 4) {
+            g.setClip(x - 8, y - 22, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 22, 0);
+        } else if (pose == 5) {
+            g.setClip(x - 8, y - 26, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 26, 0);
+        } else if (pose == 6) {
+            g.setClip(x - 8, y - 26, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 26, 0);
+        } else if (pose == 7 || pose == 8 || pose == 9 || pose == 10) {
+            g.setClip(x - 8, y - 26, 32, cursorImage.getHeight());
+            g.drawImage(cursorImage, x - 8, y - 26, 0);
         }
     }
 
     /**
-     * The outline colour i is drawn at the four 1-pixel offsets first, then the fill colour j on
+     * outlineColor is drawn at the four 1-pixel offsets first, then fillColor on
      * top. Reversing the order would cover the text with the outline.
      */
-    public void drawOutlinedString(String s, int i, int j, int k, int l, int i1, Graphics graphics1) {
-        graphics1.setColor(i);
-        graphics1.drawString(s, k - 1, l, i1);
-        graphics1.drawString(s, k + 1, l, i1);
-        graphics1.drawString(s, k, l - 1, i1);
-        graphics1.drawString(s, k, l + 1, i1);
-        graphics1.setColor(j);
-        graphics1.drawString(s, k, l, i1);
+    public void drawOutlinedString(String text, int outlineColor, int fillColor, int x, int y, int anchor, Graphics g) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(fillColor);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
-     * Maps a flat index in ai[0] to an image index in ai[0] and a row in ai[1], in place. The
+     * Maps a flat index in nameInfo[0] to an image index in nameInfo[0] and a row in nameInfo[1], in place. The
      * ranges are 0-51 to image 41, 52-72 to 42, 73-85 to 43, 86-95 to 44, and 96-110 to 45.
      * Example: 60 becomes image 42, row 8. Out-of-range values, including negatives, leave both
      * entries unchanged.
      */
-    int[] locateItemName(int ai[]) {
-        if (ai[0] >= 0 && ai[0] <= 51) {
-            ai[1] = ai[0];
-            ai[0] = 41;
-            return ai;
+    int[] locateItemName(int nameInfo[]) {
+        if (nameInfo[0] >= 0 && nameInfo[0] <= 51) {
+            nameInfo[1] = nameInfo[0];
+            nameInfo[0] = 41;
+            return nameInfo;
         }
-        if (ai[0] >= 52 && ai[0] <= 72) {
-            ai[1] = ai[0] - 52;
-            ai[0] = 42;
-            return ai;
+        if (nameInfo[0] >= 52 && nameInfo[0] <= 72) {
+            nameInfo[1] = nameInfo[0] - 52;
+            nameInfo[0] = 42;
+            return nameInfo;
         }
-        if (ai[0] >= 73 && ai[0] <= 85) {
-            ai[1] = ai[0] - 73;
-            ai[0] = 43;
-            return ai;
+        if (nameInfo[0] >= 73 && nameInfo[0] <= 85) {
+            nameInfo[1] = nameInfo[0] - 73;
+            nameInfo[0] = 43;
+            return nameInfo;
         }
-        if (ai[0] >= 86 && ai[0] <= 95) {
-            ai[1] = ai[0] - 86;
-            ai[0] = 44;
-            return ai;
+        if (nameInfo[0] >= 86 && nameInfo[0] <= 95) {
+            nameInfo[1] = nameInfo[0] - 86;
+            nameInfo[0] = 44;
+            return nameInfo;
         }
-        if (ai[0] >= 96 && ai[0] <= 110) {
-            ai[1] = ai[0] - 96;
-            ai[0] = 45;
-            return ai;
+        if (nameInfo[0] >= 96 && nameInfo[0] <= 110) {
+            nameInfo[1] = nameInfo[0] - 96;
+            nameInfo[0] = 45;
+            return nameInfo;
         } else {
-            return ai;
+            return nameInfo;
         }
     }
 
@@ -854,7 +854,7 @@ abstract class BaseScreen {
      * closed and its slot cleared before the new one loads. When sound is disabled, nothing is
      * stopped either.
      */
-    public void playSound(int i) {
+    public void playSound(int soundId) {
         if (!soundEnabled) {
             return;
         }
@@ -869,19 +869,19 @@ abstract class BaseScreen {
         // If the player can't be created, the slot stays null, realize throws, and the exception
         // is swallowed. currentSound is set only after prefetch succeeds.
         try {
-            if (sounds[i] == null) {
-                loadSound(i);
+            if (sounds[soundId] == null) {
+                loadSound(soundId);
             }
-            sounds[i].realize();
-            sounds[i].prefetch();
-            currentSound = i;
-            if (sounds[i] != null) {
-                if (i == 5) {
-                    sounds[i].setLoopCount(1); //只播放一次
+            sounds[soundId].realize();
+            sounds[soundId].prefetch();
+            currentSound = soundId;
+            if (sounds[soundId] != null) {
+                if (soundId == 5) {
+                    sounds[soundId].setLoopCount(1); //只播放一次
                 } else {
-                    sounds[i].setLoopCount(-1); //不断循环
+                    sounds[soundId].setLoopCount(-1); //不断循环
                 }
-                sounds[i].start();
+                sounds[soundId].start();
             }
         } catch (Exception exception) {
         }
@@ -890,12 +890,12 @@ abstract class BaseScreen {
     /**
      * Returns null when creation fails with an IO or media error.
      */
-    private Player createPlayer(String s, String s1) {
+    private Player createPlayer(String path, String contentType) {
         Player player = null;
-        InputStream inputstream = getClass().getResourceAsStream(s);
+        InputStream inputstream = getClass().getResourceAsStream(path);
 
         try {
-            player = Manager.createPlayer(inputstream, s1);
+            player = Manager.createPlayer(inputstream, contentType);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         } catch (MediaException mediaexception) {
@@ -910,22 +910,22 @@ abstract class BaseScreen {
         return player;
     }
 
-    private void loadSound(int i) {
-        sounds[i] = createPlayer("/sound/" + i + ".mid", "audio/midi");
+    private void loadSound(int soundId) {
+        sounds[soundId] = createPlayer("/sound/" + soundId + ".mid", "audio/midi");
 
     }
 
     /**
-     * Reads an image packed at byte offset l in a resource: a 4-byte length followed by the image
+     * Reads an image packed at the given byte offset in the resource at path: a 4-byte length followed by the image
      * data. Returns null if reading fails. Decoding sits outside the try, so bad image data is not
      * turned into null.
      */
-    public Image loadImageAt(String s, long l) {
+    public Image loadImageAt(String path, long offset) {
         byte data[];
         InputStream stream1 = null;
         try {
-            stream1 = getClass().getResourceAsStream(s);
-            stream1.skip(l);
+            stream1 = getClass().getResourceAsStream(path);
+            stream1.skip(offset);
 
             // 前 4 字节为大端序的图片数据长度
             data = new byte[((stream1.read() & 0xff) << 24 | (stream1.read() & 0xff) << 16 | (stream1.read() & 0xff) << 8 | stream1.read() & 0xff)];
@@ -947,10 +947,10 @@ abstract class BaseScreen {
     /**
      * Returns null when the resource can't be read, instead of throwing.
      */
-    public static Image loadImage(String s) {
+    public static Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         } catch (IOException ioexception) {
         }
 
@@ -961,33 +961,33 @@ abstract class BaseScreen {
      * Fills the array in place and returns the same array, so it can be created and filled in one
      * expression.
      */
-    public static int[] fillArray(int ai[], int i) {
-        for (int j = 0; j < ai.length; j++) {
-            ai[j] = i;
+    public static int[] fillArray(int array[], int value) {
+        for (int j = 0; j < array.length; j++) {
+            array[j] = value;
         }
 
-        return ai;
+        return array;
     }
 
     /**
-     * Tiles an ARGB buffer i wide and j tall over the rectangle (k, l, i1, j1) with alpha, so ai
-     * must hold at least i*j values. One extra tile per axis covers the remainder, and the clip
+     * Tiles an ARGB buffer tileWidth wide and tileHeight tall over the rectangle (left, top, width, height) with alpha, so pixels
+     * must hold at least tileWidth*tileHeight values. One extra tile per axis covers the remainder, and the clip
      * trims it: a width of 234 with 30-wide tiles draws 8 tiles, 240 px. The clip is left set to
      * the rectangle afterward. Each tile is cut to the rectangle and the screen here, because the
      * host's drawRGB ignores the clip and refuses pixels outside the screen.
      */
-    public static void tileRegion(int ai[], int i, int j, int k, int l, int i1, int j1) {
-        graphics.setClip(k, l, i1, j1);
-        int k1 = i1 / i + 1;
-        int l1 = j1 / j + 1;
-        for (int i2 = 0; i2 < l1; i2++) {
-            for (int j2 = 0; j2 < k1; j2++) {
-                int x = Math.max(k + j2 * i, Math.max(k, 0));
-                int y = Math.max(l + i2 * j, Math.max(l, 0));
-                int w = Math.min(k + j2 * i + i, Math.min(k + i1, 240)) - x;
-                int h = Math.min(l + i2 * j + j, Math.min(l + j1, 320)) - y;
+    public static void tileRegion(int pixels[], int tileWidth, int tileHeight, int left, int top, int width, int height) {
+        graphics.setClip(left, top, width, height);
+        int columns = width / tileWidth + 1;
+        int rows = height / tileHeight + 1;
+        for (int i2 = 0; i2 < rows; i2++) {
+            for (int j2 = 0; j2 < columns; j2++) {
+                int x = Math.max(left + j2 * tileWidth, Math.max(left, 0));
+                int y = Math.max(top + i2 * tileHeight, Math.max(top, 0));
+                int w = Math.min(left + j2 * tileWidth + tileWidth, Math.min(left + width, 240)) - x;
+                int h = Math.min(top + i2 * tileHeight + tileHeight, Math.min(top + height, 320)) - y;
                 if (w > 0 && h > 0) {
-                    graphics.drawRGB(ai, (y - l - i2 * j) * i + (x - k - j2 * i), i, x, y, w, h, true);
+                    graphics.drawRGB(pixels, (y - top - i2 * tileHeight) * tileWidth + (x - left - j2 * tileWidth), tileWidth, x, y, w, h, true);
                 }
             }
 
@@ -995,174 +995,174 @@ abstract class BaseScreen {
 
     }
 
-    public static void drawColorLine(int i, int j, int k, int l, int i1) {
-        graphics.setColor(i);
-        graphics.drawLine(j, k, l, i1);
+    public static void drawColorLine(int color, int x1, int y1, int x2, int y2) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     /**
-     * The outline uses l-1 and i1-1 because drawRect covers one pixel more than its width and
+     * The outline uses width-1 and height-1 because drawRect covers one pixel more than its width and
      * height; this keeps it inside the clip. The clip is left set to the rectangle afterward.
      */
-    public static void drawRectColor(boolean flag1, int i, int j, int k, int l, int i1) {
-        graphics.setColor(i);
-        graphics.setClip(j, k, l, i1);
-        if (flag1) {
-            graphics.fillRect(j, k, l, i1);
+    public static void drawRectColor(boolean fill, int color, int x, int y, int width, int height) {
+        graphics.setColor(color);
+        graphics.setClip(x, y, width, height);
+        if (fill) {
+            graphics.fillRect(x, y, width, height);
         } else {
-            graphics.drawRect(j, k, l - 1, i1 - 1);
+            graphics.drawRect(x, y, width - 1, height - 1);
         }
     }
 
     /**
-     * Copies the k by l sub-region at (i1,j1) of the image to (i,j) by offsetting the image and
+     * Copies the width by height sub-region at (srcX,srcY) of the image to (x,y) by offsetting the image and
      * clipping. The clip stays set afterward.
      */
-    public static void drawImageClipped(Image image, int i, int j, int k, int l, int i1, int j1) {
-        graphics.setClip(i, j, k, l);
-        graphics.drawImage(image, i - i1, j - j1, 0);
+    public static void drawImageClipped(Image image, int x, int y, int width, int height, int srcX, int srcY) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
     }
 
     /**
-     * The image is two stacked halves. When bit 4 of l is set, the top half is drawn as the left
-     * end at i. When bit 8 is set, the bottom half is drawn as the right end, right-aligned at
-     * i+k.
+     * The image is two stacked halves. When bit 4 of flags is set, the top half is drawn as the left
+     * end at x. When bit 8 is set, the bottom half is drawn as the right end, right-aligned at
+     * x+width.
      */
-    public void drawImageEdges(Image image, int i, int j, int k, int l) {
-        int i1 = image.getWidth();
-        int j1 = image.getHeight() / 2;
-        if ((l & 4) != 0) {
-            drawImageClipped(image, i, j, i1, j1, 0, 0);
+    public void drawImageEdges(Image image, int x, int y, int width, int flags) {
+        int edgeWidth = image.getWidth();
+        int edgeHeight = image.getHeight() / 2;
+        if ((flags & 4) != 0) {
+            drawImageClipped(image, x, y, edgeWidth, edgeHeight, 0, 0);
         }
-        if ((l & 8) != 0) {
-            drawImageClipped(image, (i + k) - i1, j, i1, j1, 0, j1);
+        if ((flags & 8) != 0) {
+            drawImageClipped(image, (x + width) - edgeWidth, y, edgeWidth, edgeHeight, 0, edgeHeight);
         }
     }
 
     /**
-     * k1 cycles 0,1,2,1,0 with frameNumber/3, so each step is held for three frames. The left
-     * image moves left by k1 and the right image moves right by k1, making the pair pulse outward.
-     * Bits 4 and 8 of l select which images are drawn.
+     * pulse cycles 0,1,2,1,0 with frameNumber/3, so each step is held for three frames. The left
+     * image moves left by pulse and the right image moves right by pulse, making the pair pulse outward.
+     * Bits 4 and 8 of flags select which images are drawn.
      */
-    public void drawImagePair(Image image, Image image1, int i, int j, int k, int l) {
-        int i1 = image.getWidth();
-        int j1 = image.getHeight();
-        int k1 = Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2);
+    public void drawImagePair(Image leftImage, Image rightImage, int x, int y, int width, int flags) {
+        int imageWidth = leftImage.getWidth();
+        int imageHeight = leftImage.getHeight();
+        int pulse = Math.abs(Math.abs(2 - canvas.frameNumber / 3 % 5) - 2);
         graphics.setClip(0, 0, 240, 320);
-        if ((l & 4) != 0) {
-            graphics.drawImage(image, i - k1, j, 0);
+        if ((flags & 4) != 0) {
+            graphics.drawImage(leftImage, x - pulse, y, 0);
         }
-        if ((l & 8) != 0) {
-            graphics.drawImage(image1, i + ((k - i1) + k1), j, 0);
+        if ((flags & 8) != 0) {
+            graphics.drawImage(rightImage, x + ((width - imageWidth) + pulse), y, 0);
         }
     }
 
     /**
-     * Draws "i / j": i is right-aligned ending at k, the separator glyph sits at k, and j starts
-     * at k+8.
+     * Draws "current / maximum": current is right-aligned ending at x, the separator glyph sits at x, and maximum starts
+     * at x+8.
      */
-    public void drawStatusLine(int i, int j, int k, int l) {
-        drawImageClipped(uiImages[8], k, l, 7, 7, 0, 0);
-        drawNumber(i, k, l, 0, uiImages[0], graphics);
-        drawNumberFromLeft(j, k + 8, l, 0, uiImages[0], graphics);
+    public void drawStatusLine(int current, int maximum, int x, int y) {
+        drawImageClipped(uiImages[8], x, y, 7, 7, 0, 0);
+        drawNumber(current, x, y, 0, uiImages[0], graphics);
+        drawNumberFromLeft(maximum, x + 8, y, 0, uiImages[0], graphics);
     }
 
     /**
-     * Tiles ai, a j by k tile, when one is given. Then, if i is non-negative, draws a three-pixel
-     * frame of nested outlines. i must be one of the four listed frame colours; any other
+     * Tiles pixels, a tileWidth by tileHeight tile, when one is given. Then, if frameColor is non-negative, draws a three-pixel
+     * frame of nested outlines. frameColor must be one of the four listed frame colours; any other
      * non-negative value throws IllegalArgumentException. Pass -1 to skip the frame.
      */
-    protected void drawButton(int ai[], int i, int j, int k, int l, int i1, int j1, int k1) {
-        if (ai != null) {
-            tileRegion(ai, j, k, l, i1, j1, k1);
+    protected void drawButton(int pixels[], int frameColor, int tileWidth, int tileHeight, int x, int y, int width, int height) {
+        if (pixels != null) {
+            tileRegion(pixels, tileWidth, tileHeight, x, y, width, height);
         }
-        if (i >= 0) {
-            int ai1[] = null;
-            if (6902824 == i) {
-                ai1 = (new int[]{
+        if (frameColor >= 0) {
+            int frameColors[] = null;
+            if (6902824 == frameColor) {
+                frameColors = (new int[]{
                         5251340, 13208094, 5251340
                 });
-            } else if (273993 == i) {
-                ai1 = (new int[]{
+            } else if (273993 == frameColor) {
+                frameColors = (new int[]{
                         858658, 4947100, 858658
                 });
-            } else if (7878715 == i) {
-                ai1 = (new int[]{
+            } else if (7878715 == frameColor) {
+                frameColors = (new int[]{
                         5117978, 14422812, 5117978
                 });
             } else {
-                if (10251083 != i) {
+                if (10251083 != frameColor) {
                     throw new IllegalArgumentException();
                 }
-                ai1 = (new int[]{
+                frameColors = (new int[]{
                         2502182, 10251083, 2502182
                 });
             }
             for (int l1 = 0; l1 < 3; l1++) {
-                drawRectColor(false, ai1[l1], l + l1, i1 + l1, j1 - l1 * 2, k1 - l1 * 2);
+                drawRectColor(false, frameColors[l1], x + l1, y + l1, width - l1 * 2, height - l1 * 2);
             }
 
         }
     }
 
     /**
-     * The image holds i labels stacked vertically, each height/i tall. Row j is drawn with the
+     * The image holds count labels stacked vertically, each height/count tall. Row selected is drawn with the
      * highlighted fill and frame. The 570-value buffers are 30 by 19 tiles.
      */
-    public void paintMenu(Image image, int i, int j, int k, int l, int i1, int j1) {
-        int ai[] = fillArray(new int[570], -1620487128);
-        int ai1[] = fillArray(new int[570], -1627115959);
-        int k1 = 19;
-        int l1 = image.getWidth();
-        int i2 = image.getHeight() / i;
-        for (int j2 = 0; j2 < i; j2++) {
-            drawButton(j == j2 ? ai : ai1, j == j2 ? 6902824 : 273993, 30, k1, k, l + j2 * k1, i1, 19);
-            drawImageClipped(image, k + (i1 - l1) / 2, (l + 4) + j2 * 19, l1, i2, 0, j2 * i2);
+    public void paintMenu(Image image, int count, int selected, int x, int y, int width, int j1) {
+        int selectedFill[] = fillArray(new int[570], -1620487128);
+        int normalFill[] = fillArray(new int[570], -1627115959);
+        int rowHeight = 19;
+        int labelWidth = image.getWidth();
+        int labelHeight = image.getHeight() / count;
+        for (int j2 = 0; j2 < count; j2++) {
+            drawButton(selected == j2 ? selectedFill : normalFill, selected == j2 ? 6902824 : 273993, 30, rowHeight, x, y + j2 * rowHeight, width, 19);
+            drawImageClipped(image, x + (width - labelWidth) / 2, (y + 4) + j2 * 19, labelWidth, labelHeight, 0, j2 * labelHeight);
         }
 
     }
 
     /**
-     * Draws three save slots 48 px apart, starting at y 88, with i as the selected slot. A
+     * Draws three save slots 48 px apart, starting at y 88, with selectedSlot as the selected slot. A
      * negative slotStatus marks an empty slot.
      */
-    protected void drawSaveSlots(int i) {
-        int j = 48;
-        int k = 47;
-        int ai[] = fillArray(new int[j * k], -1615784663);
-        int ai1[] = fillArray(new int[j * k], -1625150135);
+    protected void drawSaveSlots(int selectedSlot) {
+        int tileWidth = 48;
+        int tileHeight = 47;
+        int selectedFill[] = fillArray(new int[tileWidth * tileHeight], -1615784663);
+        int normalFill[] = fillArray(new int[tileWidth * tileHeight], -1625150135);
         int ai2[] = fillArray(new int[570], -1622524908);
-        int i1 = 48;
-        int j1 = 88;
+        int rowSpacing = 48;
+        int top = 88;
         for (int k1 = 0; k1 < 3; k1++) {
-            drawButton(i == k1 ? ai : ai1, -1, j, k, 0, j1 + k1 * i1, 240, k);
-            drawButton(ai2, 6902824, 30, 19, 100, j1 + k1 * i1 + 4, 140, 20);
-            drawButton(ai1, 273993, j, k, 100, (j1 + k1 * i1 + 24) - 0, 140, 20);
-            drawButton(((int []) (null)), i == k1 ? 7878715 : 273993, j, k, 0, j1 + k1 * i1, 240, k);
-            int l1 = uiImages[0x1c].getWidth() / 3;
-            drawImageClipped(uiImages[0x1c], 28, (j1 + k1 * i1 + 25) - 0, l1, uiImages[0x1c].getHeight(), k1 * l1, 0);
+            drawButton(selectedSlot == k1 ? selectedFill : normalFill, -1, tileWidth, tileHeight, 0, top + k1 * rowSpacing, 240, tileHeight);
+            drawButton(ai2, 6902824, 30, 19, 100, top + k1 * rowSpacing + 4, 140, 20);
+            drawButton(normalFill, 273993, tileWidth, tileHeight, 100, (top + k1 * rowSpacing + 24) - 0, 140, 20);
+            drawButton(((int []) (null)), selectedSlot == k1 ? 7878715 : 273993, tileWidth, tileHeight, 0, top + k1 * rowSpacing, 240, tileHeight);
+            int iconWidth = uiImages[0x1c].getWidth() / 3;
+            drawImageClipped(uiImages[0x1c], 28, (top + k1 * rowSpacing + 25) - 0, iconWidth, uiImages[0x1c].getHeight(), k1 * iconWidth, 0);
             if (GameMenu.slotStatus[k1] < 0) {
-                drawImageClipped(uiImages[0x49], 55, (j1 + k1 * i1 + 19) - 0, 36, 11, 0, 0);
+                drawImageClipped(uiImages[0x49], 55, (top + k1 * rowSpacing + 19) - 0, 36, 11, 0, 0);
             } else {
-                drawImageClipped(uiImages[0x13], 39, (j1 + k1 * i1 - 14) - 0, 51, 58, 0, 0);
-                graphics.drawImage(uiImages[0x21], 159, (j1 + k1 * i1 + 27) - 0 + 1, 0);
-                drawImageClipped(uiImages[0x21], 113, (j1 + k1 * i1 + 8) - 0, 29, 12, 0, 0);
-                drawImageClipped(uiImages[0x3d], 144, (j1 + k1 * i1 + 8) - 0, uiImages[0x3d].getWidth(), 12, 0, GameMenu.slotStatus[k1] * 12);
-                drawImageClipped(uiImages[0x21], 113, (j1 + k1 * i1 + 28) - 0, 29, 12, 0, 12);
+                drawImageClipped(uiImages[0x13], 39, (top + k1 * rowSpacing - 14) - 0, 51, 58, 0, 0);
+                graphics.drawImage(uiImages[0x21], 159, (top + k1 * rowSpacing + 27) - 0 + 1, 0);
+                drawImageClipped(uiImages[0x21], 113, (top + k1 * rowSpacing + 8) - 0, 29, 12, 0, 0);
+                drawImageClipped(uiImages[0x3d], 144, (top + k1 * rowSpacing + 8) - 0, uiImages[0x3d].getWidth(), 12, 0, GameMenu.slotStatus[k1] * 12);
+                drawImageClipped(uiImages[0x21], 113, (top + k1 * rowSpacing + 28) - 0, 29, 12, 0, 12);
                 // The divisors treat slotTimes as 25 ticks per second: 1500 = 25*60 ticks per
                 // minute, and 0x15f90 = 90000 = 1500*60 ticks per hour. Example: 93000 ticks shows
                 // as 1:02:00.
-                drawNumber((int) (GameMenu.slotTimes[k1] / 25L % 60L), 215, (j1 + k1 * i1 + 30) - 0, 0, uiImages[0], graphics);
-                drawNumber((int) (GameMenu.slotTimes[k1] / 1500L % 60L), 194, (j1 + k1 * i1 + 30) - 0, 0, uiImages[0], graphics);
-                drawNumber((int) (GameMenu.slotTimes[k1] / 0x15f90L), 175, (j1 + k1 * i1 + 30) - 0, 0, uiImages[0], graphics);
+                drawNumber((int) (GameMenu.slotTimes[k1] / 25L % 60L), 215, (top + k1 * rowSpacing + 30) - 0, 0, uiImages[0], graphics);
+                drawNumber((int) (GameMenu.slotTimes[k1] / 1500L % 60L), 194, (top + k1 * rowSpacing + 30) - 0, 0, uiImages[0], graphics);
+                drawNumber((int) (GameMenu.slotTimes[k1] / 0x15f90L), 175, (top + k1 * rowSpacing + 30) - 0, 0, uiImages[0], graphics);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(uiImages[0x3c], 196, (j1 + k1 * i1 + 31) - 0, 0);
-                graphics.drawImage(uiImages[0x3c], 176, (j1 + k1 * i1 + 31) - 0, 0);
+                graphics.drawImage(uiImages[0x3c], 196, (top + k1 * rowSpacing + 31) - 0, 0);
+                graphics.drawImage(uiImages[0x3c], 176, (top + k1 * rowSpacing + 31) - 0, 0);
             }
         }
 
         // The selection marker alternates between x 11 and x 12, switching every three frames.
-        drawImageClipped(uiImages[0xd], 11 + canvas.frameNumber / 3 % 2, (j1 + i * i1 + 22) - 0, 6, 6, 0, 0);
+        drawImageClipped(uiImages[0xd], 11 + canvas.frameNumber / 3 % 2, (top + selectedSlot * rowSpacing + 22) - 0, 6, 6, 0, 0);
     }
 
     /**
@@ -1170,19 +1170,19 @@ abstract class BaseScreen {
      * every call. uiImages[0x12] is split in halves: the top half goes at the top of the screen,
      * and the bottom half sits flush with the bottom.
      */
-    protected void paintBackground(Image image, int i) {
-        if (image == null) {
-            image = loadImage("/dialogCgImg/" + GameScreen.bgIndex + ".png");
+    protected void paintBackground(Image background, int titleRow) {
+        if (background == null) {
+            background = loadImage("/dialogCgImg/" + GameScreen.bgIndex + ".png");
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(image, 120, 160, 3);
-        int j = uiImages[0x12].getHeight() / 2;
-        drawImageClipped(uiImages[0x12], 0, 0, 240, j, 0, 0);
-        int ai[] = fillArray(new int[570], -1620487128);
-        drawButton(ai, 6902824, 30, 19, -3, j, 100, 19);
-        // Row i of uiImages[0x33], 12 px tall each, is the title.
-        drawImageClipped(uiImages[0x33], (100 - uiImages[0x33].getWidth()) / 2, j + 4, 240, 12, 0, 12 * i);
-        drawImageClipped(uiImages[0x12], 0, 320 - (uiImages[0x12].getHeight() - j), 240, uiImages[0x12].getHeight() - j, 0, j);
+        graphics.drawImage(background, 120, 160, 3);
+        int halfHeight = uiImages[0x12].getHeight() / 2;
+        drawImageClipped(uiImages[0x12], 0, 0, 240, halfHeight, 0, 0);
+        int barFill[] = fillArray(new int[570], -1620487128);
+        drawButton(barFill, 6902824, 30, 19, -3, halfHeight, 100, 19);
+        // Row titleRow of uiImages[0x33], 12 px tall each, is the title.
+        drawImageClipped(uiImages[0x33], (100 - uiImages[0x33].getWidth()) / 2, halfHeight + 4, 240, 12, 0, 12 * titleRow);
+        drawImageClipped(uiImages[0x12], 0, 320 - (uiImages[0x12].getHeight() - halfHeight), 240, uiImages[0x12].getHeight() - halfHeight, 0, halfHeight);
     }
 
     /**
@@ -1190,94 +1190,94 @@ abstract class BaseScreen {
      * for layout 1. Layouts 2 and 3 draw three full-width panels. The right end of the bottom bar
      * is always drawn; layouts 1 and 3 add the left end.
      */
-    protected void paintMenuFrame(Image image, int i) {
+    protected void paintMenuFrame(Image background, int layout) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(image, 120, 160, 3);
-        int ai[] = fillArray(new int[570], -1620487128);
-        int ai1[] = fillArray(new int[1156], -1626324379);
-        drawButton(ai, 6902824, 30, 19, 0, 0, 240, 19);
-        drawButton(ai, 6902824, 30, 19, 0, 301, 240, 19);
-        if (i == 0 || i == 1) {
-            tileRegion(ai1, 34, 34, 66, 30, 166, 34);
-            tileRegion(ai1, 34, 34, 66, 69, 166, 32);
-            tileRegion(ai1, 34, 34, 66, 107, 166, 48);
-            tileRegion(ai1, 34, 34, 66, 160, 166, 15);
-            if (i == 0) {
-                tileRegion(ai1, 34, 34, 8, 180, 224, 115);
-            } else if (i == 1) {
-                tileRegion(ai1, 34, 34, 8, 180, 224, 65);
-                tileRegion(ai1, 34, 34, 8, 248, 224, 46);
+        graphics.drawImage(background, 120, 160, 3);
+        int barFill[] = fillArray(new int[570], -1620487128);
+        int panelFill[] = fillArray(new int[1156], -1626324379);
+        drawButton(barFill, 6902824, 30, 19, 0, 0, 240, 19);
+        drawButton(barFill, 6902824, 30, 19, 0, 301, 240, 19);
+        if (layout == 0 || layout == 1) {
+            tileRegion(panelFill, 34, 34, 66, 30, 166, 34);
+            tileRegion(panelFill, 34, 34, 66, 69, 166, 32);
+            tileRegion(panelFill, 34, 34, 66, 107, 166, 48);
+            tileRegion(panelFill, 34, 34, 66, 160, 166, 15);
+            if (layout == 0) {
+                tileRegion(panelFill, 34, 34, 8, 180, 224, 115);
+            } else if (layout == 1) {
+                tileRegion(panelFill, 34, 34, 8, 180, 224, 65);
+                tileRegion(panelFill, 34, 34, 8, 248, 224, 46);
             }
-        } else if (i == 2 || i == 3) {
-            tileRegion(ai1, 34, 34, 8, 30, 224, 24);
-            tileRegion(ai1, 34, 34, 8, 59, 224, 162);
-            tileRegion(ai1, 34, 34, 8, 226, 224, 70);
+        } else if (layout == 2 || layout == 3) {
+            tileRegion(panelFill, 34, 34, 8, 30, 224, 24);
+            tileRegion(panelFill, 34, 34, 8, 59, 224, 162);
+            tileRegion(panelFill, 34, 34, 8, 226, 224, 70);
         }
-        int i1 = 0 | 8;
-        if (i == 1 || i == 3) {
-            i1 |= 4;
+        int edgeFlags = 0 | 8;
+        if (layout == 1 || layout == 3) {
+            edgeFlags |= 4;
         }
-        drawImageEdges(uiImages[0x27], 10, 305, 220, i1);
+        drawImageEdges(uiImages[0x27], 10, 305, 220, edgeFlags);
     }
 
     /**
      * The first three rows pair current and max values (hp, mana, gauge). They are followed by six
      * single stats in two columns 95 px apart and three rows 14 px apart.
      */
-    protected void paintUnit(BattleUnit battleunit) {
+    protected void paintUnit(BattleUnit unit) {
         drawImagePair(uiImages[0x1f], uiImages[0x20], 18, 4, 85, 12);
-        int i = uiImages[3].getWidth();
-        drawImageClipped(uiImages[3], 18 + (85 - i) / 2, 3, i, 13, 0, battleunit.group * 13);
+        int labelWidth = uiImages[3].getWidth();
+        drawImageClipped(uiImages[3], 18 + (85 - labelWidth) / 2, 3, labelWidth, 13, 0, unit.group * 13);
         drawImageClipped(uiImages[1], 171, 5, 15, 8, 0, 0);
-        drawNumberFromLeft(battleunit.level, 186, 5, 0, uiImages[0], graphics);
-        graphics.setClip((240 - 79 * (1 - battleunit.side) - 83 * battleunit.side + 40) - 0, 3, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
-        graphics.drawImage(uiImages[7], ((240 - 79 * (1 - battleunit.side) - 83 * battleunit.side - battleunit.palette * uiImages[7].getWidth() / 4) + 40) - 0, 3, 0);
+        drawNumberFromLeft(unit.level, 186, 5, 0, uiImages[0], graphics);
+        graphics.setClip((240 - 79 * (1 - unit.side) - 83 * unit.side + 40) - 0, 3, uiImages[7].getWidth() / 4, uiImages[7].getHeight());
+        graphics.drawImage(uiImages[7], ((240 - 79 * (1 - unit.side) - 83 * unit.side - unit.palette * uiImages[7].getWidth() / 4) + 40) - 0, 3, 0);
         // Per-head horizontal offsets into the portrait image; heads above 4 use 0.
-        int j = 0;
-        if (battleunit.headIndex == 0) {
-            j = -3;
-        } else if (battleunit.headIndex == 1) {
-            j = 17;
-        } else if (battleunit.headIndex == 2) {
-            j = 13;
-        } else if (battleunit.headIndex == 3) {
-            j = 11;
-        } else if (battleunit.headIndex == 4) {
-            j = 20;
+        int headOffset = 0;
+        if (unit.headIndex == 0) {
+            headOffset = -3;
+        } else if (unit.headIndex == 1) {
+            headOffset = 17;
+        } else if (unit.headIndex == 2) {
+            headOffset = 13;
+        } else if (unit.headIndex == 3) {
+            headOffset = 11;
+        } else if (unit.headIndex == 4) {
+            headOffset = 20;
         }
-        drawImageClipped(spriteCache[battleunit.headIndex], 8, 33, 55, 320, 20 + j, 0);
+        drawImageClipped(spriteCache[unit.headIndex], 8, 33, 55, 320, 20 + headOffset, 0);
         // A state of -8 hides the stat block.
         if (state != -8) {
-            int ai[] = {
-                    battleunit.hp, battleunit.maxHp, battleunit.mana, battleunit.maxMana, battleunit.gauge, battleunit.maxGauge, battleunit.attack, battleunit.defense, battleunit.speed, battleunit.dexterity,
-                    battleunit.agility, battleunit.sightRange
+            int stats[] = {
+                    unit.hp, unit.maxHp, unit.mana, unit.maxMana, unit.gauge, unit.maxGauge, unit.attack, unit.defense, unit.speed, unit.dexterity,
+                    unit.agility, unit.sightRange
             };
             for (int k = 0; k < 6; k++) {
                 if (k < 3) {
                     drawImageClipped(uiImages[6], 74, 32 + k * 11, 22, 8, 0, 8 * k);
-                    drawStatusLine(ai[2 * k], ai[2 * k + 1], 122, 32 + k * 11);
+                    drawStatusLine(stats[2 * k], stats[2 * k + 1], 122, 32 + k * 11);
                 }
                 drawImageClipped(uiImages[0x15], 73 + k % 2 * 95, 111 + k / 2 * 14, uiImages[0x15].getWidth(), 13, 0, (5 + k) * 13);
-                drawNumberFromLeft(ai[6 + k], 103 + k % 2 * 95, 114 + k / 2 * 14, 0, uiImages[0], graphics);
+                drawNumberFromLeft(stats[6 + k], 103 + k % 2 * 95, 114 + k / 2 * 14, 0, uiImages[0], graphics);
             }
         }
 
         drawImageClipped(uiImages[0x15], 68, 161, uiImages[0x15].getWidth(), 13, 0, 143);
-        drawStatusLine(battleunit.rangeValue, battleunit.maxRange, 143, 161);
+        drawStatusLine(unit.rangeValue, unit.maxRange, 143, 161);
         drawRectColor(true, 0, 104, 168, 90, 5);
         // The fill width is 88*range/maxRange, and Math.max keeps a zero maxRange from dividing by
         // zero. Example: a range of 30 out of 60 fills 44 px.
-        drawRectColor(true, 16040704, 105, 169, 88 * battleunit.rangeValue / Math.max(1, battleunit.maxRange), 3);
+        drawRectColor(true, 16040704, 105, 169, 88 * unit.rangeValue / Math.max(1, unit.maxRange), 3);
         graphics.setClip(68, 71, uiImages[0x15].getWidth(), 13);
         graphics.drawImage(uiImages[0x15], 68, 45, 0);
         graphics.setClip(107, 71, uiImages[0x41].getWidth(), 12);
-        graphics.drawImage(uiImages[0x41], 107, 71 - ((Card) GameScreen.cards.elementAt(battleunit.typeId)).kind * 12, 0);
+        graphics.drawImage(uiImages[0x41], 107, 71 - ((Card) GameScreen.cards.elementAt(unit.typeId)).kind * 12, 0);
         graphics.setClip(68, 86, uiImages[0x15].getWidth(), 13);
         graphics.drawImage(uiImages[0x15], 68, 47, 0);
-        if (((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponType == 0) {
+        if (((Card) GameScreen.cards.elementAt(unit.typeId)).weaponType == 0) {
             graphics.setClip(137, 86, 22, 13);
             graphics.drawImage(uiImages[0x3b], 137, 86, 0);
-        } else if (((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponType == 1) {
+        } else if (((Card) GameScreen.cards.elementAt(unit.typeId)).weaponType == 1) {
             graphics.setClip(137, 86, 22, 13);
             graphics.drawImage(uiImages[0x3b], 115, 86, 0);
         } else {
@@ -1291,51 +1291,51 @@ abstract class BaseScreen {
      * beyond skillCount show an empty marker. Each drawn id must be a valid index into
      * SpeciesData.species.
      */
-    protected void drawSkillIcons(BattleUnit battleunit) {
-        int i = 0;
-        int j = 18;
-        drawImageClipped(uiImages[0x15], 18, 186 + i, uiImages[0x15].getWidth(), 13, 0, 52);
+    protected void drawSkillIcons(BattleUnit unit) {
+        int yOffset = 0;
+        int rowHeight = 18;
+        drawImageClipped(uiImages[0x15], 18, 186 + yOffset, uiImages[0x15].getWidth(), 13, 0, 52);
         for (int k = 0; k < 7; k++) {
-            if (battleunit.skillCount > k) {
-                drawImageClipped(uiImages[0xf], 18 + k % 2 * 90, (205 + k / 2 * j) + i, uiImages[0xf].getWidth(), 12, 0, SpeciesData.entries[battleunit.skillIds[k]].iconIndex * 12);
+            if (unit.skillCount > k) {
+                drawImageClipped(uiImages[0xf], 18 + k % 2 * 90, (205 + k / 2 * rowHeight) + yOffset, uiImages[0xf].getWidth(), 12, 0, SpeciesData.entries[unit.skillIds[k]].iconIndex * 12);
             } else {
-                drawImageClipped(uiImages[0x44], 21 + k % 2 * 90, (205 + k / 2 * j) + i, 12, 11, 0, 0);
+                drawImageClipped(uiImages[0x44], 21 + k % 2 * 90, (205 + k / 2 * rowHeight) + yOffset, 12, 11, 0, 0);
             }
         }
     }
 
     /**
      * Lists the four skills of the unit's card, and negative ids show an empty marker. For the
-     * selected row, the description image uiImages[ai[0]+0x22] and the stat icons are also drawn.
+     * selected row, the description image uiImages[nameInfo[0]+0x22] and the stat icons are also drawn.
      */
-    protected void drawItemList(BattleUnit battleunit) {
+    protected void drawItemList(BattleUnit unit) {
         int i = 0;
-        int j = 14;
+        int rowHeight = 14;
         short itemIds[] = new short[4];
-        itemIds[0] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).weaponId;
-        itemIds[1] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).armorId;
-        itemIds[2] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).accessoryId;
-        itemIds[3] = ((Card) GameScreen.cards.elementAt(battleunit.typeId)).ornamentId;
-        drawRectColor(true, 301748, 8, (180 + listIndex * j) - 0, 223, 13);
-        int ai[] = new int[2];
+        itemIds[0] = ((Card) GameScreen.cards.elementAt(unit.typeId)).weaponId;
+        itemIds[1] = ((Card) GameScreen.cards.elementAt(unit.typeId)).armorId;
+        itemIds[2] = ((Card) GameScreen.cards.elementAt(unit.typeId)).accessoryId;
+        itemIds[3] = ((Card) GameScreen.cards.elementAt(unit.typeId)).ornamentId;
+        drawRectColor(true, 301748, 8, (180 + listIndex * rowHeight) - 0, 223, 13);
+        int nameInfo[] = new int[2];
         for (int k = 0; k < 4; k++) {
-            ai[0] = itemIds[k];
-            locateItemName(ai);
-            graphics.setClip(24, (180 + k * j) - 0, uiImages[0x19].getWidth(), 13);
-            graphics.drawImage(uiImages[0x19], 24, ((180 + k * j) - (k + 1) * 13) - 0, 0);
+            nameInfo[0] = itemIds[k];
+            locateItemName(nameInfo);
+            graphics.setClip(24, (180 + k * rowHeight) - 0, uiImages[0x19].getWidth(), 13);
+            graphics.drawImage(uiImages[0x19], 24, ((180 + k * rowHeight) - (k + 1) * 13) - 0, 0);
             if (itemIds[k] >= 0) {
-                graphics.setClip(70, (181 + k * j) - 0, 11, 13);
-                graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[itemIds[k]].iconIndex * 11, (181 + k * j) - 0, 0);
-                graphics.setClip(93, 1 + ((180 + k * j) - 0), uiImages[ai[0]].getWidth(), 12);
-                graphics.drawImage(uiImages[ai[0]], 93, (1 + (180 + k * j)) - ai[1] * 12, 0);
+                graphics.setClip(70, (181 + k * rowHeight) - 0, 11, 13);
+                graphics.drawImage(uiImages[0x3b], 70 - ItemTable.equipment[itemIds[k]].iconIndex * 11, (181 + k * rowHeight) - 0, 0);
+                graphics.setClip(93, 1 + ((180 + k * rowHeight) - 0), uiImages[nameInfo[0]].getWidth(), 12);
+                graphics.drawImage(uiImages[nameInfo[0]], 93, (1 + (180 + k * rowHeight)) - nameInfo[1] * 12, 0);
                 if (k == listIndex) {
                     graphics.setClip(0, 279, 240, 11);
-                    graphics.drawImage(uiImages[ai[0] + 0x22], 120, 279 - ai[1] * 11, 17);
+                    graphics.drawImage(uiImages[nameInfo[0] + 0x22], 120, 279 - nameInfo[1] * 11, 17);
                     drawScrollText(itemIds[k], 0, 0, getItemText(itemIds[k]), 0);
                 }
             } else {
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(uiImages[0x44], 93, (181 + k * j) - 0, 0);
+                graphics.drawImage(uiImages[0x44], 93, (181 + k * rowHeight) - 0, 0);
             }
         }
 
@@ -1345,26 +1345,26 @@ abstract class BaseScreen {
      * Draws up to two icons. The second moves right by 58 only when the first was drawn, and the
      * label appears only when at least one icon is drawn.
      */
-    public void drawEquipIcons(int i) {
-        int j = 0;
-        if (ItemTable.equipment[i].skill >= 0) {
-            drawImageClipped(uiImages[0xf], 79, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[i].skill * 12);
-            j++;
+    public void drawEquipIcons(int itemId) {
+        int iconCount = 0;
+        if (ItemTable.equipment[itemId].skill >= 0) {
+            drawImageClipped(uiImages[0xf], 79, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[itemId].skill * 12);
+            iconCount++;
         }
-        if (ItemTable.equipment[i].secondSkill >= 0) {
-            drawImageClipped(uiImages[0xf], 79 + j * 58, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[i].secondSkill * 12);
-            j++;
+        if (ItemTable.equipment[itemId].secondSkill >= 0) {
+            drawImageClipped(uiImages[0xf], 79 + iconCount * 58, 230, uiImages[0xf].getWidth(), 12, 0, ItemTable.equipment[itemId].secondSkill * 12);
+            iconCount++;
         }
-        if (j > 0) {
+        if (iconCount > 0) {
             drawImageClipped(uiImages[0x15], 17, 230, uiImages[0x15].getWidth(), 13, 0, 52);
         }
     }
 
     /**
-     * A true flag1 draws the unselected style; false draws the highlighted one.
+     * unselected true draws the unselected style; false draws the highlighted one.
      */
-    protected void paintSavePanel(boolean flag1) {
-        if (flag1) {
+    protected void paintSavePanel(boolean unselected) {
+        if (unselected) {
             drawButton(fillArray(new int[570], -1627115959), 273993, 30, 19, 0, 151, 240, 19);
         } else {
             drawButton(fillArray(new int[570], -1620487128), 6902824, 30, 19, 0, 151, 240, 19);

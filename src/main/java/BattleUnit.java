@@ -204,7 +204,7 @@ public class BattleUnit {
         agility = card.agility;
         sightRange = card.hit;
         maxRange = 100;
-        // Seven slots hold five tier skills plus two bonus skills, so j never passes 7. -1 marks
+        // Seven slots hold five tier skills plus two bonus skills, so filled never passes 7. -1 marks
         // an empty slot.
         skillIds = new byte[7];
         skillIds = new byte[7];
@@ -212,95 +212,95 @@ public class BattleUnit {
             skillIds[i] = -1;
 
         // skills unlocked by tier, then the two bonus skills unless already present
-        int j = 0;
+        int filled = 0;
         if (level >= card.skill1) {
-            skillIds[j] = card.skill0;
-            j++;
+            skillIds[filled] = card.skill0;
+            filled++;
         }
         if (level >= card.skill3) {
-            skillIds[j] = card.skill2;
-            j++;
+            skillIds[filled] = card.skill2;
+            filled++;
         }
         if (level >= card.skill5) {
-            skillIds[j] = card.skill4;
-            j++;
+            skillIds[filled] = card.skill4;
+            filled++;
         }
         if (level >= card.skill7) {
-            skillIds[j] = card.skill6;
-            j++;
+            skillIds[filled] = card.skill6;
+            filled++;
         }
         if (level >= card.skill9) {
-            skillIds[j] = card.skill8;
-            j++;
+            skillIds[filled] = card.skill8;
+            filled++;
         }
         // Bonus skills are added only when positive and not already listed. Tier skills are not
         // checked against each other.
         if (card.skill10 > 0) {
             boolean alreadyKnown = false;
-            for (int k = 0; k < j; k++)
+            for (int k = 0; k < filled; k++)
                 if (skillIds[k] == card.skill10)
                     alreadyKnown = true;
 
             if (!alreadyKnown) {
-                skillIds[j] = card.skill10;
-                j++;
+                skillIds[filled] = card.skill10;
+                filled++;
             }
         }
         if (card.skill12 > 0) {
             boolean alreadyKnown = false;
-            for (int l = 0; l < j; l++)
+            for (int l = 0; l < filled; l++)
                 if (skillIds[l] == card.skill12)
                     alreadyKnown = true;
 
             if (!alreadyKnown) {
-                skillIds[j] = card.skill12;
-                j++;
+                skillIds[filled] = card.skill12;
+                filled++;
             }
         }
         // The final count is written back into the card as well.
-        card.skillCount = (byte)j;
-        skillCount = (byte)j;
+        card.skillCount = (byte)filled;
+        skillCount = (byte)filled;
         skillCount = card.skillCount;
     }
 
-    private void loadStats(int i) {
-        readRecord(i);
+    private void loadStats(int recordIndex) {
+        readRecord(recordIndex);
         // The record is exactly 40 bytes: 6 bytes, 2 shorts, 6 shorts, 7 bytes, then short, byte,
         // short, byte, short, byte, short. Reads must stay in this order.
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(statBlock));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(statBlock));
         try {
-            typeId = (byte)i;
-            group = datainputstream.readByte();
-            headIndex = datainputstream.readByte();
-            spriteIndex = datainputstream.readByte();
-            moveType = datainputstream.readByte();
-            palette = datainputstream.readByte();
-            level = datainputstream.readByte();
-            hp = maxHp = datainputstream.readShort();
-            mana = maxMana = datainputstream.readShort();
+            typeId = (byte)recordIndex;
+            group = in.readByte();
+            headIndex = in.readByte();
+            spriteIndex = in.readByte();
+            moveType = in.readByte();
+            palette = in.readByte();
+            level = in.readByte();
+            hp = maxHp = in.readShort();
+            mana = maxMana = in.readShort();
             // The gauge is not stored in the record and always starts full at 100.
             maxGauge = 100;
             gauge = 100;
-            attack = datainputstream.readShort();
-            defense = datainputstream.readShort();
-            speed = datainputstream.readShort();
-            dexterity = datainputstream.readShort();
-            agility = datainputstream.readShort();
-            sightRange = datainputstream.readShort();
-            attackRange = datainputstream.readByte();
-            attackDelay = datainputstream.readByte();
-            dodgeChance = datainputstream.readByte();
-            critChance = datainputstream.readByte();
-            blockChance = datainputstream.readByte();
-            poisonPower = datainputstream.readByte();
-            stunTurns = datainputstream.readByte();
-            healAmount = datainputstream.readShort();
-            buffTurns = datainputstream.readByte();
-            buffPower = datainputstream.readShort();
-            debuffTurns = datainputstream.readByte();
-            summonCount = datainputstream.readShort();
-            summonType = datainputstream.readByte();
-            cellWidth = datainputstream.readShort();
+            attack = in.readShort();
+            defense = in.readShort();
+            speed = in.readShort();
+            dexterity = in.readShort();
+            agility = in.readShort();
+            sightRange = in.readShort();
+            attackRange = in.readByte();
+            attackDelay = in.readByte();
+            dodgeChance = in.readByte();
+            critChance = in.readByte();
+            blockChance = in.readByte();
+            poisonPower = in.readByte();
+            stunTurns = in.readByte();
+            healAmount = in.readShort();
+            buffTurns = in.readByte();
+            buffPower = in.readShort();
+            debuffTurns = in.readByte();
+            summonCount = in.readShort();
+            summonType = in.readByte();
+            cellWidth = in.readShort();
             // Sprite sheets and heads are loaded once per index and shared by every unit that uses
             // them.
             if (SlotTable.slots[spriteIndex] == null)
@@ -314,16 +314,16 @@ public class BattleUnit {
         }
     }
 
-    private void readRecord(int i) {
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/monster.bin"));
+    private void readRecord(int recordIndex) {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/monster.bin"));
         try {
-            datainputstream.readShort();
-            // A 2-byte short heads the file, so record i starts at byte 2 + 40 * i. For example, i
+            in.readShort();
+            // A 2-byte short heads the file, so record recordIndex starts at byte 2 + 40 * recordIndex. For example, recordIndex
             // = 3 starts at byte 122.
-            datainputstream.skipBytes(i * 40);
+            in.skipBytes(recordIndex * 40);
             statBlock = new byte[40];
-            datainputstream.readFully(statBlock, 0, statBlock.length);
-            datainputstream.close();
+            in.readFully(statBlock, 0, statBlock.length);
+            in.close();
         } catch (Exception exception) {
         }
     }
@@ -532,16 +532,16 @@ public class BattleUnit {
         }
     }
 
-    public int[] findBestTarget(Vector vector) {
+    public int[] findBestTarget(Vector units) {
         int[] best = new int[3];
         best[2] = -5000;
-        for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
-            BattleUnit battleunit = (BattleUnit)enumeration.nextElement();
-            if (battleunit.side == PLAYER_TEAM && canAttack(battleunit)) {
-                int score = scoreTarget(battleunit);
+        for (Enumeration enumeration = units.elements(); enumeration.hasMoreElements();) {
+            BattleUnit unit = (BattleUnit)enumeration.nextElement();
+            if (unit.side == PLAYER_TEAM && canAttack(unit)) {
+                int score = scoreTarget(unit);
                 if (score > best[2]) {
-                    best[0] = battleunit.tileX;
-                    best[1] = battleunit.tileY;
+                    best[0] = unit.tileX;
+                    best[1] = unit.tileY;
                     best[2] = score;
                 }
             }
@@ -567,7 +567,7 @@ public class BattleUnit {
     }
 
     // Breadth-first flood fill of the tiles reachable within sightRange steps.
-    private void computeMoveRange(int i, int j, int k) {
+    private void computeMoveRange(int startX, int startY, int k) {
         // Grid is centred on the unit: cell [sightRange][sightRange] is (tileX, tileY). Each cell
         // holds the steps still left on arrival, and -1 means not reached. sightRange must fit in
         // a byte.
@@ -576,7 +576,7 @@ public class BattleUnit {
             for (int i1 = 0; i1 < steps[l].length; i1++)
                 steps[l][i1] = -1;
 
-        currentNode = new TileNode(i, j, sightRange);
+        currentNode = new TileNode(startX, startY, sightRange);
         openList.addElement(currentNode);
         steps[sightRange][sightRange] = (byte)sightRange;
         for (; !openList.isEmpty(); openList.removeElementAt(0)) {
@@ -626,12 +626,12 @@ public class BattleUnit {
 
     }
 
-    public static int tileCost(int i, int j) {
-        if (!BattleScene.instance.isWalkable(i, j))
+    public static int tileCost(int x, int y) {
+        if (!BattleScene.instance.isWalkable(x, y))
             return 1000;
         // Hostility is judged against BattleScene.instance.selectedUnit, not against the unit
         // doing the flood fill. The static occupant is overwritten on every call.
-        occupant = BattleScene.instance.unitAt(i, j);
+        occupant = BattleScene.instance.unitAt(x, y);
         if (occupant != null)
             if (BattleScene.instance.selectedUnit.side == ENEMY_TEAM) {
                 if (occupant.side == PLAYER_TEAM)
@@ -641,12 +641,12 @@ public class BattleUnit {
         return 1;
     }
 
-    public boolean canAttack(BattleUnit battleunit) {
-        if (battleunit.state == 7)
+    public boolean canAttack(BattleUnit target) {
+        if (target.state == 7)
             return false;
         // Attack reach here uses the movement shape from canMoveTo, not inAttackRange.
-        if (side != battleunit.side)
-            return canMoveTo(battleunit.tileX, battleunit.tileY);
+        if (side != target.side)
+            return canMoveTo(target.tileX, target.tileY);
         else
             return false;
     }
@@ -703,55 +703,55 @@ public class BattleUnit {
         return tileListBuffer;
     }
 
-    public boolean canMoveTo(int i, int j) {
-        if (!BattleScene.instance.isWalkable(i, j))
+    public boolean canMoveTo(int x, int y) {
+        if (!BattleScene.instance.isWalkable(x, y))
             return false;
         byte moveClass = getMoveClass();
         if (moveClass == 0) {
             // Class 0 is the 8 surrounding tiles, class 1 is straight lines of 2, class 2 is a
             // diamond of radius 3, and class 3 is the 4 orthogonal tiles. The unit's own walkable
             // tile always passes.
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 1 || Math.abs(tileX - i) * Math.abs(tileY - j) == 1)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1 || Math.abs(tileX - x) * Math.abs(tileY - y) == 1)
                 return true;
         } else if (moveClass == 1) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 2 && Math.abs(tileX - i) * Math.abs(tileY - j) == 0)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 2 && Math.abs(tileX - x) * Math.abs(tileY - y) == 0)
                 return true;
         } else if (moveClass == 2) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 3)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 3)
                 return true;
         } else if (moveClass == 3)
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 1)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1)
                 return true;
         return false;
     }
 
-    public boolean inAttackRange(int i, int j) {
-        if (!BattleScene.instance.isWalkable(i, j))
+    public boolean inAttackRange(int x, int y) {
+        if (!BattleScene.instance.isWalkable(x, y))
             return false;
         // tableIndex is static, so the shape comes from one shared entry for every unit. Ranges: 0
         // is own tile only; 1-2 is distance 1; 3-4 adds diagonals; 5-6 is straight lines of 2; 7
         // is straight lines of 3; 8-9 is a diamond of 3; 10-11 is a diamond of 4. Values above 11
         // match no tile.
         if (SpeciesData.entries[tableIndex].rangeType == 0) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) == 0)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) == 0)
                 return true;
         } else if (SpeciesData.entries[tableIndex].rangeType <= 2) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 1)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1)
                 return true;
         } else if (SpeciesData.entries[tableIndex].rangeType <= 4) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 1 || Math.abs(tileX - i) + Math.abs(tileY - j) == 2 && Math.abs(tileX - i) * Math.abs(tileY - j) != 0)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1 || Math.abs(tileX - x) + Math.abs(tileY - y) == 2 && Math.abs(tileX - x) * Math.abs(tileY - y) != 0)
                 return true;
         } else if (SpeciesData.entries[tableIndex].rangeType <= 6) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 2 && Math.abs(tileX - i) * Math.abs(tileY - j) == 0)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 2 && Math.abs(tileX - x) * Math.abs(tileY - y) == 0)
                 return true;
         } else if (SpeciesData.entries[tableIndex].rangeType <= 7) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 3 && Math.abs(tileX - i) * Math.abs(tileY - j) == 0)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 3 && Math.abs(tileX - x) * Math.abs(tileY - y) == 0)
                 return true;
         } else if (SpeciesData.entries[tableIndex].rangeType <= 9) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 3)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 3)
                 return true;
         } else if (SpeciesData.entries[tableIndex].rangeType <= 11) {
-            if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 4)
+            if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 4)
                 return true;
         }
         return false;
@@ -786,10 +786,10 @@ public class BattleUnit {
         return 0;
     }
 
-    public boolean isAdjacent(int i, int j) {
-        if (!BattleScene.instance.isWalkable(i, j))
+    public boolean isAdjacent(int x, int y) {
+        if (!BattleScene.instance.isWalkable(x, y))
             return false;
-        if (Math.abs(tileX - i) + Math.abs(tileY - j) <= 1)
+        if (Math.abs(tileX - x) + Math.abs(tileY - y) <= 1)
             return true;
         else
             return false;
@@ -809,85 +809,85 @@ public class BattleUnit {
         return result;
     }
 
-    public int scoreTarget(BattleUnit battleunit) {
+    public int scoreTarget(BattleUnit target) {
         // This stays positive while both distances are under 200. Example: dx 2, dy 3 gives 10000
         // + 9800 + 9700 = 29500. Nearer targets score higher.
-        return 10000 + 100 * (100 - Math.abs(tileX - battleunit.tileX)) + 100 * (100 - Math.abs(tileY - battleunit.tileY));
+        return 10000 + 100 * (100 - Math.abs(tileX - target.tileX)) + 100 * (100 - Math.abs(tileY - target.tileY));
     }
 
-    public void attackTarget(BattleUnit battleunit) {
+    public void attackTarget(BattleUnit target) {
         // Effect 7 is applied before the roll, so it takes effect on a miss too.
-        SkillEffects.applySkillEffect(7, this, battleunit);
+        SkillEffects.applySkillEffect(7, this, target);
         if (!rollSuccess()) {
             // With pendingDamage at 0, the state 6 popup draws deathImage instead of a number.
-            battleunit.pendingDamage = 0;
+            target.pendingDamage = 0;
             state = 5;
-            battleunit.state = 6;
+            target.state = 6;
             // Resetting animFrame restarts the target's hit animation and popup timing.
-            battleunit.animFrame = 0;
+            target.animFrame = 0;
             // Facing 1 or 2 is temporary, and savedDirection is restored once the attack lands.
             if (moveDirection == 1 || moveDirection == 2)
                 moveDirection = savedDirection;
         } else {
-            SkillEffects.applySkillEffect(0, this, battleunit);
+            SkillEffects.applySkillEffect(0, this, target);
             state = 5;
-            battleunit.state = 6;
-            battleunit.animFrame = 0;
+            target.state = 6;
+            target.animFrame = 0;
             if (moveDirection == 1 || moveDirection == 2)
                 moveDirection = savedDirection;
         }
     }
 
-    public void useSkill(BattleUnit battleunit) {
+    public void useSkill(BattleUnit target) {
         state = 5;
         // effectKind 0 and 2 put the target in state 9, and 1 puts it in state 8. Other values
         // apply nothing but still restart the target's animation.
         if (SpeciesData.entries[tableIndex].effectKind == 0) {
-            SkillEffects.applySkillEffect(1, this, battleunit);
-            battleunit.state = 9;
+            SkillEffects.applySkillEffect(1, this, target);
+            target.state = 9;
         } else if (SpeciesData.entries[tableIndex].effectKind == 1) {
-            SkillEffects.applySkillEffect(2, this, battleunit);
-            battleunit.state = 8;
+            SkillEffects.applySkillEffect(2, this, target);
+            target.state = 8;
         } else if (SpeciesData.entries[tableIndex].effectKind == 2) {
-            SkillEffects.applySkillEffect(3, this, battleunit);
-            battleunit.state = 9;
+            SkillEffects.applySkillEffect(3, this, target);
+            target.state = 9;
         }
-        battleunit.animFrame = 0;
+        target.animFrame = 0;
         if (moveDirection == 1 || moveDirection == 2)
             moveDirection = savedDirection;
     }
 
-    public void applyEffect(BattleUnit battleunit) {
+    public void applyEffect(BattleUnit target) {
         Slot slot = (Slot)GameScreen.listItems.elementAt(BaseScreen.selectedIndex);
-        battleunit.pendingDamage = battleunit.bonusDamage = battleunit.extraDamage = 0;
+        target.pendingDamage = target.bonusDamage = target.extraDamage = 0;
         if (ItemTable.equipment[slot.itemId].id == 96 || ItemTable.equipment[slot.itemId].id == 97) {
-            battleunit.pendingDamage = ItemTable.equipment[slot.itemId].hpBonus;
-            battleunit.hp += battleunit.pendingDamage;
-            if (battleunit.hp > battleunit.maxHp) {
+            target.pendingDamage = ItemTable.equipment[slot.itemId].hpBonus;
+            target.hp += target.pendingDamage;
+            if (target.hp > target.maxHp) {
                 // Only the amount actually restored is shown. Example: hp 90/100 with hpBonus 30
                 // leaves hp 100 and pendingDamage 20.
-                battleunit.pendingDamage -= battleunit.hp - battleunit.maxHp;
-                battleunit.hp = battleunit.maxHp;
+                target.pendingDamage -= target.hp - target.maxHp;
+                target.hp = target.maxHp;
             }
         } else if (ItemTable.equipment[slot.itemId].id == 98 || ItemTable.equipment[slot.itemId].id == 99) {
-            battleunit.bonusDamage = ItemTable.equipment[slot.itemId].mpBonus;
-            battleunit.mana += battleunit.bonusDamage;
-            if (battleunit.mana > battleunit.maxMana) {
-                battleunit.bonusDamage -= battleunit.mana - battleunit.maxMana;
-                battleunit.mana = battleunit.maxMana;
+            target.bonusDamage = ItemTable.equipment[slot.itemId].mpBonus;
+            target.mana += target.bonusDamage;
+            if (target.mana > target.maxMana) {
+                target.bonusDamage -= target.mana - target.maxMana;
+                target.mana = target.maxMana;
             }
         } else if (ItemTable.equipment[slot.itemId].id == 100 || ItemTable.equipment[slot.itemId].id == 101) {
-            battleunit.pendingDamage = ItemTable.equipment[slot.itemId].hpBonus;
-            battleunit.hp += battleunit.pendingDamage;
-            if (battleunit.hp > battleunit.maxHp) {
-                battleunit.pendingDamage -= battleunit.hp - battleunit.maxHp;
-                battleunit.hp = battleunit.maxHp;
+            target.pendingDamage = ItemTable.equipment[slot.itemId].hpBonus;
+            target.hp += target.pendingDamage;
+            if (target.hp > target.maxHp) {
+                target.pendingDamage -= target.hp - target.maxHp;
+                target.hp = target.maxHp;
             }
-            battleunit.bonusDamage = ItemTable.equipment[slot.itemId].mpBonus;
-            battleunit.mana += battleunit.bonusDamage;
-            if (battleunit.mana > battleunit.maxMana) {
-                battleunit.bonusDamage -= battleunit.mana - battleunit.maxMana;
-                battleunit.mana = battleunit.maxMana;
+            target.bonusDamage = ItemTable.equipment[slot.itemId].mpBonus;
+            target.mana += target.bonusDamage;
+            if (target.mana > target.maxMana) {
+                target.bonusDamage -= target.mana - target.maxMana;
+                target.mana = target.maxMana;
             }
         }
     }

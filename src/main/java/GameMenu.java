@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Title/menu screen; state selects which handler and draw routine run: 0 logo splash, 3 main menu,
- * 4 credits, 5 load slots, 6 help, 7 sound switch, 9 sound prompt, 10 title with flashing
+ * 4 about page, 5 load slots, 6 help, 7 sound switch, 9 sound prompt, 10 title with flashing
  * banner.
  */
 public class GameMenu extends BaseScreen {
@@ -77,10 +77,10 @@ public class GameMenu extends BaseScreen {
                 handleHelpKey(keyCode);
                 break;
             case 7:
-                handleContinueKey(keyCode);
+                handleSoundSwitchKey(keyCode);
                 break;
             case 9:
-                handleSoundKey(keyCode);
+                handleSoundPromptKey(keyCode);
                 break;
             case 10:
                 handleBannerKey(keyCode);
@@ -90,11 +90,6 @@ public class GameMenu extends BaseScreen {
 
     public void paintScreen() {
         ++this.frameCount;
-        // An int can never exceed Integer.MAX_VALUE, so this reset never fires; the increment
-        // wraps to a negative value instead.
-        if (this.frameCount > Integer.MAX_VALUE) {
-            this.frameCount = 0;
-        }
 
         switch (state) {
             case 0:
@@ -183,7 +178,7 @@ public class GameMenu extends BaseScreen {
 
     /**
      * Entered after the logo to show the sound prompt; pendingAction 1 and state 9 route keys to
-     * handleSoundKey, with the cursor starting on the given slot.
+     * handleSoundPromptKey, with the cursor starting on the given slot.
      */
     public void setState(byte slotIndex) {
         this.pendingAction = 1;
@@ -310,7 +305,7 @@ public class GameMenu extends BaseScreen {
 
     }
 
-    private void handleContinueKey(int keyCode) {
+    private void handleSoundSwitchKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 this.cursor = 2;
@@ -371,7 +366,7 @@ public class GameMenu extends BaseScreen {
      * Left soft key confirms only when the cursor is 0. Either choice leaves state 10 and switches
      * to worldState screen 10, but the right soft key only closes the prompt.
      */
-    private void handleSoundKey(int keyCode) {
+    private void handleSoundPromptKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 soundEnabled = false;
@@ -647,14 +642,11 @@ public class GameMenu extends BaseScreen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        dis = null;
     }
 
     /**
      * A negative item id means an empty equipment slot. Ids 0-51 also overwrite element and may set
-     * skill10 and skill12. Every id then adds its positive stats to the card, each to a differently
-     * named field.
+     * skill10 and skill12. Every id then adds its positive bonuses to the card's matching stats.
      */
     public void applyItemBonus(int index, int itemId) {
         if (itemId < 0) {

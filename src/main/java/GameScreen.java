@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * painter in paintScreen, so a new state needs a case in both switches.
  */
 public class GameScreen extends BaseScreen {
-    public Image[][] tiles;
+    public Image[][] expressionImages;
     public Image[] digitImages;
     static Image[] bgImages = new Image[9];   // 背景图
     public static byte bgIndex;
@@ -100,18 +100,18 @@ public class GameScreen extends BaseScreen {
 
     public void releaseImages() {
         canvas.clearImageCache();
-        if (tiles != null) {
-            for (int i1 = 0; i1 < tiles.length; i1++) {
-                if (tiles[i1] != null) {
-                    for (int i2 = 0; i2 < tiles[i1].length; i2++) {
-                        if (tiles[i1][i2] != null) {
-                            tiles[i1][i2] = null;
+        if (expressionImages != null) {
+            for (int i1 = 0; i1 < expressionImages.length; i1++) {
+                if (expressionImages[i1] != null) {
+                    for (int i2 = 0; i2 < expressionImages[i1].length; i2++) {
+                        if (expressionImages[i1][i2] != null) {
+                            expressionImages[i1][i2] = null;
                         }
                     }
                 }
             }
         }
-        tiles = null;
+        expressionImages = null;
         if (digitImages != null) {
             for (int i1 = 0; i1 < digitImages.length; i1++) {
                 if (digitImages[i1] != null) {
@@ -1579,26 +1579,26 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void paintCurtain(int i1, int i2, int i3, int i4, int i5) {
+    private void paintCurtain(int x, int y, int width, int height, int kind) {
         int[] pixels = fillArray(new int[576],
                                       2132946249);
         int i6 = 49;
         int i7 = 320;
         int i8 = 6 + ItemTable.lineHeight;
-        if (i5 == 0 || i5 == 1) {
-            drawButton(pixels, 6902824, 24, 24, (i5 - 1) * 3 + 160 * i5,
+        if (kind == 0 || kind == 1) {
+            drawButton(pixels, 6902824, 24, 24, (kind - 1) * 3 + 160 * kind,
                         i6 >= i8 * 2 ? 320 - i6 - 21 : 320 - i8 * 2 - 21, 83, 24);
-            drawImageClipped(uiImages[50], i5 * 157 + 17,
+            drawImageClipped(uiImages[50], kind * 157 + 17,
                         i6 >= i8 * 2 ? 320 - i6 - 15 : 320 - i8 * 2 - 15, 48, 12, 0,
-                        (i5 == 0 ? leftSlot : rightSlot) * 12);
-        } else if (i5 == 2) {
+                        (kind == 0 ? leftSlot : rightSlot) * 12);
+        } else if (kind == 2) {
             drawButton(pixels, 273993, 24, 24, 40,
                         i6 >= i8 * 2 ? 320 - i6 +
                          (i6 - i6 * 2 / 3) / 2 : 320 - i8 * 2 +
                          (i8 * 2 - i8 * 2 * 2 / 3) / 2, 160,
                         i6 >= i8 * 2 ? i6 * 2 / 3 : i8 * 2 * 2 / 3);
             return;
-        } else if (i5 > 2) {
+        } else if (kind > 2) {
             drawButton(pixels, 273993, 24, 24, 80,
                         i6 >= i8 * 2 ? 320 - i6 + (i6 - i6 / 3) / 2 : 320 -
                          i8 * 2 + (i8 * 2 - i8 * 2 / 3) / 2, 80,
@@ -1661,7 +1661,7 @@ public class GameScreen extends BaseScreen {
                 graphics.drawRegion(spriteCache[ItemTable.portraitIndex[rightSlot]], 0, 0, 110,
                               140, 2, 130, 180 - baseY, 0);
                 if (rightAnim > 0) {
-                    graphics.drawRegion(tiles[rightSlot][rightAnim - 1], 0, 0, 94, 63,
+                    graphics.drawRegion(expressionImages[rightSlot][rightAnim - 1], 0, 0, 94, 63,
                                   2, 137, 180 - baseY + 13, 0);
                 }
             }
@@ -1671,7 +1671,7 @@ public class GameScreen extends BaseScreen {
                     graphics.drawImage(spriteCache[ItemTable.portraitIndex[
                                  leftSlot]], 0, 180 - baseY, 0);
                     if (leftAnim > 0) {
-                        graphics.drawImage(tiles[leftSlot][leftAnim - 1], 7,
+                        graphics.drawImage(expressionImages[leftSlot][leftAnim - 1], 7,
                                      180 - baseY + 13, 0);
                     }
                     paintCurtain(0, 0, 0, 0, 2 + textPos / 2);
@@ -1683,7 +1683,7 @@ public class GameScreen extends BaseScreen {
                                      (-10 - timer / 2) * 11, 180 - baseY, 0);
                     }
                     if (leftAnim > 0) {
-                        graphics.drawImage(tiles[leftSlot][leftAnim - 1],
+                        graphics.drawImage(expressionImages[leftSlot][leftAnim - 1],
                                      7 + (-10 - timer / 2) * 11,
                                      180 - baseY + 13, 0);
                     }
@@ -1723,7 +1723,7 @@ public class GameScreen extends BaseScreen {
                 graphics.drawImage(spriteCache[ItemTable.portraitIndex[
                              leftSlot]], 0, 180 - baseY, 0);
                 if (leftAnim > 0) {
-                    graphics.drawImage(tiles[leftSlot][leftAnim - 1], 7,
+                    graphics.drawImage(expressionImages[leftSlot][leftAnim - 1], 7,
                                  180 - baseY + 13, 0);
                 }
             }
@@ -1733,7 +1733,7 @@ public class GameScreen extends BaseScreen {
                     graphics.drawRegion(spriteCache[ItemTable.portraitIndex[rightSlot]],
                                   0, 0, 110, 140, 2, 130, 180 - baseY, 0);
                     if (rightAnim > 0) {
-                        graphics.drawRegion(tiles[rightSlot][rightAnim - 1], 0, 0, 94, 63,
+                        graphics.drawRegion(expressionImages[rightSlot][rightAnim - 1], 0, 0, 94, 63,
                                       2, 137, 180 - baseY + 13, 0);
                     }
                     paintCurtain(0, 0, 0, 0, 2 + textPos / 2);
@@ -1743,7 +1743,7 @@ public class GameScreen extends BaseScreen {
                                   0, 0, 110, 140, 2,
                                   240 + timer * 110 / 10, 180 - baseY, 0);
                     if (rightAnim > 0) {
-                        graphics.drawRegion(tiles[rightSlot][rightAnim - 1], 0, 0, 94,
+                        graphics.drawRegion(expressionImages[rightSlot][rightAnim - 1], 0, 0, 94,
                                       63, 2, 240 + timer * 110 / 10 + 7,
                                       180 - baseY + 13, 0);
                     }
@@ -1783,7 +1783,7 @@ public class GameScreen extends BaseScreen {
                 graphics.drawRegion(spriteCache[ItemTable.portraitIndex[
                              rightSlot]], 0, 0, 110, 140, 2, 130, 180 - baseY, 0);
                 if (rightAnim > 0) {
-                    graphics.drawRegion(tiles[rightSlot][rightAnim - 1], 0, 0, 94, 63, 2, 137, 180 - baseY + 13, 0);
+                    graphics.drawRegion(expressionImages[rightSlot][rightAnim - 1], 0, 0, 94, 63, 2, 137, 180 - baseY + 13, 0);
                 }
             }
             // 左侧新出场人物
@@ -1791,7 +1791,7 @@ public class GameScreen extends BaseScreen {
                 graphics.drawImage(spriteCache[ItemTable.portraitIndex[
                              code / 1000]], 0, 180 - baseY, 0);
                 if (code % 100 / 10 > 0) {
-                    graphics.drawImage(tiles[code / 1000][code % 100 / 10 -
+                    graphics.drawImage(expressionImages[code / 1000][code % 100 / 10 -
                                  1], 7, 180 - baseY + 13, 0);
                 }
             }
@@ -1801,7 +1801,7 @@ public class GameScreen extends BaseScreen {
                     graphics.drawImage(spriteCache[ItemTable.portraitIndex[
                                  code / 1000]], timer * 110 / 10, 180 - baseY, 0);
                     if (code % 100 / 10 > 0) {
-                        graphics.drawImage(tiles[code / 1000][code % 100 / 10 - 1],
+                        graphics.drawImage(expressionImages[code / 1000][code % 100 / 10 - 1],
                                      7 + timer * 110 / 10, 180 - baseY + 13, 0);
                     }
                 } else if (slotFrame < 12) {
@@ -1851,7 +1851,7 @@ public class GameScreen extends BaseScreen {
                 graphics.drawImage(spriteCache[ItemTable.portraitIndex[
                              leftSlot]], 0, 180 - baseY, 0);
                 if (leftAnim > 0) {
-                    graphics.drawImage(tiles[leftSlot][leftAnim - 1], 7,
+                    graphics.drawImage(expressionImages[leftSlot][leftAnim - 1], 7,
                                  180 - baseY + 13, 0);
                 }
             }
@@ -1861,7 +1861,7 @@ public class GameScreen extends BaseScreen {
                               code / 1000]], 0, 0, 110,
                               140, 2, 130, 180 - baseY, 0);
                 if (code % 100 / 10 > 0) {
-                    graphics.drawRegion(tiles[code / 1000][code % 100 / 10 -
+                    graphics.drawRegion(expressionImages[code / 1000][code % 100 / 10 -
                                   1], 0, 0, 94, 63, 2,
                                   137, 180 - baseY + 13, 0);
                 }
@@ -1874,7 +1874,7 @@ public class GameScreen extends BaseScreen {
                                   110, 140, 2,
                                   130 - timer * 110 / 10, 180 - baseY, 0);
                     if (code % 100 / 10 > 0) {
-                        graphics.drawRegion(tiles[code / 1000][code % 100 / 10 -
+                        graphics.drawRegion(expressionImages[code / 1000][code % 100 / 10 -
                                       1], 0, 0, 94, 63, 2,
                                       130 - timer * 110 / 10 + 7,
                                       180 - baseY + 13, 0);
@@ -1932,7 +1932,7 @@ public class GameScreen extends BaseScreen {
             graphics.drawImage(spriteCache[ItemTable.portraitIndex[leftSlot]],
                          0, 180 - baseY, 0);
             if (leftAnim > 0) {
-                graphics.drawImage(tiles[leftSlot][leftAnim - 1],
+                graphics.drawImage(expressionImages[leftSlot][leftAnim - 1],
                              7, 180 - baseY + 13, 0);
             }
         }
@@ -1940,7 +1940,7 @@ public class GameScreen extends BaseScreen {
             graphics.drawRegion(spriteCache[ItemTable.portraitIndex[rightSlot]], 0, 0,
                           110, 140, 2, 130, 180 - baseY, 0);
             if (rightAnim > 0) {
-                graphics.drawRegion(tiles[rightSlot][rightAnim - 1], 0, 0, 94, 63, 2,
+                graphics.drawRegion(expressionImages[rightSlot][rightAnim - 1], 0, 0, 94, 63, 2,
                               137, 180 - baseY + 13, 0);
             }
         }
@@ -2258,22 +2258,22 @@ public class GameScreen extends BaseScreen {
     }
 
     /**
-     * Record i1+1 holds slot i1, since record ids start at 1. The field order here is the save
+     * Record slotIndex+1 holds slot slotIndex, since record ids start at 1. The field order here is the save
      * format, so loading must read the same fields in the same order.
      */
-    void saveGame(int i1) {
+    void saveGame(int slotIndex) {
         byte[] data = null;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
-            GameMenu.slotStatus[i1] = progress;
-            GameMenu.slotTimes[i1] = playTime;
-            GameMenu.slotFlags[i1] = ((Card)cards.elementAt(0)).level;
+            GameMenu.slotStatus[slotIndex] = progress;
+            GameMenu.slotTimes[slotIndex] = playTime;
+            GameMenu.slotFlags[slotIndex] = ((Card)cards.elementAt(0)).level;
             // This is the progress byte. GameMenu.slotStatus gets the same value, and a slot with
             // status >= 0 can be loaded.
             dataStream.writeByte(progress);
             dataStream.writeLong(playTime);
-            dataStream.writeByte(GameMenu.slotFlags[i1]);
+            dataStream.writeByte(GameMenu.slotFlags[slotIndex]);
             dataStream.writeByte(eventIndex);
             dataStream.writeByte(saveSlot);
             dataStream.writeByte(player.stage);
@@ -2348,7 +2348,7 @@ public class GameScreen extends BaseScreen {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
             try {
-                recordstore.setRecord(i1 + 1, data, 0, data.length);
+                recordstore.setRecord(slotIndex + 1, data, 0, data.length);
             } finally {
                 recordstore.closeRecordStore();
             }

@@ -57,7 +57,7 @@ public class Scene extends BaseScreen
 	}
 
 
-	public boolean switchTo(BaseScreen from, BaseScreen to, byte speed)
+	public boolean switchTo(BaseScreen from, BaseScreen to, byte startState)
 	{
 		if(to == null)
 		{
@@ -66,7 +66,7 @@ public class Scene extends BaseScreen
 
 		fromState = from;
 		toState = to;
-		state = speed;
+		state = startState;
 		instant = true;
 		if(fromState != null)
 		{
@@ -172,19 +172,19 @@ public class Scene extends BaseScreen
 						}
 					}
 					// Each speaker slot's expressions are one strip of 94x63 frames, expression n at n-1.
-					if (canvas.gameData.tiles == null)
+					if (canvas.gameData.expressionImages == null)
 					{
-						canvas.gameData.tiles = new Image[ItemTable.portraitIndex.length][];
+						canvas.gameData.expressionImages = new Image[ItemTable.portraitIndex.length][];
 					}
-					for (int i=0; i< canvas.gameData.tiles.length; i++)
+					for (int i=0; i< canvas.gameData.expressionImages.length; i++)
 					{
-						if (canvas.gameData.tiles[i] == null)
+						if (canvas.gameData.expressionImages[i] == null)
 						{
 							Image strip = loadImage("/face/"+ i+ ".png");
-							canvas.gameData.tiles[i] = new Image[strip.getWidth() / 94];
-							for (int j=0; j< canvas.gameData.tiles[i].length; j++)
+							canvas.gameData.expressionImages[i] = new Image[strip.getWidth() / 94];
+							for (int j=0; j< canvas.gameData.expressionImages[i].length; j++)
 							{
-								canvas.gameData.tiles[i][j] = Image.createImage(strip, j * 94, 0, 94, 63, 0);
+								canvas.gameData.expressionImages[i][j] = Image.createImage(strip, j * 94, 0, 94, 63, 0);
 							}
 						}
 					}
