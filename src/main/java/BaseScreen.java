@@ -190,21 +190,21 @@ abstract class BaseScreen {
                 }
                 // This depends on the state read near the top, so it must come after that read.
                 // The camera is centred on the position read earlier.
-                canvas.gameData.reset(GameScreen.mapManager.mapId);
+                canvas.gameScreen.reset(GameScreen.mapManager.mapId);
                 GameScreen.player.centerCamera(GameScreen.player.position);
                 BattleScene.playerTurn = true;
-                canvas.battleData.showCursor = true;
+                canvas.battleScene.showCursor = true;
                 // The battle always resumes on the player's turn with the cursor shown; only the
                 // turn count comes from the save.
-                canvas.battleData.turnCount = datainputstream.readInt();
+                canvas.battleScene.turnCount = datainputstream.readInt();
 
                 BattleScene.weatherType = datainputstream.readByte();
-                canvas.battleData.weatherTick = datainputstream.readByte();
+                canvas.battleScene.weatherTick = datainputstream.readByte();
 
                 // The unit count is a full int. Units are appended to any existing list.
                 int unitCount = datainputstream.readInt();
-                if (canvas.battleData.units == null) {
-                    canvas.battleData.units = new Vector();
+                if (canvas.battleScene.units == null) {
+                    canvas.battleScene.units = new Vector();
                 }
                 for (int u = 0; u < unitCount; u++) {
                     byte tileX = datainputstream.readByte();
@@ -257,7 +257,7 @@ abstract class BaseScreen {
                             spriteCache[unit.headIndex] = loadImage("/head/" + unit.headIndex + ".png");
                         }
                     }
-                    canvas.battleData.units.addElement(unit);
+                    canvas.battleScene.units.addElement(unit);
                 }
             }
         } catch (Exception exception) {
@@ -278,7 +278,7 @@ abstract class BaseScreen {
     public void drawPanel(int x, int y, int width, int height) {
         // In battle the background is tiled from a buffer 30 wide and height tall, so pixels must hold 30*height
         // values. Outside battle, solid fills are used instead.
-        if (canvas.currentScreen == canvas.battleData) {
+        if (canvas.currentScreen == canvas.battleScene) {
             int pixels[] = fillArray(new int[30 * height], -1625150135);
             drawButton(pixels, -1, 30, height, x, y, width, height);
             graphics.setColor(2174001);

@@ -454,7 +454,7 @@ class BattleScene extends BaseScreen {
     void endBattle(byte next) {
         units.removeAllElements();
         eventQueue.removeAllElements();
-        canvas.imageLoader.switchTo(this, canvas.gameData, next);
+        canvas.imageLoader.switchTo(this, canvas.gameScreen, next);
     }
 
     /**
@@ -556,7 +556,7 @@ class BattleScene extends BaseScreen {
                     listRow = 0;
                     state = 23;
                 } else if (menuIndex == 2) {
-                    canvas.gameData.filterConsumables();
+                    canvas.gameScreen.filterConsumables();
                     if (!GameScreen.listItems.isEmpty()) {
                         listRow = 0;
                         state = 25;
@@ -639,7 +639,7 @@ class BattleScene extends BaseScreen {
         } else if (selectedUnit.isAdjacent(unit.tileX, unit.tileY) && unit.side == selectedUnit.side) {
             selectedIndex = listRow;
             selectedUnit.applyEffect(unit);
-            canvas.gameData.removeItem(((Slot)GameScreen.listItems.elementAt(listRow)).itemId);
+            canvas.gameScreen.removeItem(((Slot)GameScreen.listItems.elementAt(listRow)).itemId);
             BattleUnit.enraged = true;
             setEffect();
             unit.state = 8;
@@ -661,7 +661,7 @@ class BattleScene extends BaseScreen {
         }
         byte saved = GameScreen.saveSlot;
         GameScreen.saveSlot = 1;
-        canvas.gameData.saveGame(slot);
+        canvas.gameScreen.saveGame(slot);
         GameScreen.saveSlot = saved;
     }
 

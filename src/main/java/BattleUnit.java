@@ -304,9 +304,9 @@ public class BattleUnit {
             // Sprite sheets and heads are loaded once per index and shared by every unit that uses
             // them.
             if (SlotTable.slots[spriteIndex] == null)
-                SlotTable.slots[spriteIndex] = new SpriteSheet(new StringBuffer().append("/npcSpx/").append(spriteIndex).append(".sprite").toString(), new StringBuffer().append("/npcSpx/").append(spriteIndex).append(".png").toString());
+                SlotTable.slots[spriteIndex] = new SpriteSheet("/npcSpx/" + spriteIndex + ".sprite", "/npcSpx/" + spriteIndex + ".png");
             if (BaseScreen.spriteCache[headIndex] == null)
-                BaseScreen.spriteCache[headIndex] = BaseScreen.loadImage(new StringBuffer().append("/head/").append(headIndex).append(".png").toString());
+                BaseScreen.spriteCache[headIndex] = BaseScreen.loadImage("/head/" + headIndex + ".png");
         } catch (Exception exception) {
             // Fields read before a failure keep their new values, and the rest stay at their
             // defaults.

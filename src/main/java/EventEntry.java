@@ -97,7 +97,7 @@ class EventEntry
 			// Cards partA to partB of /general.bin join the party, in slot order.
 			for (int i = partA; i <= partB; i++)
 			{
-				BaseScreen.canvas.worldState.loadPlayer(i);
+				BaseScreen.canvas.gameMenu.loadPlayer(i);
 			}
 			break;
 		case 18:

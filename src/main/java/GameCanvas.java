@@ -30,9 +30,9 @@ class GameCanvas extends Canvas implements Runnable {
 	public int frameNumber = 0;
 	static int screenWidth;
 	static int screenHeight;
-	GameScreen gameData = null;
-	BattleScene battleData = null;
-	GameMenu worldState = null;
+	GameScreen gameScreen = null;
+	BattleScene battleScene = null;
+	GameMenu gameMenu = null;
 	Scene imageLoader = null;
 	boolean isHidden = false;
 	static int sessionCount = 0;
@@ -77,13 +77,13 @@ class GameCanvas extends Canvas implements Runnable {
 		screenWidth = 320 ;
 		screenHeight = 240 ;
 		imageCache = new Image[25] ;
-		gameData = new GameScreen() ;
-		worldState = new GameMenu() ;
-		battleData = new BattleScene() ;
+		gameScreen = new GameScreen() ;
+		gameMenu = new GameMenu() ;
+		battleScene = new BattleScene() ;
 		imageLoader = new Scene() ;
 		imageLoader.attach(this) ;
-        worldState.loadLogo() ;
-        imageLoader.startTransition(null, worldState);
+        gameMenu.loadLogo() ;
+        imageLoader.startTransition(null, gameMenu);
 	}
 	
 	protected void clearImageCache() {

@@ -97,11 +97,11 @@ public class GameMenu extends BaseScreen {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(this.logo, (240 - this.logo.getWidth()) / 2, (320 - this.logo.getHeight()) / 2, 0);
-                // The splash holds for 50 rendered frames before handing off to worldState.
+                // The splash holds for 50 rendered frames before handing off to gameMenu.
                 if (++frameTimer == 50) {
                     frameTimer = 0;
-                    canvas.worldState.setState((byte) 0);
-                    canvas.imageLoader.startTransition(this, canvas.worldState);
+                    canvas.gameMenu.setState((byte) 0);
+                    canvas.imageLoader.startTransition(this, canvas.gameMenu);
                 }
                 break;
             case 3:
@@ -211,10 +211,10 @@ public class GameMenu extends BaseScreen {
                         this.stopAllSounds();
                         focus = 0;
                         // A new game discards any inventory and party left from an earlier session
-                        // before switching to gameData.
+                        // before switching to gameScreen.
                         GameScreen.inventory = null;
                         GameScreen.cards = null;
-                        canvas.imageLoader.switchTo(this, canvas.gameData, (byte) 1);
+                        canvas.imageLoader.switchTo(this, canvas.gameScreen, (byte) 1);
                         return;
                     case 1:
                         // Reread before showing the slots so a save made this session appears.
@@ -275,17 +275,17 @@ public class GameMenu extends BaseScreen {
                     // saveSlot 1 resumes straight into a fixed battle stage with a 20 by 27 map;
                     // any other value resumes on the world map.
                     if (GameScreen.saveSlot == 1) {
-                        canvas.imageLoader.switchTo(this, canvas.battleData, (byte) 3);
+                        canvas.imageLoader.switchTo(this, canvas.battleScene, (byte) 3);
                         BattleScene.mapWidth = 20;
                         BattleScene.mapHeight = 27;
-                        canvas.battleData.setStage(48);
+                        canvas.battleScene.setStage(48);
                         currentBgm = 3;
                     } else {
                         // Reloaded after release() cleared them, since the world screen draws with
                         // them.
                         uiImages[17] = this.loadImage("/normalUI2/17.png");
                         uiImages[18] = this.loadImage("/normalUI2/18.png");
-                        canvas.imageLoader.switchTo(this, canvas.gameData, (byte) -1);
+                        canvas.imageLoader.switchTo(this, canvas.gameScreen, (byte) -1);
                         currentBgm = 2;
                     }
 
@@ -364,7 +364,7 @@ public class GameMenu extends BaseScreen {
 
     /**
      * Left soft key confirms only when the cursor is 0. Either choice leaves state 10 and switches
-     * to worldState screen 10, but the right soft key only closes the prompt.
+     * to gameMenu screen 10, but the right soft key only closes the prompt.
      */
     private void handleSoundPromptKey(int keyCode) {
         switch (keyCode) {
@@ -388,7 +388,7 @@ public class GameMenu extends BaseScreen {
                     state = 10;
                 }
 
-                canvas.imageLoader.switchTo(this, canvas.worldState, (byte) 10);
+                canvas.imageLoader.switchTo(this, canvas.gameMenu, (byte) 10);
                 break;
             case -2:
             case -1:
@@ -720,12 +720,12 @@ public class GameMenu extends BaseScreen {
     }
 
     /**
-     * Starting stock for a new game: item counts given to gameData plus the starting gold.
+     * Starting stock for a new game: item counts given to gameScreen plus the starting gold.
      */
     public void setInitialState() {
-        canvas.gameData.addItems((short) 96, 3);
-        canvas.gameData.addItems((short) 98, 2);
-        canvas.gameData.addItems((short) 107, 1);
+        canvas.gameScreen.addItems((short) 96, 3);
+        canvas.gameScreen.addItems((short) 98, 2);
+        canvas.gameScreen.addItems((short) 107, 1);
         BattleUnit.gold = 500;
     }
 }

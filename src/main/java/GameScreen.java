@@ -209,7 +209,7 @@ public class GameScreen extends BaseScreen {
     }
 
     public void paintScreen() {
-        System.out.println(new StringBuffer().append("m_i_FrameState=").append(state).toString());
+        System.out.println("m_i_FrameState=" + state);
         switch (state) {
         default:
             break;
@@ -306,12 +306,12 @@ public class GameScreen extends BaseScreen {
 
         case -2:
             {
-                canvas.imageLoader.switchTo(this, canvas.battleData, (byte)0);
+                canvas.imageLoader.switchTo(this, canvas.battleScene, (byte)0);
                 currentBgm = 3;
                 playSound((int)currentBgm);
                 cursor = 0;
                 BattleScene.weatherType = 0;
-                canvas.battleData.weatherTick = 0;
+                canvas.battleScene.weatherTick = 0;
                 uiImages[17] = null;
                 uiImages[18] = null;
                 try {
@@ -382,10 +382,7 @@ public class GameScreen extends BaseScreen {
 
                 case 20:
                     if (dialogText != null) {
-                        dialogBg = loadImage(new StringBuffer().
-                                     append("/dialogBg/").
-                                     append(event.extraArg).
-                                     append(".png").toString());
+                        dialogBg = loadImage("/dialogBg/" + event.extraArg + ".png");
                         if (player.stage == 0) {
                             setFrameState((byte)9);
                             fadeColor = 0;
@@ -428,7 +425,7 @@ public class GameScreen extends BaseScreen {
                         } else {
                             player.centerCamera(mapId);
                         }
-                        canvas.imageLoader.switchTo(this, canvas.gameData, (byte)7);
+                        canvas.imageLoader.switchTo(this, canvas.gameScreen, (byte)7);
                         graphics.setColor(0);
                         graphics.setClip(0, 0, 240, 320);
                         graphics.fillRect(0, 0, 240, 320);
@@ -549,7 +546,7 @@ public class GameScreen extends BaseScreen {
             {
                 graphics.setClip(0, 0, 240, 320);
                 canvas.frameNumber = 0;
-                canvas.imageLoader.switchTo(this, canvas.battleData, (byte)1);
+                canvas.imageLoader.switchTo(this, canvas.battleScene, (byte)1);
             }
             break;
 
@@ -855,12 +852,12 @@ public class GameScreen extends BaseScreen {
                 break;
 
             case 3:           // 回到标题
-                canvas.gameData.resetScript();
-                canvas.gameData.resetGame();
+                canvas.gameScreen.resetScript();
+                canvas.gameScreen.resetGame();
                 inventory.removeAllElements();
                 cursor = 1;
-                canvas.worldState.entryMode = 1;
-                canvas.imageLoader.switchTo(this, canvas.worldState, (byte)3);
+                canvas.gameMenu.entryMode = 1;
+                canvas.imageLoader.switchTo(this, canvas.gameMenu, (byte)3);
                 currentBgm = 0;
                 playSound((int)currentBgm);
                 break;
@@ -1227,8 +1224,8 @@ public class GameScreen extends BaseScreen {
             // Only slots with a status of 0 or more hold a save. Loading resets game data, the
             // inventory and images before reading the slot.
             if (GameMenu.slotStatus[cursor] >= 0) {
-                canvas.gameData.resetScript();
-                canvas.gameData.resetGame();
+                canvas.gameScreen.resetScript();
+                canvas.gameScreen.resetGame();
                 inventory.removeAllElements();
                 releaseImages();
                 loadGame(cursor);
@@ -1237,13 +1234,13 @@ public class GameScreen extends BaseScreen {
                 // on the map screen.
                 if (saveSlot == 1) {
                     saveSlot = -1;
-                    canvas.imageLoader.switchTo(this, canvas.battleData, (byte)3);
+                    canvas.imageLoader.switchTo(this, canvas.battleScene, (byte)3);
                     BattleScene.mapWidth = 20;
                     BattleScene.mapHeight = 27;
-                    canvas.battleData.setStartTile(48);
+                    canvas.battleScene.setStartTile(48);
                     currentBgm = 3;
                 } else {
-                    canvas.imageLoader.switchTo(this, canvas.gameData, (byte)-1);
+                    canvas.imageLoader.switchTo(this, canvas.gameScreen, (byte)-1);
                     currentBgm = 2;
                 }
                 playSound((int)currentBgm);
@@ -2230,7 +2227,7 @@ public class GameScreen extends BaseScreen {
             // The game is over: clear it as the system menu's return to the title does.
             resetScript();
             resetGame();
-            canvas.imageLoader.switchTo(this, canvas.worldState, (byte)3);
+            canvas.imageLoader.switchTo(this, canvas.gameMenu, (byte)3);
         }
     }
 
@@ -2334,7 +2331,7 @@ public class GameScreen extends BaseScreen {
 
             // A save made in battle (saveSlot 1) ends with the battle that loadGame reads back.
             if (saveSlot != 0) {
-                canvas.battleData.writeBattle(dataStream);
+                canvas.battleScene.writeBattle(dataStream);
             } else {
             dataStream.writeByte(bgIndex);
             dataStream.writeByte(bgFrame);

@@ -125,7 +125,7 @@ public class Scene extends BaseScreen
 					{
 						for (int i = 0; i < 5; i++)
 						{
-							canvas.worldState.loadPlayer(i);
+							canvas.gameMenu.loadPlayer(i);
 						}
 						GameScreen.player = new Camera();
 					}
@@ -135,7 +135,7 @@ public class Scene extends BaseScreen
 					if (GameScreen.inventory == null)
 					{
 						GameScreen.inventory = new Vector();
-						canvas.worldState.setInitialState();
+						canvas.gameMenu.setInitialState();
 					}
 				}
 				else if (stage  == 8)
@@ -159,32 +159,32 @@ public class Scene extends BaseScreen
 				}
 				else if (stage  == 12)
 				{
-					if (canvas.gameData.digitImages == null)
+					if (canvas.gameScreen.digitImages == null)
 					{
-						canvas.gameData.digitImages = new Image[5];
+						canvas.gameScreen.digitImages = new Image[5];
 					}
 					
-					for (int i=0; i< canvas.gameData.digitImages.length; i++)
+					for (int i=0; i< canvas.gameScreen.digitImages.length; i++)
 					{
-						if (canvas.gameData.digitImages[i] == null)
+						if (canvas.gameScreen.digitImages[i] == null)
 						{
-							canvas.gameData.digitImages[i] = loadImage("/sign/"+ i+ ".png");
+							canvas.gameScreen.digitImages[i] = loadImage("/sign/"+ i+ ".png");
 						}
 					}
 					// Each speaker slot's expressions are one strip of 94x63 frames, expression n at n-1.
-					if (canvas.gameData.expressionImages == null)
+					if (canvas.gameScreen.expressionImages == null)
 					{
-						canvas.gameData.expressionImages = new Image[ItemTable.portraitIndex.length][];
+						canvas.gameScreen.expressionImages = new Image[ItemTable.portraitIndex.length][];
 					}
-					for (int i=0; i< canvas.gameData.expressionImages.length; i++)
+					for (int i=0; i< canvas.gameScreen.expressionImages.length; i++)
 					{
-						if (canvas.gameData.expressionImages[i] == null)
+						if (canvas.gameScreen.expressionImages[i] == null)
 						{
 							Image strip = loadImage("/face/"+ i+ ".png");
-							canvas.gameData.expressionImages[i] = new Image[strip.getWidth() / 94];
-							for (int j=0; j< canvas.gameData.expressionImages[i].length; j++)
+							canvas.gameScreen.expressionImages[i] = new Image[strip.getWidth() / 94];
+							for (int j=0; j< canvas.gameScreen.expressionImages[i].length; j++)
 							{
-								canvas.gameData.expressionImages[i][j] = Image.createImage(strip, j * 94, 0, 94, 63, 0);
+								canvas.gameScreen.expressionImages[i][j] = Image.createImage(strip, j * 94, 0, 94, 63, 0);
 							}
 						}
 					}
@@ -209,44 +209,44 @@ public class Scene extends BaseScreen
 			{
 				// Each branch loads a single resource and returns true, so the title screen
 				// spreads its loading over many frames and ends once images exist.
-				if (canvas.worldState.background == null)
+				if (canvas.gameMenu.background == null)
 				{
-					canvas.worldState.background = loadImage("/startUI/cover.png");
+					canvas.gameMenu.background = loadImage("/startUI/cover.png");
 					return true;
 				}
 				else 
 				{
-					if (canvas.worldState.menuFrame == null)
+					if (canvas.gameMenu.menuFrame == null)
 					{
-						canvas.worldState.menuFrame = loadImage("/startUI/menuStr.png");
+						canvas.gameMenu.menuFrame = loadImage("/startUI/menuStr.png");
 						return true;
 					}
 					else 
 					{
-						if (canvas.worldState.bannerImage == null)
+						if (canvas.gameMenu.bannerImage == null)
 						{
-							canvas.worldState.bannerImage = loadImage("/startUI/pressAnyKeyStr.png");
+							canvas.gameMenu.bannerImage = loadImage("/startUI/pressAnyKeyStr.png");
 							return true;
 						}
 						else
 						{
-							if (canvas.worldState.titleImage == null)
+							if (canvas.gameMenu.titleImage == null)
 							{
-								canvas.worldState.titleImage = loadImage("/startUI/title.png");
+								canvas.gameMenu.titleImage = loadImage("/startUI/title.png");
 								return true;
 							}
 							else
 							{
-								if (canvas.worldState.spriteSheet == null)
+								if (canvas.gameMenu.spriteSheet == null)
 								{
-									canvas.worldState.spriteSheet = loadImage("/startUI/fire.png");
+									canvas.gameMenu.spriteSheet = loadImage("/startUI/fire.png");
 									return true;
 								}
 								else
 								{
-									if (canvas.worldState.arrowImage == null)
+									if (canvas.gameMenu.arrowImage == null)
 									{
-										canvas.worldState.arrowImage = loadImage("/startUI/lancet.png");
+										canvas.gameMenu.arrowImage = loadImage("/startUI/lancet.png");
 										return true;
 									}
 									else
@@ -281,37 +281,37 @@ public class Scene extends BaseScreen
 			}
 			else if(toState.kind == 4)
 			{
-				if (canvas.battleData.cursorImage == null)
+				if (canvas.battleScene.cursorImage == null)
 				{
-					canvas.battleData.cursorImage = loadImage("/fightImage/choice.png");
+					canvas.battleScene.cursorImage = loadImage("/fightImage/choice.png");
 					return true;
 				}
 				else
 				{
-					if (canvas.battleData.moveHighlightImage == null)
+					if (canvas.battleScene.moveHighlightImage == null)
 					{
-						canvas.battleData.moveHighlightImage = loadImage("/fightImage/moveRang.png");
+						canvas.battleScene.moveHighlightImage = loadImage("/fightImage/moveRang.png");
 						return true;
 					}
 					else
 					{
-						if (canvas.battleData.skillImage == null)
+						if (canvas.battleScene.skillImage == null)
 						{
-							canvas.battleData.skillImage = loadImage("/fightImage/attackRang.png");
+							canvas.battleScene.skillImage = loadImage("/fightImage/attackRang.png");
 							return true;
 						}
 						else 
 						{
-							if (canvas.battleData.spellImage == null)
+							if (canvas.battleScene.spellImage == null)
 							{
-								canvas.battleData.spellImage = loadImage("/fightImage/skillRang.png");
+								canvas.battleScene.spellImage = loadImage("/fightImage/skillRang.png");
 								return true;
 							}
 							else
 							{
-								if (canvas.battleData.spellImageAlt == null)
+								if (canvas.battleScene.spellImageAlt == null)
 								{
-									canvas.battleData.spellImageAlt = loadImage("/fightImage/cureRang.png");
+									canvas.battleScene.spellImageAlt = loadImage("/fightImage/cureRang.png");
 									return true;
 								}
 								else
@@ -339,7 +339,7 @@ public class Scene extends BaseScreen
 											{
 												if (weatherImages == null)
 												{
-													canvas.battleData.loadWeather();
+													canvas.battleScene.loadWeather();
 													return true;
 												}
 												else
@@ -357,7 +357,7 @@ public class Scene extends BaseScreen
 
 													try
 													{
-														canvas.battleData.loadLevel(dis);
+														canvas.battleScene.loadLevel(dis);
 													}
 													catch (Exception e)
 													{

@@ -52,15 +52,15 @@ public class BattleSaveTest {
 
         // Leave as a defeat does, then from the camp menu (system, back to the title) load slot 1.
         battle.endBattle((byte) -1);
-        BattleTest.until("the camp menu", () -> canvas.currentScreen == canvas.gameData);
+        BattleTest.until("the camp menu", () -> canvas.currentScreen == canvas.gameScreen);
         BattleTest.key(BattleTest.UP);
         BattleTest.key(BattleTest.SELECT);
         for (int i = 0; i < 3; i++) {
             BattleTest.key(BattleTest.DOWN);
         }
         BattleTest.key(BattleTest.SELECT);
-        BattleTest.until("the main menu", () -> canvas.currentScreen == canvas.worldState && BaseScreen.state == 3);
-        while (canvas.worldState.cursor != 1) {
+        BattleTest.until("the main menu", () -> canvas.currentScreen == canvas.gameMenu && BaseScreen.state == 3);
+        while (canvas.gameMenu.cursor != 1) {
             BattleTest.key(BattleTest.DOWN);
         }
         BattleTest.key(BattleTest.SELECT);

@@ -47,16 +47,16 @@ public class BattleTest {
      */
     static void toBattle() throws InterruptedException {
         canvas = GameHarness.start();
-        battle = canvas.battleData;
+        battle = canvas.battleScene;
         GameHarness.toMainMenu();
         canvas.stopThread();
         Thread.sleep(200);
         BaseScreen.graphics = Image.createImage(240, 320).getGraphics();
-        while (canvas.worldState.cursor != 0) {
+        while (canvas.gameMenu.cursor != 0) {
             key(UP);
         }
         key(SELECT);
-        for (int i = 0; !(canvas.currentScreen == canvas.gameData && BaseScreen.state == -1); i++) {
+        for (int i = 0; !(canvas.currentScreen == canvas.gameScreen && BaseScreen.state == -1); i++) {
             assertTrue("the story reaches the camp menu", i < 100);
             key(SELECT);
             for (int f = 0; f < 10; f++) {
@@ -267,7 +267,7 @@ public class BattleTest {
         card.rangeValue = 99;
         roll = 0;
         attack(4, 2, 4, 1);
-        until("the return", () -> canvas.currentScreen == canvas.gameData);
+        until("the return", () -> canvas.currentScreen == canvas.gameScreen);
         assertEquals("GameScreen's event step", 1, BaseScreen.state);
         assertEquals(level + 1, record.level);
         assertEquals(card.maxHp, record.hp);
@@ -303,7 +303,7 @@ public class BattleTest {
         until("action menu", () -> BaseScreen.state == 5);
         key(UP);
         key(SELECT);
-        until("the return", () -> canvas.currentScreen == canvas.gameData);
+        until("the return", () -> canvas.currentScreen == canvas.gameScreen);
         assertEquals("the camp menu", -1, BaseScreen.state);
         assertEquals(0, battle.units.size());
     }

@@ -24,9 +24,9 @@ public class CampTest {
     @BeforeClass
     public static void newGameThenCamp() {
         canvas = GameHarness.start();
-        game = canvas.gameData;
+        game = canvas.gameScreen;
         GameHarness.toMainMenu();
-        while (canvas.worldState.cursor != 0) {
+        while (canvas.gameMenu.cursor != 0) {
             GameHarness.press(GameHarness.UP);
         }
         GameHarness.press(GameHarness.SELECT);

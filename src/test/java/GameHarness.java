@@ -22,7 +22,7 @@ class GameHarness {
                 "--resizableDevice", "240", "320", "GameAppBase"});
         waitFor("the canvas", () -> BaseScreen.canvas != null);
         canvas = BaseScreen.canvas;
-        waitFor("the sound prompt", () -> canvas.currentScreen == canvas.worldState && BaseScreen.state == 9);
+        waitFor("the sound prompt", () -> canvas.currentScreen == canvas.gameMenu && BaseScreen.state == 9);
         return canvas;
     }
 
@@ -30,7 +30,7 @@ class GameHarness {
     static void toMainMenu() {
         press(DOWN);
         press(SELECT);
-        waitFor("the title", () -> canvas.currentScreen == canvas.worldState && BaseScreen.state == 10);
+        waitFor("the title", () -> canvas.currentScreen == canvas.gameMenu && BaseScreen.state == 10);
         press(SELECT);
         waitFor("the main menu", () -> BaseScreen.state == 3);
     }
@@ -43,11 +43,11 @@ class GameHarness {
         Set<Integer> seen = new HashSet<Integer>();
         waitFor("the camp menu", () -> {
             seen.add((int)BaseScreen.state);
-            if (canvas.currentScreen == canvas.gameData && BaseScreen.state >= 2) {
+            if (canvas.currentScreen == canvas.gameScreen && BaseScreen.state >= 2) {
                 canvas.keyPressed(SELECT);
                 canvas.keyReleased(SELECT);
             }
-            return canvas.currentScreen == canvas.gameData && BaseScreen.state == -1;
+            return canvas.currentScreen == canvas.gameScreen && BaseScreen.state == -1;
         });
         return seen;
     }
@@ -57,7 +57,7 @@ class GameHarness {
         if (BaseScreen.state != -1) {
             throw new AssertionError("not on the camp menu: state " + BaseScreen.state);
         }
-        while (canvas.gameData.cursor != entry) {
+        while (canvas.gameScreen.cursor != entry) {
             press(DOWN);
         }
         press(SELECT);

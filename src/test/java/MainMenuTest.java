@@ -29,7 +29,7 @@ public class MainMenuTest {
     @BeforeClass
     public static void startWithSoundOn() {
         canvas = GameHarness.start();
-        menu = canvas.worldState;
+        menu = canvas.gameMenu;
         assertEquals("the prompt opens on ON", 0, menu.cursor);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor("the title", () -> canvas.currentScreen == menu && BaseScreen.state == 10);

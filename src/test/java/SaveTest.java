@@ -33,8 +33,8 @@ public class SaveTest {
     @BeforeClass
     public static void startToTheMainMenu() {
         canvas = GameHarness.start();
-        game = canvas.gameData;
-        menu = canvas.worldState;
+        game = canvas.gameScreen;
+        menu = canvas.gameMenu;
         GameHarness.toMainMenu();
     }
 
@@ -214,8 +214,8 @@ public class SaveTest {
         assertEquals("block 0", 0, BaseScreen.eventIndex);
 
         GameHarness.campEntry(0);
-        GameHarness.waitFor("the battle", () -> canvas.currentScreen == canvas.battleData);
-        Display.getDisplay(canvas.app).callSerially(() -> canvas.battleData.endBattle((byte)1));
+        GameHarness.waitFor("the battle", () -> canvas.currentScreen == canvas.battleScene);
+        Display.getDisplay(canvas.app).callSerially(() -> canvas.battleScene.endBattle((byte)1));
         GameHarness.waitFor("the credits", () -> {
             assertFalse("the camp menu comes back", canvas.currentScreen == game && BaseScreen.state == -1);
             return canvas.currentScreen == game && BaseScreen.state == 8;

@@ -12,7 +12,7 @@ public class StartTest {
         assertNotNull("the title load fills the item table", ItemTable.equipment);
         assertNotNull("the title load fills the skill table", SpeciesData.entries);
         GameHarness.toMainMenu();
-        GameMenu menu = canvas.worldState;
+        GameMenu menu = canvas.gameMenu;
         assertSame(menu, canvas.currentScreen);
         int first = menu.cursor;
         GameHarness.press(GameHarness.DOWN);

@@ -29,12 +29,12 @@ public class StoryTest {
 
     /** Main-menu entry 0, then waits for the first portrait dialog. */
     static void newGame() {
-        while (canvas.worldState.cursor != 0) {
+        while (canvas.gameMenu.cursor != 0) {
             GameHarness.press(GameHarness.UP);
         }
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitFor("the first dialog",
-                () -> canvas.currentScreen == canvas.gameData && BaseScreen.state == 2);
+                () -> canvas.currentScreen == canvas.gameScreen && BaseScreen.state == 2);
     }
 
     @Test
@@ -46,11 +46,11 @@ public class StoryTest {
         assertEquals("then the music", 1, BaseScreen.currentBgm);
         assertSame("the dialog shows the block's first table", EventLoader.dialogs[0].labels, GameScreen.dialogText);
         // Its second line (code 1110) brings speaker 1 in on the right with expression 1 over the portrait.
-        for (int i = 0; canvas.gameData.rightSlot != 1; i++) {
+        for (int i = 0; canvas.gameScreen.rightSlot != 1; i++) {
             assertTrue("speaker 1 comes in", i < 50);
             GameHarness.press(GameHarness.SELECT);
         }
-        assertEquals(1, canvas.gameData.rightAnim);
+        assertEquals(1, canvas.gameScreen.rightAnim);
 
         Set<Integer> seen = GameHarness.storyToTheCamp();
         for (int s : new int[] {10, 4, 3, 9}) {
@@ -59,21 +59,21 @@ public class StoryTest {
         assertEquals("the map change loaded map 1", 1, GameScreen.mapManager.mapId);
         assertEquals("the camp menu's group moved the story stage", 1, GameScreen.player.stage);
 
-        assertEquals("the sortie entry", 0, canvas.gameData.cursor);
+        assertEquals("the sortie entry", 0, canvas.gameScreen.cursor);
         GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitFor("the battle", () -> canvas.currentScreen == canvas.battleData);
+        GameHarness.waitFor("the battle", () -> canvas.currentScreen == canvas.battleScene);
         // The victory return as BattleScene makes it, between two frames.
         Display.getDisplay(canvas.app).callSerially(
-                () -> canvas.imageLoader.switchTo(canvas.battleData, canvas.gameData, (byte)1));
-        GameHarness.waitFor("the credits", () -> canvas.currentScreen == canvas.gameData && BaseScreen.state == 8);
+                () -> canvas.imageLoader.switchTo(canvas.battleScene, canvas.gameScreen, (byte)1));
+        GameHarness.waitFor("the credits", () -> canvas.currentScreen == canvas.gameScreen && BaseScreen.state == 8);
         assertEquals("block 1", 1, GameScreen.eventIndex);
         assertEquals("its background", 1, GameScreen.bgIndex);
 
         GameHarness.waitFor("the title after the credits", () -> {
-            if (canvas.currentScreen == canvas.gameData && BaseScreen.state == 8) {
+            if (canvas.currentScreen == canvas.gameScreen && BaseScreen.state == 8) {
                 GameHarness.press(GameHarness.SELECT);
             }
-            return canvas.currentScreen == canvas.worldState && BaseScreen.state == 3;
+            return canvas.currentScreen == canvas.gameMenu && BaseScreen.state == 3;
         });
         assertNull("the script is dropped", BaseScreen.script);
         newGame();
@@ -84,12 +84,12 @@ public class StoryTest {
     /** Drives state 1 by hand with the game loop stopped, over block 0 loaded afresh. */
     @Test
     public void scriptSkipsEventsOutsideTheStageRunsChainedGroupsTogetherAndLoadsTheNextBlock() throws Exception {
-        if (canvas.currentScreen != canvas.gameData) {
+        if (canvas.currentScreen != canvas.gameScreen) {
             newGame();
         }
         canvas.stopThread();
         Thread.sleep(200);
-        GameScreen screen = canvas.gameData;
+        GameScreen screen = canvas.gameScreen;
 
         // A chained group runs together: the flag and then the background, in one pass.
         screen.loadEvent(0);
