@@ -291,13 +291,13 @@ class EventLoader
 		{
 			is = new DataInputStream(getClass().getResourceAsStream("/dialog3.bin"));
 		}
-	    int cnt = 0;
+	    int indexLength = 0;
 	    int offset = 0;
 		int size = 0;
 
 		try
 		{
-			cnt = is.readShort();
+			indexLength = is.readShort();
 
 			if(mapId> 0)
 			{
@@ -314,8 +314,8 @@ class EventLoader
 			}
 			
 			dialogData = new byte[size];
-			// cnt is used here as a byte length of the index, not as an entry count.
-			is.skipBytes(cnt - (mapId + 1) * 4);
+			// indexLength is used here as a byte length of the index, not as an entry count.
+			is.skipBytes(indexLength - (mapId + 1) * 4);
 			is.skipBytes(offset);
 			is.readFully(dialogData, 0, size);
 			is.close();
@@ -342,10 +342,10 @@ class EventLoader
 				dialogs[i] = new TextTable(this);
 				//获取者的类型
 				dialogs[i].kind = is.readByte();
-				byte t = is.readByte();
-				dialogs[i].labels = new String[t][];
+				byte groupCount = is.readByte();
+				dialogs[i].labels = new String[groupCount][];
 
-				for(int n=0; n<t; n++)
+				for(int n=0; n<groupCount; n++)
 				{
 					byte sentenceCount = is.readByte();
 					dialogs[i].labels[n] = new String[sentenceCount];

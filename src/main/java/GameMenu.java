@@ -180,12 +180,12 @@ public class GameMenu extends BaseScreen {
      * Entered after the logo to show the sound prompt; pendingAction 1 and state 9 route keys to
      * handleSoundPromptKey, with the cursor starting on the given slot.
      */
-    public void setState(byte slotIndex) {
+    public void setState(byte initialCursor) {
         this.pendingAction = 1;
         items.removeAllElements();
         this.logo = null;
         frameTimer = 0;
-        this.cursor = slotIndex;
+        this.cursor = initialCursor;
         state = 9;
     }
 
@@ -546,8 +546,8 @@ public class GameMenu extends BaseScreen {
         // 900 = 30 x 30, the tile size passed to drawPattern, which covers the screen plus a
         // 3-pixel border.
         int[] patBuf = new int[900];
-        int[] cf = fillArray(patBuf, pColor);
-        drawButton(cf, 273993, 30, 30, -3, -3, 246, 326);
+        int[] pixels = fillArray(patBuf, pColor);
+        drawButton(pixels, 273993, 30, 30, -3, -3, 246, 326);
         graphics.setColor(16777215);
         graphics.setFont(ItemTable.font);
 
@@ -563,8 +563,8 @@ public class GameMenu extends BaseScreen {
         graphics.drawImage(this.background, 0, 0, 0);
         int pColor = -1625150135;
         int[] patBuf = new int[900];
-        int[] cf = fillArray(patBuf, pColor);
-        drawButton(cf, 273993, 30, 30, -3, -3, 246, 326);
+        int[] pixels = fillArray(patBuf, pColor);
+        drawButton(pixels, 273993, 30, 30, -3, -3, 246, 326);
         graphics.setFont(ItemTable.font);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);

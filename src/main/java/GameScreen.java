@@ -501,12 +501,12 @@ public class GameScreen extends BaseScreen {
                 // finished. Either way the group is cleared so the next step reads one event
                 // again.
                 if (EventLoader.eventPending) {
-                    boolean flag = true;
+                    boolean allFinished = true;
                     for (int i1 = 0; i1 < EventLoader.eventStep; i1++) {
-                        flag &= EventLoader.events[EventLoader.eventIndex + i1].
+                        allFinished &= EventLoader.events[EventLoader.eventIndex + i1].
                             finished;
                     }
-                    if (flag) {
+                    if (allFinished) {
                         EventLoader.eventIndex += EventLoader.eventStep;
                     }
                     EventLoader.eventStep = 1;
@@ -824,8 +824,8 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleTabs(int nKeyCode) {
-        switch (nKeyCode) {
+    private void handleTabs(int key) {
+        switch (key) {
         case -1:
             cursor = (byte)((cursor + 3) % 4);
             break;
@@ -876,8 +876,8 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleSortList(int nKeyCode) {
-        switch (nKeyCode) {
+    private void handleSortList(int key) {
+        switch (key) {
         case -2:
             cursor = (cursor + 1) % listItems.size();
             if (cursor == listItems.size() - 1) {
@@ -932,8 +932,8 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleFilterList(int nKeyCode) {
-        switch (nKeyCode) {
+    private void handleFilterList(int key) {
+        switch (key) {
         case -2:
             if (listItems.isEmpty()) {
                 return;
@@ -1009,8 +1009,8 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleDetailList(int nKeyCode) {
-        switch (nKeyCode) {
+    private void handleDetailList(int key) {
+        switch (key) {
         case -2:
             if (listItems.isEmpty()) {
                 return;
@@ -1075,8 +1075,8 @@ public class GameScreen extends BaseScreen {
     }
 
     // 商店交易数量选择
-    private void handleQuantity(int nKeyCode) {
-        switch (nKeyCode) {
+    private void handleQuantity(int key) {
+        switch (key) {
         case -3:     // 减少
             if (quantity > 0) {
                 quantity--;
@@ -1148,8 +1148,8 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleToggle(int nKeyCode) {
-        switch (nKeyCode) {
+    private void handleToggle(int key) {
+        switch (key) {
         case -6:
             switch (cursor) {
             case 0:
@@ -1267,8 +1267,8 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleTyping(int nKeyCode) {
-        if (typing && nKeyCode != 0) {
+    private void handleTyping(int key) {
+        if (typing && key != 0) {
             // textPos below the line length means a page boundary, so this step resumes typing. At
             // the end of the line it moves to the next line and works out how that speaker enters.
             if (textPos < dialogText[textLine][1].length()) {
@@ -1314,14 +1314,13 @@ public class GameScreen extends BaseScreen {
     }
 
     private void paintItemList() {
-        int i1 = 0;
-        Object holder = null;
+        int yOffset = 0;
         int[] nameInfo = new int[2];
         if (!listItems.isEmpty()) {
-            drawRectColor(true, 301748, 8, 180 + (cursor - scrollOffset) * 13 + i1,
+            drawRectColor(true, 301748, 8, 180 + (cursor - scrollOffset) * 13 + yOffset,
               223, 13);
             graphics.drawImage(uiImages[13], 46 + canvas.frameNumber / 3 % 2,
-                         183 + (cursor - scrollOffset) * 13 + i1, 0);
+                         183 + (cursor - scrollOffset) * 13 + yOffset, 0);
             Slot slot = (Slot)listItems.elementAt(cursor);
             nameInfo[0] = slot.itemId;
             locateItemName(nameInfo);
@@ -1337,20 +1336,20 @@ public class GameScreen extends BaseScreen {
                 i2);
             nameInfo[0] = slot.itemId;
             locateItemName(nameInfo);
-            graphics.setClip(70, 181 + i2 * 13 + i1, 11, 13);
+            graphics.setClip(70, 181 + i2 * 13 + yOffset, 11, 13);
             graphics.drawImage(uiImages[59], 70 - ItemTable.equipment[slot.itemId].
                          iconIndex *
-                         11, 181 + i2 * 13 + i1, 0);
-            graphics.setClip(94, 180 + i2 * 13 + 1 + i1,
+                         11, 181 + i2 * 13 + yOffset, 0);
+            graphics.setClip(94, 180 + i2 * 13 + 1 + yOffset,
                        uiImages[nameInfo[0]].getWidth(),
                        12);
-            graphics.drawImage(uiImages[nameInfo[0]], 94, 180 + i2 * 13 + 1 - nameInfo[1] * 12 + i1, 0);
+            graphics.drawImage(uiImages[nameInfo[0]], 94, 180 + i2 * 13 + 1 - nameInfo[1] * 12 + yOffset, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(uiImages[64], 190, 183 + i2 * 13 + i1, 0);
-            drawNumberFromLeft(slot.count, 203, 182 + i2 * 13 + i1, 0, uiImages[0], graphics);
+            graphics.drawImage(uiImages[64], 190, 183 + i2 * 13 + yOffset, 0);
+            drawNumberFromLeft(slot.count, 203, 182 + i2 * 13 + yOffset, 0, uiImages[0], graphics);
             if (slot.itemId < 52) {
-                graphics.setClip(165, 179 + i2 * 13 + i1, 14, 14);
-                graphics.drawImage(uiImages[83], 165 - ItemTable.equipment[slot.itemId].element * 14, 179 + i2 * 13 + i1, 0);
+                graphics.setClip(165, 179 + i2 * 13 + yOffset, 14, 14);
+                graphics.drawImage(uiImages[83], 165 - ItemTable.equipment[slot.itemId].element * 14, 179 + i2 * 13 + yOffset, 0);
             }
             if (i2 == 4) {
                 break;
@@ -1385,15 +1384,15 @@ public class GameScreen extends BaseScreen {
         // digit image at index 58. The first three rows also show the current value taken from
         // unitStats[9..11].
         for (int i2 = 0; i2 < 9; i2++) {
-            int i3 = unitStats[i2];
-            int i4 = 0;
+            int statValue = unitStats[i2];
+            int digitImage = 0;
             if (selectedCard >= 0 && itemBonus[i2] > 0) {
-                i3 += -equippedBonus[i2] + itemBonus[i2];
+                statValue += -equippedBonus[i2] + itemBonus[i2];
                 // 换装后的数值用另一套数字图
-                i4 = 58;
+                digitImage = 58;
             } else if (selectedCard < 0 && itemBonus[i2] > 0) {
-                i3 += itemBonus[i2];
-                i4 = 58;
+                statValue += itemBonus[i2];
+                digitImage = 58;
             }
             if (i2 < 3) {
                 drawImageClipped(uiImages[6], 74, 32 + i2 * 11, 22, 8, 0,
@@ -1401,15 +1400,15 @@ public class GameScreen extends BaseScreen {
                 drawImageClipped(uiImages[8], 122, 32 + i2 * 11, 7, 7, 0,
                             0);
                 drawNumber(unitStats[9 + i2], 122, 32 + i2 * 11, 0, uiImages[0], graphics);
-                drawNumberFromLeft(i3, 130, 32 + i2 * 11, 0,
-                                 uiImages[i4], graphics);
+                drawNumberFromLeft(statValue, 130, 32 + i2 * 11, 0,
+                                 uiImages[digitImage], graphics);
             } else {
                 drawImageClipped(uiImages[21], 73 + (i2 - 3) % 2 * 95,
                             111 + (i2 - 3) / 2 * 14,
                             uiImages[21].getWidth(), 13, 0, (2 + i2) * 13);
-                drawNumberFromLeft(i3, 103 + (i2 - 3) % 2 * 95,
+                drawNumberFromLeft(statValue, 103 + (i2 - 3) % 2 * 95,
                                  114 + (i2 - 3) / 2 * 14, 0,
-                                 uiImages[i4], graphics);
+                                 uiImages[digitImage], graphics);
             }
         }
     }
@@ -1553,10 +1552,10 @@ public class GameScreen extends BaseScreen {
         drawPanel(0, 145, 240, 30);
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(GameCanvas.font);
-        int i1 = (30 - ItemTable.font.getHeight()) / 2;
+        int topPadding = (30 - ItemTable.font.getHeight()) / 2;
         graphics.setColor(0xffffff);
         graphics.drawString(dialogText[textLine][0], 120,
-                            145 + i1, 17);
+                            145 + topPadding, 17);
     }
 
     private void handleEndDialog(int key) {
@@ -1579,32 +1578,32 @@ public class GameScreen extends BaseScreen {
     private void paintCurtain(int x, int y, int width, int height, int kind) {
         int[] pixels = fillArray(new int[576],
                                       2132946249);
-        int i6 = 49;
-        int i7 = 320;
-        int i8 = 6 + ItemTable.lineHeight;
+        int panelHeight = 49;
+        int bottomY = 320;
+        int rowHeight = 6 + ItemTable.lineHeight;
         if (kind == 0 || kind == 1) {
             drawButton(pixels, 6902824, 24, 24, (kind - 1) * 3 + 160 * kind,
-                        i6 >= i8 * 2 ? 320 - i6 - 21 : 320 - i8 * 2 - 21, 83, 24);
+                        panelHeight >= rowHeight * 2 ? 320 - panelHeight - 21 : 320 - rowHeight * 2 - 21, 83, 24);
             drawImageClipped(uiImages[50], kind * 157 + 17,
-                        i6 >= i8 * 2 ? 320 - i6 - 15 : 320 - i8 * 2 - 15, 48, 12, 0,
+                        panelHeight >= rowHeight * 2 ? 320 - panelHeight - 15 : 320 - rowHeight * 2 - 15, 48, 12, 0,
                         (kind == 0 ? leftSlot : rightSlot) * 12);
         } else if (kind == 2) {
             drawButton(pixels, 273993, 24, 24, 40,
-                        i6 >= i8 * 2 ? 320 - i6 +
-                         (i6 - i6 * 2 / 3) / 2 : 320 - i8 * 2 +
-                         (i8 * 2 - i8 * 2 * 2 / 3) / 2, 160,
-                        i6 >= i8 * 2 ? i6 * 2 / 3 : i8 * 2 * 2 / 3);
+                        panelHeight >= rowHeight * 2 ? 320 - panelHeight +
+                         (panelHeight - panelHeight * 2 / 3) / 2 : 320 - rowHeight * 2 +
+                         (rowHeight * 2 - rowHeight * 2 * 2 / 3) / 2, 160,
+                        panelHeight >= rowHeight * 2 ? panelHeight * 2 / 3 : rowHeight * 2 * 2 / 3);
             return;
         } else if (kind > 2) {
             drawButton(pixels, 273993, 24, 24, 80,
-                        i6 >= i8 * 2 ? 320 - i6 + (i6 - i6 / 3) / 2 : 320 -
-                         i8 * 2 + (i8 * 2 - i8 * 2 / 3) / 2, 80,
-                        i6 >= i8 * 2 ? i6 / 3 : i8 * 2 / 3);
+                        panelHeight >= rowHeight * 2 ? 320 - panelHeight + (panelHeight - panelHeight / 3) / 2 : 320 -
+                         rowHeight * 2 + (rowHeight * 2 - rowHeight * 2 / 3) / 2, 80,
+                        panelHeight >= rowHeight * 2 ? panelHeight / 3 : rowHeight * 2 / 3);
             return;
         }
         drawButton(pixels, 273993, 24, 24, 0,
-                    i6 >= i8 * 2 ? 320 - i6 : i7 - i8 * 2, 240,
-                    i6 >= i8 * 2 ? i6 : i8 * 2);
+                    panelHeight >= rowHeight * 2 ? 320 - panelHeight : bottomY - rowHeight * 2, 240,
+                    panelHeight >= rowHeight * 2 ? panelHeight : rowHeight * 2);
     }
 
     private void paintAttackResult() {
@@ -2221,9 +2220,9 @@ public class GameScreen extends BaseScreen {
         }
     }
 
-    private void handleCredits(int nKeyCode) {
+    private void handleCredits(int key) {
         // 名单结束后按键返回
-        if (nKeyCode != 0 && footerDone) {
+        if (key != 0 && footerDone) {
             // The game is over: clear it as the system menu's return to the title does.
             resetScript();
             resetGame();
@@ -2354,24 +2353,23 @@ public class GameScreen extends BaseScreen {
             exception1.printStackTrace();
             return;
         }
-        Object holder = null;
     }
 
     public void addItem(short itemId) {
-        int i1 = 1;
+        int notFound = 1;
         if (inventory.size() != 0) {
             itemEnum = inventory.elements();
             while (itemEnum.hasMoreElements()) {
                 currentItem = (Slot)itemEnum.nextElement();
                 if (itemId == currentItem.itemId) {
-                    i1 = 0;
+                    notFound = 0;
                     if (currentItem.count < 99) {
                         currentItem.count++;
                     }
                     break;
                 }
             }
-            if (i1 != 0) {
+            if (notFound != 0) {
                 currentItem = new Slot();
                 currentItem.itemId = itemId;
                 currentItem.count = 1;
@@ -2388,13 +2386,13 @@ public class GameScreen extends BaseScreen {
     }
 
     public void addItems(short itemId, int amount) {
-        int i2 = 1;
+        int notFound = 1;
         if (inventory.size() != 0) {
             itemEnum = inventory.elements();
             while (itemEnum.hasMoreElements()) {
                 currentItem = (Slot)itemEnum.nextElement();
                 if (itemId == currentItem.itemId) {
-                    i2 = 0;
+                    notFound = 0;
                     // Adding items to a stack saturates at 99 rather than going past it. A new
                     // stack takes amount cast to a byte, with no cap.
                     if (currentItem.count <= 99 -
@@ -2406,7 +2404,7 @@ public class GameScreen extends BaseScreen {
                     break;
                 }
             }
-            if (i2 != 0) {
+            if (notFound != 0) {
                 currentItem = new Slot();
                 currentItem.itemId = itemId;
                 currentItem.count = (byte)amount;
@@ -2857,16 +2855,14 @@ public class GameScreen extends BaseScreen {
         graphics.drawImage(uiImages[25], 43, 35 - cursor * 13, 0);
         drawImagePair(uiImages[31], uiImages[32], 118,
                     37, 108, 12);
-        int i1 = 0;
         for (int i2 = 0; i2 < 5; i2++) {
             // 当前页签为0，其他为1
-            int i3 = Math.abs(i2 - cursor) *
+            int inactive = Math.abs(i2 - cursor) *
                 10 / (10 * Math.abs(i2 - cursor) - 1);
             graphics.setClip(137 + i2 * 14, 36, 14, 14);
             graphics.drawImage(uiImages[49], 137 + i2 * 14 -
-                         (i2 + (1 - i3) * 5) * 14, 36, 0);
+                         (i2 + (1 - inactive) * 5) * 14, 36, 0);
         }
-        Object holder = null;
         int[] nameInfo = new int[2];
         if (!listItems.isEmpty()) {
             drawRectColor(true, 301748, 8, 59 + (listIndex - scrollOffset) * 13,

@@ -53,10 +53,10 @@ public class SpriteSheet {
 		InputStream resourceObj = getClass().getResourceAsStream(aniFile);
 		try {
 			DataInputStream dis = new DataInputStream(resourceObj);
-			int sgn = dis.readInt();
+			int signature = dis.readInt();
 			// The file must start with this signature. Any read failure leaves loaded false, and
 			// paintSprite then draws nothing.
-			if (sgn != 0x53505258) {
+			if (signature != 0x53505258) {
 				throw new Exception("invalid SpriteX format\n");
 			} ;
 			formatFlags = dis.readByte();
@@ -74,24 +74,24 @@ public class SpriteSheet {
 			partCount = dis.readInt() ;
 			partData = new int[partCount][] ;
 			for (int sv = 0; sv < partCount; sv++) {
-				int ptc = dis.readInt() ;
-				int hts = dis.readInt() ;
+				int partPointCount = dis.readInt() ;
+				int hitCount = dis.readInt() ;
 				// Layout: [length, point count, hit count], then 4 ints per entry. Example: 2
 				// points and 1 hit square give (2 + 1) * 4 + 3 = 15.
-				int ptr = (ptc + hts) * 4 + 3 ;
-				partData[sv] = new int[ptr] ;
-				partData[sv][0] = ptr ;
-				partData[sv][1] = ptc ;	// PointCount 
-				partData[sv][2] = hts ;	// HitSquareCount 
+				int length = (partPointCount + hitCount) * 4 + 3 ;
+				partData[sv] = new int[length] ;
+				partData[sv][0] = length ;
+				partData[sv][1] = partPointCount ;	// PointCount 
+				partData[sv][2] = hitCount ;	// HitSquareCount 
 				int idx = 3 ;
-				for (int block = 0; block < ptc; block++) {
+				for (int block = 0; block < partPointCount; block++) {
 					partData[sv][0 + idx] = dis.readInt() ;
 					partData[sv][1 + idx] = dis.readInt() ;
 					partData[sv][2 + idx] = dis.readInt() ;
 					partData[sv][3 + idx] = dis.readInt() ;
 					idx += 4 ;
 				} ;
-				for (int block = 0; block < hts; block++) {
+				for (int block = 0; block < hitCount; block++) {
 					partData[sv][0 + idx] = dis.readInt() ;
 					partData[sv][1 + idx] = dis.readInt() ;
 					partData[sv][2 + idx] = dis.readInt() ;
@@ -104,14 +104,14 @@ public class SpriteSheet {
 			// The extended format stores two ints per frame, and the plain format one.
 			if (hasExtendedData) {
 				for (int sv = 0; sv < animationCount; sv++) {
-					int ptc = dis.readInt() ;
-					int ptr = ptc * 2 + 3 ;
-					animations[sv] = new int[ptr] ;
-					animations[sv][0] = ptr ;
-					animations[sv][1] = ptc ;	// FrameCount 
+					int frameCount = dis.readInt() ;
+					int length = frameCount * 2 + 3 ;
+					animations[sv] = new int[length] ;
+					animations[sv][0] = length ;
+					animations[sv][1] = frameCount ;	// FrameCount 
 					animations[sv][2] = dis.readInt() ;	// TransformType 
 					int idx = 3 ;
-					for (int block = 0; block < ptc; block++) {
+					for (int block = 0; block < frameCount; block++) {
 						animations[sv][idx] = dis.readInt() ;
 						animations[sv][idx + 1] = dis.readInt() ;
 						idx += 2 ;
@@ -119,14 +119,14 @@ public class SpriteSheet {
 				} ;
 			} else {
 				for (int sv = 0; sv < animationCount; sv++) {
-					int ptr = dis.readInt() ;
-					ptr = ptr + 3 ;
-					animations[sv] = new int[ptr] ;
-					animations[sv][0] = ptr ;
-					animations[sv][1] = ptr - 3 ;	// FrameCount 
+					int length = dis.readInt() ;
+					length = length + 3 ;
+					animations[sv] = new int[length] ;
+					animations[sv][0] = length ;
+					animations[sv][1] = length - 3 ;	// FrameCount 
 					animations[sv][2] = dis.readInt() ;	// TransformType 
 					int idx = 3 ;
-					for (int sw = 0; sw < ptr - 3; sw ++) {
+					for (int sw = 0; sw < length - 3; sw ++) {
 						animations[sv][idx] = dis.readInt() ;
 						idx += 1 ;
 					}
@@ -173,10 +173,10 @@ public class SpriteSheet {
 	}
 	
 	void advanceFrame() {
-		int someType = animations[currentAnimation][2] ;
+		int transform = animations[currentAnimation][2] ;
 		// Changes the stored transform of the animation itself, so the change stays for later
 		// plays.
-		animations[currentAnimation][2] = rotationTable[someType][2] ;
+		animations[currentAnimation][2] = rotationTable[transform][2] ;
 	}
 
 	public int getFrameCount() {
@@ -241,11 +241,11 @@ public class SpriteSheet {
 		} ;
 	}
 
-    public static void drawRegionClipped(Graphics g, Image image, int x1, int y1, int w, int h, int trans, int x2, int y2, int anc) {
+    public static void drawRegionClipped(Graphics g, Image image, int srcX, int srcY, int w, int h, int trans, int destX, int destY, int anc) {
 		// The clip is set to the target rectangle and is not restored afterwards, so the caller
 		// must reset it before other drawing.
-		g.setClip(x2, y2, w, h) ;
-		g.drawRegion(image, x1, y1, w, h, trans, x2, y2, anc) ;
+		g.setClip(destX, destY, w, h) ;
+		g.drawRegion(image, srcX, srcY, w, h, trans, destX, destY, anc) ;
     }
 
 }

@@ -42,12 +42,12 @@ public class TileMap
 
 			for(int i=0; i<imgCount-1; i++)
 			{
-				byte t = is.readByte();
+				byte imageId = is.readByte();
 				// Ids of 90 and above leave their slot null, so drawing code must tolerate null
 				// tile images.
-				if(t < 90)
+				if(imageId < 90)
 				{
-					MapObject.tileImages[i] = BaseScreen.loadImage("/mapImg/" + t + ".png");
+					MapObject.tileImages[i] = BaseScreen.loadImage("/mapImg/" + imageId + ".png");
 				}
 			}
 			
@@ -65,8 +65,8 @@ public class TileMap
 
 			for(int i=0; i<this.tiles.length; i++)
 			{
-				short s = is.readShort();
-				this.tiles[i] = s;
+				short tile = is.readShort();
+				this.tiles[i] = tile;
 			}
 			//读取地图切割出来的小块编号
 			short scnt = is.readShort();
