@@ -1426,8 +1426,8 @@ abstract class BaseScreen {
     static byte fadeState;
 
     static  {
-        screenWidth = GameCanvas.screenHeight;
-        screenHeight = GameCanvas.screenWidth;
+        screenWidth = GameCanvas.screenWidth;
+        screenHeight = GameCanvas.screenHeight;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
         progress = 0;

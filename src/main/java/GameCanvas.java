@@ -74,8 +74,8 @@ class GameCanvas extends Canvas implements Runnable {
 		} catch(Exception e) {
 			versionText = "Ver 1.0" ;
 		} ;
-		screenWidth = 320 ;
-		screenHeight = 240 ;
+		screenHeight = 320 ;
+		screenWidth = 240 ;
 		imageCache = new Image[25] ;
 		gameScreen = new GameScreen() ;
 		gameMenu = new GameMenu() ;
