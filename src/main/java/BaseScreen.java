@@ -276,8 +276,8 @@ abstract class BaseScreen {
      * y+5 and y+15. The band and the lines are always 240 wide, whatever width is.
      */
     public void drawPanel(int x, int y, int width, int height) {
-        // In battle the background is tiled from a buffer 30 wide and height tall, so pixels must hold 30*height
-        // values. Outside battle, solid fills are used instead.
+        // In battle the background is tiled from a buffer 30 wide and height tall, so pixels must hold
+        // 30*height values. Outside battle, solid fills are used instead.
         if (canvas.currentScreen == canvas.battleScene) {
             int pixels[] = fillArray(new int[30 * height], -1625150135);
             drawButton(pixels, -1, 30, height, x, y, width, height);
@@ -916,8 +916,8 @@ abstract class BaseScreen {
     }
 
     /**
-     * Reads an image packed at the given byte offset in the resource at path: a 4-byte length followed by the image
-     * data. Returns null if reading fails. Decoding sits outside the try, so bad image data is not
+     * Reads an image packed at byte offset `offset` in the resource at path: a 4-byte length
+     * followed by the image data. Returns null if reading fails. Decoding sits outside the try, so bad image data is not
      * turned into null.
      */
     public Image loadImageAt(String path, long offset) {
@@ -970,8 +970,8 @@ abstract class BaseScreen {
     }
 
     /**
-     * Tiles an ARGB buffer tileWidth wide and tileHeight tall over the rectangle (left, top, width, height) with alpha, so pixels
-     * must hold at least tileWidth*tileHeight values. One extra tile per axis covers the remainder, and the clip
+     * Tiles an ARGB buffer tileWidth wide and tileHeight tall over the rectangle (left, top, width,
+     * height) with alpha, so pixels must hold at least tileWidth*tileHeight values. One extra tile per axis covers the remainder, and the clip
      * trims it: a width of 234 with 30-wide tiles draws 8 tiles, 240 px. The clip is left set to
      * the rectangle afterward. Each tile is cut to the rectangle and the screen here, because the
      * host's drawRGB ignores the clip and refuses pixels outside the screen.
@@ -1058,8 +1058,8 @@ abstract class BaseScreen {
     }
 
     /**
-     * Draws "current / maximum": current is right-aligned ending at x, the separator glyph sits at x, and maximum starts
-     * at x+8.
+     * Draws "current / maximum": current is right-aligned ending at x, the separator glyph sits at
+     * x, and maximum starts at x+8.
      */
     public void drawStatusLine(int current, int maximum, int x, int y) {
         drawImageClipped(uiImages[8], x, y, 7, 7, 0, 0);
@@ -1068,8 +1068,8 @@ abstract class BaseScreen {
     }
 
     /**
-     * Tiles pixels, a tileWidth by tileHeight tile, when one is given. Then, if frameColor is non-negative, draws a three-pixel
-     * frame of nested outlines. frameColor must be one of the four listed frame colours; any other
+     * Tiles pixels, a tileWidth by tileHeight tile, when one is given. Then, if frameColor is
+     * non-negative, draws a three-pixel frame of nested outlines. frameColor must be one of the four listed frame colours; any other
      * non-negative value throws IllegalArgumentException. Pass -1 to skip the frame.
      */
     protected void drawButton(int pixels[], int frameColor, int tileWidth, int tileHeight, int x, int y, int width, int height) {

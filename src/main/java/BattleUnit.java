@@ -318,8 +318,8 @@ public class BattleUnit {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/monster.bin"));
         try {
             in.readShort();
-            // A 2-byte short heads the file, so record recordIndex starts at byte 2 + 40 * recordIndex. For example, recordIndex
-            // = 3 starts at byte 122.
+            // A 2-byte short heads the file, so record recordIndex starts at byte 2 + 40 * recordIndex.
+            // For example, recordIndex = 3 starts at byte 122.
             in.skipBytes(recordIndex * 40);
             statBlock = new byte[40];
             in.readFully(statBlock, 0, statBlock.length);
